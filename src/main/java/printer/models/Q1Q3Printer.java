@@ -1,0 +1,100 @@
+package printer.models;
+
+import app.printer.net.BasePrinter;
+import app.printer.net.PrinterCommands;
+import app.raster.ImagePrinter.Compression;
+import app.util.ByteBuilder;
+import app.util.ByteUtils;
+import it.custom.printer.api.android.CustomException;
+
+/**
+ * Driver for model code 142, with alignment, full and partial cut, and a two-pin cash drawer.
+ */
+public class Q1Q3Printer extends CustomPrinterDriver {
+    public static final int[] modelCodes = {142};
+    /**
+     * The full and partial sequences differ only in their sixth byte and share every other byte.
+     * Keep the shared bytes in step when editing either.
+     */
+    public static final int[] fullCutCommand = {0x0a, 0x0a, 0x0a, 0x1c, 192, 0x31, 0x1c, 192, 0x30};
+    public static final int[] partialCutCommand = {0x0a, 0x0a, 0x0a, 0x1c, 192, 0x32, 0x1c, 192, 0x30};
+
+    // Alignments
+    public static final int[] alignLeftCommand = {0x1d, 0xf8};
+    public static final int[] alignRightCommand = {0x1d, 0xf8};
+
+    public static final int[] cashDrawerPin0Command = {0x1b, 0x70, 0x00};
+    public static final int[] cashDrawerPin1Command = {0x1b, 0x70, 0x01};
+
+
+    public Q1Q3Printer(int printerCode, BasePrinter printer) {
+        super(printerCode, printer);
+        printerName = "Custom Q1/Q3";
+
+        pageWidth = 576;
+        resolution = 204;
+        invertImage = false;
+        renderOptions=Compression.FE_RLE;
+        loadFeatures();
+    }
+
+    @Override
+    public void align(int alignment) throws CustomException{
+        if(alignment==0) {
+            channel.write(ByteUtils.toBytes(alignLeftCommand));
+        }
+        else if(alignment==1) {
+            channel.write(ByteUtils.toBytes(alignRightCommand));
+        }
+        else {
+            throw new CustomException(2L);
+        }
+    }
+    @Override
+    public void cut(int cutType) throws CustomException {
+        // Both cut types send the same three setup sequences before their own bytes. An unknown
+        // type throws before writing.
+        if(cutType==0) {
+            channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_BANG_0));
+            channel.write(ByteUtils.toBytes(PrinterCommands.CMD_GS_BANG_0));
+            channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_LINE_SPACING_64));
+            channel.write(ByteUtils.toBytes(fullCutCommand));
+        }
+        else if(cutType==1) {
+            channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_BANG_0));
+            channel.write(ByteUtils.toBytes(PrinterCommands.CMD_GS_BANG_0));
+            channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_LINE_SPACING_64));
+            channel.write(ByteUtils.toBytes(partialCutCommand));
+        }
+        else {
+            throw new CustomException(2L);
+        }
+    }
+
+    @Override
+    public void openCashDrawer(int pin, int onTimeMilliseconds, int offTimeMilliseconds) throws CustomException {
+        // Each time must be between 0 and 510 ms inclusive. The times are checked before the pin,
+        // so a bad time throws even when the pin is also invalid.
+        if(onTimeMilliseconds>510 || onTimeMilliseconds<0) throw new CustomException(2L);
+        if(offTimeMilliseconds>510 || offTimeMilliseconds<0) throw new CustomException(2L);
+        ByteBuilder bb = new ByteBuilder();
+        if(pin==0) {
+            bb.append(cashDrawerPin0Command);
+        }
+        else if(pin==1) {
+            bb.append(cashDrawerPin1Command);
+        }
+        else {
+            throw new CustomException(2L);
+        }
+        // Times are sent halved, so each fits in one byte
+        int onScaled = onTimeMilliseconds>>1;
+        int offScaled = offTimeMilliseconds>>1;
+        // Halving rounds down: 301 ms sends 150, and 510 sends 255, the largest one-byte value.
+        bb.append(onScaled);
+        bb.append(offScaled);
+        // A single write sends five bytes: the three-byte pin command, the on time and the off
+        // time.
+        channel.write(bb.build());
+    }
+}

@@ -10,8 +10,8 @@ import it.custom.printer.api.android.CustomException;
 
 import app.printer.net.BasePrinter;
 import logging.Logger;
-import util.ByteBuilder;
-import util.ByteUtils;
+import app.util.ByteBuilder;
+import app.util.ByteUtils;
 
 /**
  * All state lives in the instance buffers, so an instance handles one barcode at a time and each
@@ -1181,14 +1181,14 @@ public class BarcodeEncoder {
 		ByteBuilder binBuffer = new ByteBuilder();
 		for(int j=0;j<i;j++)
 		{
-			binBuffer.append((int)(encodedBits[j] >> 8)&0xFF);
-			binBuffer.append((int)encodedBits[j]&0xFF);
+			binBuffer.appendByte((int)(encodedBits[j] >> 8)&0xFF);
+			binBuffer.appendByte((int)encodedBits[j]&0xFF);
 		}
 		// Remove trailing empty bytes
 		int last;
 		// Trailing zero bytes are trimmed. The size check stops the loop before get is called on
 		// an empty builder.
-		while(binBuffer.get((last=binBuffer.size()-1))==0x00)
+		while(binBuffer.byteAt((last=binBuffer.size()-1))==0x00)
 		{
 			binBuffer.remove(last);
 			if(binBuffer.size() <= 0) break;

@@ -1,19 +1,103 @@
 package app.charset;
 
+import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 // Code page tables, charset names and per-character encoding lookups.
 public class CodePageTables {
-    public static CodePage[] codePages;
+    /**
+     * The selectable pages; hostCode is the printer's table for ESC t, -1 for the double-byte
+     * pages, which have none.
+     */
+    public static CodePage[] codePages = {
+            page(0, 437),
+            page(1, 290),
+            page(2, 850),
+            page(3, 860),
+            page(4, 863),
+            page(5, 865),
+            page(11, 851),
+            page(12, 853),
+            page(13, 857),
+            page(14, 737),
+            page(15, 88597),
+            page(16, 1252),
+            page(17, 866),
+            page(18, 852),
+            page(19, 858),
+            page(20, 874),
+            page(32, 720),
+            page(33, 775),
+            page(34, 855),
+            page(35, 861),
+            page(36, 862),
+            page(37, 864),
+            page(38, 869),
+            page(39, 88592),
+            page(40, 885915),
+            page(41, 1098),
+            page(42, 1118),
+            page(43, 1119),
+            page(44, 1125),
+            page(45, 1250),
+            page(46, 1251),
+            page(47, 1253),
+            page(48, 1254),
+            page(49, 1255),
+            page(50, 1256),
+            page(51, 1257),
+            page(52, 1258),
+            page(53, 1048),
+            page(-1, 932),
+            page(-1, 936),
+            page(-1, 949),
+            page(-1, 950),
+    };
     public static int currentIndex = 0;
-    public static final int[][] ibm290Map;
-    public static final int[][] vietnameseMap;
-    public static final int[][] ibm874Map;
-    public static final int[][] cyrillicMap;
-    public static final int[][] arabicMap;
-    public static final int[][] windows1252Map;
+    public static final int[][] ibm290Map = charsetMap("IBM290");
+    public static final int[][] vietnameseMap = charsetMap("windows-1258");
+    public static final int[][] ibm874Map = charsetMap("x-IBM874");
+    public static final int[][] cyrillicMap = cp1125Map();
+    public static final int[][] arabicMap = charsetMap("IBM864");
+    public static final int[][] windows1252Map = charsetMap("windows-1252");
+
+    public static CodePage page(int hostCode, int codePage) {
+        return new CodePage(hostCode, hostCode, codePage, charsetNameFor(codePage));
+    }
+
+    /**
+     * Pairs {Unicode value, byte} for every byte of the charset that decodes to a character
+     * above 127.
+     */
+    public static int[][] charsetMap(String charsetName) {
+        Charset charset = Charset.forName(charsetName);
+        List<int[]> pairs = new ArrayList<>();
+        for (int b = 0; b < 256; b++) {
+            char ch = new String(new byte[]{(byte) b}, charset).charAt(0);
+            if (ch > 127 && ch != '\uFFFD')
+                pairs.add(new int[]{ch, b});
+        }
+        return pairs.toArray(new int[0][]);
+    }
+
+    /**
+     * Code page 1125 is IBM866 with its own Ukrainian letters at 0xF2-0xF9.
+     */
+    public static int[][] cp1125Map() {
+        char[] letters = {'\u0490', '\u0491', '\u0404', '\u0454', '\u0406', '\u0456', '\u0407', '\u0457'};
+        List<int[]> pairs = new ArrayList<>();
+        for (int[] pair : charsetMap("IBM866")) {
+            if (pair[1] < 0xF2 || pair[1] > 0xF9)
+                pairs.add(pair);
+        }
+        for (int i = 0; i < letters.length; i++)
+            pairs.add(new int[]{letters[i], 0xF2 + i});
+        return pairs.toArray(new int[0][]);
+    }
 
     /**
      * One selectable code page; codePage is the number used by charsetNameFor, hasByteTable and
@@ -411,7 +495,7 @@ public class CodePageTables {
             }
             // Characters missing from the 1258 table are sent through an ESC t code page switch
             if (codePage == 1258) {
-                for (int i = 0; i < len; i++) {
+                for (int i = 0; i < vietnameseMap.length; i++) {
                     int code = vietnameseMap[i][0];
                     int pos = vietnameseMap[i][1];
                     if (code == ch) {

@@ -9,11 +9,11 @@ import it.custom.printer.api.android.CustomException;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
-import app.printer.log.Logger;
+import logging.Logger;
 import app.printer.net.BasePrinter;
 import app.printer.net.PrinterCommands;
-import app.printer.util.ByteBuilder;
-import app.printer.util.ByteUtils;
+import app.util.ByteBuilder;
+import app.util.ByteUtils;
 
 public class ImagePrinter {
 
@@ -265,7 +265,7 @@ public class ImagePrinter {
         }
 
         if(enableShift){
-            printer.sendBytes(ByteUtils.toBytes(CMD_MOTION_UNITS));
+            printer.write(ByteUtils.toBytes(CMD_MOTION_UNITS));
         }
         outputBitmap.recycle();
         Logger.log("End send data to printer");
@@ -330,7 +330,7 @@ public class ImagePrinter {
         }
 
         if(enableShift){
-            printer.sendBytes(ByteUtils.toBytes(CMD_MOTION_UNITS));
+            printer.write(ByteUtils.toBytes(CMD_MOTION_UNITS));
         }
 
 
@@ -640,7 +640,7 @@ public class ImagePrinter {
             printRequest.append(color);
 
             if(printRequest.size() >= FLUSH_THRESHOLD){
-                printer.sendBytes(printRequest.toByteArray());
+                printer.write(printRequest.toByteArray());
                 printRequest.clear();
             }
 
@@ -648,7 +648,7 @@ public class ImagePrinter {
 
         Logger.log("Send Data End");
 
-        printer.sendBytes(printRequest.toByteArray());
+        printer.write(printRequest.toByteArray());
 
     }
 
@@ -724,7 +724,7 @@ public class ImagePrinter {
             printRequest.append(color);
 
             if(printRequest.size() >= FLUSH_THRESHOLD){
-                printer.sendBytes(printRequest.toByteArray());
+                printer.write(printRequest.toByteArray());
                 printRequest.clear();
             }
 
@@ -737,7 +737,7 @@ public class ImagePrinter {
         printRequest.append(CMD_COMPRESS_NONE);
         printRequest.append(CMD_PAGE_END);
 
-        printer.sendBytes(printRequest.toByteArray());
+        printer.write(printRequest.toByteArray());
 
     }
 
@@ -796,7 +796,7 @@ public class ImagePrinter {
 
                 // The size check runs only after data rows.
                 if(printRequest.size() >= FLUSH_THRESHOLD){
-                    printer.sendBytes(printRequest.toByteArray());
+                    printer.write(printRequest.toByteArray());
                     printRequest.clear();
                 }
             }
@@ -808,7 +808,7 @@ public class ImagePrinter {
         printRequest.append(CMD_COMPRESS_NONE);
         printRequest.append(CMD_PAGE_END);
 
-        printer.sendBytes(printRequest.toByteArray());
+        printer.write(printRequest.toByteArray());
 
     }
 

@@ -9,7 +9,7 @@ import app.charset.CharFontSize;
 import app.charset.CodePageTables;
 import app.charset.TextCommandBuilder;
 import app.charset.TextEncoder;
-import app.log.Logger;
+import logging.Logger;
 import app.printer.net.BasePrinter;
 import app.printer.net.EthernetPrinterConnection;
 import app.printer.net.PrinterCommands;
@@ -97,7 +97,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
 
     @Override
     public void close() throws CustomException {
-        channel.disconnect();
+        channel.close();
     }
 
     @Override
@@ -216,18 +216,18 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
 
     @Override
     public String getFirmwareVersion() throws CustomException {
-        if (channel.isConnected()) {
+        if (channel.supportsInterfaceQuery()) {
             // Connection type 2 is handled as UsbPrinter and type 1 as EthernetPrinterConnection.
             // Any other type, or a channel that is not connected, uses the in-band request below.
             if (channel.getConnectionType() == 2) {
-                byte[] rsp = ((UsbPrinter)channel).controlRead(PrinterCommands.CMD_PRINTER_ID_FF);
+                byte[] rsp = ((UsbPrinter)channel).controlRead(PrinterCommands.CMD_QUERY_TYPE_25);
                 // Only a 4-byte answer is accepted, and it is turned into a String with the
                 // platform default charset.
                 if (rsp != null && rsp.length == 4)
                     return new String(rsp);
                 throw new CustomException(4L);
             } else if (channel.getConnectionType() == 1) {
-                byte[] rsp = ((EthernetPrinterConnection)channel).queryUdp(PrinterCommands.CMD_UDP_FIRMWARE);
+                byte[] rsp = ((EthernetPrinterConnection)channel).queryUdp(PrinterCommands.CMD_PERCENT);
                 if (rsp != null && rsp.length == 4) return new String(rsp);
                 throw new CustomException(4L);
             }
@@ -263,7 +263,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             return lastStatus;
         }
 
-        if (channel.isConnected()) {
+        if (channel.supportsInterfaceQuery()) {
             if (channel.getConnectionType() == 2) {
                 byte[] rsp = ((UsbPrinter)channel).controlRead(PrinterCommands.CMD_QUERY_TYPE_10);
                 int i;
@@ -432,12 +432,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         byte []d = new byte[len];
         for (int i=0;i<len;i++)
             d[i]=data[i+offset];
-        channel.writeBytes(d);
+        channel.write(d);
     }
 
     @Override
     public void resetHardware() throws CustomException {
-        if (channel.isConnected()) {
+        if (channel.supportsInterfaceQuery()) {
             if (channel.getConnectionType() == 2) {
                 byte[] b = ((UsbPrinter)channel).controlRead(PrinterCommands.CMD_QUERY_TYPE_A0);
 
@@ -446,22 +446,22 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 if (b != null && b.length == 1 && b[0] == 6) {
                     // Every successful path leaves the channel disconnected and pauses 1 s before
                     // returning.
-                    channel.disconnect();
+                    channel.close();
                     try {Thread.sleep(1000);} catch(InterruptedException e) {};
                     return;
                 }
             } else if (channel.getConnectionType() == 1) {
-                byte[] b = ((EthernetPrinterConnection)channel).queryUdp(PrinterCommands.CMD_UDP_RESET);
+                byte[] b = ((EthernetPrinterConnection)channel).queryUdp(PrinterCommands.CMD_NBSP);
 
                 if (b != null && b.length == 1 && b[0] == 6) {
-                    channel.disconnect();
+                    channel.close();
                     try {Thread.sleep(1000);} catch(InterruptedException e) {};
                     return;
                 }
             }
         }
-        channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_H));
-        channel.disconnect();
+        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_H));
+        channel.close();
         try {Thread.sleep(1000);} catch(InterruptedException e) {};
     }
 
@@ -471,7 +471,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             Logger.warn("This device doesn't support printer functions");
             throw new CustomException(9L);
         }
-        if (channel.isConnected()) {
+        if (channel.supportsInterfaceQuery()) {
             if (channel.getConnectionType() == 2) {
                 byte[] b = ((UsbPrinter)channel).controlRead(PrinterCommands.CMD_QUERY_TYPE_A1);
 
@@ -485,7 +485,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 if (b != null && b.length == 1 && b[0] == 6) return;
             }
         }
-        channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_STATUS_QUERY_23));
+        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_STATUS_QUERY_23));
     }
 
     @Override
@@ -507,7 +507,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 channel.setTransactionMode(false);
                 byte []dt;
                 dt = channel.takeTransactionBuffer();
-                channel.writeBytes(dt);
+                channel.write(dt);
                 break;
             case 3:
                 Logger.info("Transaction Print TP_TRANSACTION_CLEAN");
@@ -543,7 +543,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         byte[] data = new byte[count];
         for (int i=0;i<count;i++)
             data[i]=ByteUtils.toByte(PrinterCommands.CMD_LF[0]);
-        channel.writeBytes(data);
+        channel.write(data);
     }
 
     public void onBeforePrint() throws CustomException {
@@ -619,9 +619,9 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         // true sends the graphic download start command and false the end command. The image and
         // barcode prints bracket their data with both.
         if (on)
-            channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_GRAPHIC_DOWNLOAD_START));
+            channel.write(ByteUtils.toBytes(PrinterCommands.CMD_GRAPHIC_DOWNLOAD_START));
         else
-            channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_GRAPHIC_DOWNLOAD_END));
+            channel.write(ByteUtils.toBytes(PrinterCommands.CMD_GRAPHIC_DOWNLOAD_END));
     }
 
     @Override
@@ -823,7 +823,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
      */
     public final byte[] readStatusBuffer() throws CustomException {
         String buf = "";
-        if (channel.isConnected()) {
+        if (channel.supportsInterfaceQuery()) {
             if (channel.getConnectionType() == 2) {
                 byte[] rsp = ((UsbPrinter)channel).controlRead(PrinterCommands.CMD_QUERY_TYPE_10);
                 int i;
@@ -891,7 +891,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         byte[] b = new byte[1024];
         int cnt=0;
         channel.prepareIo();
-        channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_FS_DD));
+        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_FS_DD));
 
         long timeout_point=System.currentTimeMillis();
         byte []tmp;
@@ -928,7 +928,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         byte[] b = new byte[1024];
         int cnt=0;
         channel.prepareIo();
-        channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_FS_I_49));
+        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_FS_I_49));
 
         long timeout_point=System.currentTimeMillis();
         byte []tmp;
@@ -976,14 +976,14 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         // and 0 are the only accepted modes.
         if (features.veriprintAvailable) {
             if (mode == 1)
-                channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_F_3));
+                channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_3));
             else if (mode == 0)
-                channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_F_2));
+                channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_2));
             else throw new CustomException(2L);
             return;
         }
-        if (mode == 1) channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_F_1));
-        else if (mode == 0) channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_F_0));
+        if (mode == 1) channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_1));
+        else if (mode == 0) channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_0));
         else throw new CustomException(2L);
     }
 
@@ -1004,13 +1004,13 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         System.arraycopy(PrinterCommands.CMD_US_B, 0, headerCmd, 0, PrinterCommands.CMD_US_B.length);
         headerCmd[PrinterCommands.CMD_US_B.length]=ByteUtils.toByte(type);
         // write BMP request to device
-        channel.writeBytes(ByteUtils.toBytes(headerCmd));
+        channel.write(ByteUtils.toBytes(headerCmd));
         byte[] lenBuf;
         int len;
 
         // The first request answers only with a 4-byte image size. The image data is requested by
         // the second command below.
-        lenBuf = channel.readFixed(4);
+        lenBuf = channel.readBytes(4);
 
         len = ByteUtils.bytesToInt(lenBuf);
         Logger.info("File Size :" + len);
@@ -1034,7 +1034,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         // resend the request with the second command
         System.arraycopy(PrinterCommands.CMD_US_B_ALT, 0, headerCmd, 0, PrinterCommands.CMD_US_B_ALT.length);
         headerCmd[PrinterCommands.CMD_US_B_ALT.length] = ByteUtils.toByte(type);
-        channel.writeBytes(ByteUtils.toBytes(headerCmd));
+        channel.write(ByteUtils.toBytes(headerCmd));
 
         byte []tmp;
         // A continue in a do-while jumps to the condition. With len 0 the loop therefore ends
@@ -1071,11 +1071,11 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public final Bitmap readVeriprintImage() throws CustomException {
         channel.prepareIo();
         // write BMP request to device
-        channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_O_FF));
+        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_O_FF));
         byte[] lenBuf;
         int len;
 
-        lenBuf = channel.readFixed(4);
+        lenBuf = channel.readBytes(4);
 
         len = ByteUtils.bytesToInt(lenBuf);
         Logger.info("File Size :" + len);
@@ -1101,7 +1101,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         long timeout_point=System.currentTimeMillis();
         // Wait for all image data
         // resend the request with the second command
-        channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_O_FF_ALT));
+        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_O_FF_ALT));
         do
         {
             tmp=null;
@@ -1150,7 +1150,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             channel.prepareIo();
             // When the channel reports ready, the status polling is skipped entirely.
             if (channel.isReady()) return true;
-            if (PrinterSettings.checkStatusBitmap && len > 0) {
+            if (PrinterSettings.printImageSync && len > 0) {
                 // The threshold uses the field this.resolution, not the resolution argument. With
                 // 203, meaning_len is (int) 304.5 = 304, and a len at or below that skips polling.
                 int meaning_len = (int) (this.resolution * 1.5);
@@ -1249,9 +1249,9 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         onBeforePrint();
 
         if (!goc)
-            channel.writeBytes(TextCommandBuilder.buildTextCommand(font, trim, max));
+            channel.write(TextCommandBuilder.buildTextCommand(font, trim, max));
         else
-            channel.writeBytes(TextCommandBuilder.buildNativeTextCommand(font, trim, max));
+            channel.write(TextCommandBuilder.buildNativeTextCommand(font, trim, max));
 
         int natW=0;
         int natH=0;
@@ -1270,14 +1270,14 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             }
         }
         byte []tmp = TextEncoder.encode(data, cp, font.getInternationalCharSet(), natW, natH, compactText);
-        channel.writeBytes(tmp);
+        channel.write(tmp);
 
         // f2 is a fresh PrinterFont carrying only the caller's line spacing. Its command follows
         // the text, with trim 0 and the same max.
         PrinterFont f2 = new PrinterFont();
         f2.setLineSpacing(font.getLineSpacing());
         if (!goc)
-            channel.writeBytes(TextCommandBuilder.buildTextCommand(f2, 0, max));
+            channel.write(TextCommandBuilder.buildTextCommand(f2, 0, max));
     }
 
     public final void printBarcodeData(byte[] data, int barCodeLength, int barcode, int hriPosition, int align, int scaleWidth, int scaleHeight) throws CustomException {
@@ -1302,18 +1302,18 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         channel.prepareIo();
         // bcdata length is in bytes of eight dots each, so 72 bytes are 576 dots, the most that
         // fits a pageWidth of 576.
-        if (bcdata.length()*8 > pageWidth) {
+        if (bcdata.size()*8 > pageWidth) {
             Logger.warn("Wrong Barcode Width");
             throw new CustomException(2L);
         }
         // An empty encoder output passes the width check above and ends in code 2 at the bottom of
         // the method.
-        if (bcdata.length()!=0) {
+        if (bcdata.size()!=0) {
             int ia[]=null;
             // hriPosition 1 prints the text above, 2 below and 3 both. 0 skips the text bitmap,
             // and textImage stays null.
             if (hriPosition!=0) {
-                textImage=enc.createTextBitmap(text[0], bcdata.length()*8, scaleHeight);
+                textImage=enc.createTextBitmap(text[0], bcdata.size()*8, scaleHeight);
                 if (textImage.getWidth() == 0 || textImage.getWidth()>pageWidth)
                 {
                     Logger.warn("Wrong HRI Image Width");
@@ -1344,7 +1344,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 textImage.recycle();
 
             if (channel.isReady()) return;
-            if (PrinterSettings.checkStatusBarcode) {
+            if (PrinterSettings.printBarcodeSync) {
                 int meaning_len = (int) (resolution * 1.5);
                 boolean found_start = false;
                 boolean do_read = true;
@@ -1438,7 +1438,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         ImagePrinter.printBitmap(channel, renderOptions, bmp, resolution, align, 0, 0, pageWidth, invertImage, 0, false, 0, null, pageModeRoll, compressImages);
         setProcessing(false);
         if (channel.isReady()) return;
-        if (PrinterSettings.checkStatusBarcode) {
+        if (PrinterSettings.printBarcodeSync) {
             int meaning_len = (int) (resolution * 1.5);
             boolean found_start = false;
             boolean do_read = true;
@@ -1531,24 +1531,24 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         }
 
         // barcode height
-        channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_GS_BARCODE_HEIGHT));
+        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_GS_BARCODE_HEIGHT));
 
         byte[] dt;
         dt=new byte[1];
         // Height and width are each sent as a single byte, so a scaleHeight of 300 goes out as 44
         // (300 & 0xFF).
         dt[0]=ByteUtils.toByte(scaleHeight&0xFF);
-        channel.writeBytes(dt);
+        channel.write(dt);
 
         // barcode width
-        channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_GS_BARCODE_WIDTH));
+        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_GS_BARCODE_WIDTH));
 
         dt=new byte[1];
         dt[0]=ByteUtils.toByte(scaleWidth&0xFF);
-        channel.writeBytes(dt);
+        channel.write(dt);
 
         // alignment
-        channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_ESC_ALIGN_ALT));
+        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_ALIGN_ALT));
         dt=new byte[1];
         // Align codes map 0 to 0, -1 to 1, and -2 to 2. Any other value throws after the height
         // and width commands have already been written.
@@ -1562,10 +1562,10 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             Logger.warn("Barcode Justification error");
             throw new CustomException(2L);
         }
-        channel.writeBytes(dt);
+        channel.write(dt);
 
         // HRI position
-        channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_GS_HRI_POSITION));
+        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_GS_HRI_POSITION));
         dt=new byte[1];
         // HRI values 0, 1 and 2 are passed through, and 3 is sent the same as 2. Any other value
         // throws after the alignment command has already been written.
@@ -1581,15 +1581,15 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             Logger.warn("Barcode HRI error");
             throw new CustomException(2L);
         }
-        channel.writeBytes(dt);
+        channel.write(dt);
 
         channel.prepareIo();
         // Only barcode types -6 and -9 have a command here, even when supportedBarcodes lists
         // more.
         if (barcode==-6)
-            channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_BARCODE_E));
+            channel.write(ByteUtils.toBytes(PrinterCommands.CMD_BARCODE_E));
         else if (barcode==-9)
-            channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_BARCODE_I));
+            channel.write(ByteUtils.toBytes(PrinterCommands.CMD_BARCODE_I));
         else {
             Logger.warn("Barcode not supported error");
             throw new CustomException(2L);
@@ -1606,7 +1606,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             dt[i+1]=data[i];
 
 
-        channel.writeBytes(dt);
+        channel.write(dt);
 
         Logger.info("Print End");
 
@@ -1851,7 +1851,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             else
                 cmd_rec[PrinterCommands.CMD_US_A.length]='w';
             cmd_rec[PrinterCommands.CMD_US_A.length+1]=type;
-            channel.writeBytes(ByteUtils.toBytes(cmd_rec));
+            channel.write(ByteUtils.toBytes(cmd_rec));
         } else {
             Logger.warn("This device doesn't support scanner functions");
             throw new CustomException(9L);
@@ -1869,7 +1869,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             int []cmd_rec=new int[PrinterCommands.CMD_US_E.length+1];
             System.arraycopy(PrinterCommands.CMD_US_E, 0, cmd_rec, 0, PrinterCommands.CMD_US_E.length);
             cmd_rec[PrinterCommands.CMD_US_E.length]=movement;
-            channel.writeBytes(ByteUtils.toBytes(cmd_rec));
+            channel.write(ByteUtils.toBytes(cmd_rec));
         } else {
             Logger.warn("This device doesn't support scanner functions");
             throw new CustomException(9L);
@@ -1885,7 +1885,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             int []cmd_rec=new int[PrinterCommands.CMD_US_W.length+1];
             System.arraycopy(PrinterCommands.CMD_US_W, 0, cmd_rec, 0, PrinterCommands.CMD_US_W.length);
             cmd_rec[PrinterCommands.CMD_US_W.length]=strong;
-            channel.writeBytes(ByteUtils.toBytes(cmd_rec));
+            channel.write(ByteUtils.toBytes(cmd_rec));
         } else {
             Logger.warn("This device doesn't support scanner functions");
             throw new CustomException(9L);
@@ -1896,7 +1896,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     @Override
     public void scannerCleanBuffers() throws CustomException {
         if (scannerAvailable) {
-            channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_SCANNER_CLEAN_BUFFERS));
+            channel.write(ByteUtils.toBytes(PrinterCommands.CMD_STATUS_QUERY_26));
         } else {
             Logger.warn("This device doesn't support scanner functions");
             throw new CustomException(9L);
@@ -1919,7 +1919,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             }
 
 
-            channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_G_0));
+            channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_G_0));
 
             int cnt=0;
             byte[] tmp = null;
@@ -2005,7 +2005,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             }
 
 
-            channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_U));
+            channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_U));
 
             int cnt=0;
             byte[] tmp = null;
@@ -2086,16 +2086,16 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                     System.arraycopy(PrinterCommands.CMD_US_Q, 0, Hcmd, 0, PrinterCommands.CMD_US_Q.length);
                     Hcmd[PrinterCommands.CMD_US_Q.length]=hlen&0xFF;
                     Hcmd[PrinterCommands.CMD_US_Q.length+1]=(hlen&0xFF00)>>8;
-                    channel.writeBytes(ByteUtils.toBytes(Hcmd));
+                    channel.write(ByteUtils.toBytes(Hcmd));
                 }
                 // The order is fixed: the optional length command, CMD_US_P, the image at
                 // ticketWidth, then CMD_US_P_LOW after the read buffer is prepared.
-                channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_P));
+                channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_P));
                 ImagePrinter.printBitmap(channel, renderOptions, boardImage, resolution, 0, 1 , 0, ticketWidth, invertImage, -1, false, 0, null, pageModeRoll, compressImages);
                 Logger.info("Image data sent");
 
                 channel.prepareIo();
-                channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_P_LOW));
+                channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_P_LOW));
                 return;
             }
             Logger.warn("No Void printer Found...");
@@ -2120,12 +2120,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 throw new CustomException(11L);
             }
             if (features.voidAvailable) {
-                channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_I));
-                channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_P));
+                channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_I));
+                channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_P));
                 ImagePrinter.printBitmap(channel, renderOptions, boardImage, resolution, 0, 1, 0, ticketWidth, invertImage, -1, false, 0, null, pageModeRoll, compressImages);
                 Logger.info("Image data sent");
                 channel.prepareIo();
-                channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_P_LOW));
+                channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_P_LOW));
                 return;
             }
             Logger.warn("No Void printer Found...");
@@ -2194,7 +2194,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 H_W_cmd[PrinterCommands.CMD_US_H_W.length]=hwThreshold;
 
 
-                channel.writeBytes(ByteUtils.toBytes(H_W_cmd));
+                channel.write(ByteUtils.toBytes(H_W_cmd));
 
             }
             if (currentThresholds[1]!=swThreshold) {
@@ -2204,7 +2204,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 H_W_cmd[PrinterCommands.CMD_US_S_W.length]=swThreshold;
 
 
-                channel.writeBytes(ByteUtils.toBytes(H_W_cmd));
+                channel.write(ByteUtils.toBytes(H_W_cmd));
 
             }
             return;
@@ -2235,9 +2235,9 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             V_US_E0_Cmd[PrinterCommands.CMD_US_E0.length]=fsize&0xFF;
             V_US_E0_Cmd[PrinterCommands.CMD_US_E0.length+1]=(fsize>>8)&0xFF;
             V_US_E0_Cmd[PrinterCommands.CMD_US_E0.length+2]=(fsize>>16)&0xFF;
-            channel.writeBytes(ByteUtils.toBytes(V_US_E0_Cmd));
+            channel.write(ByteUtils.toBytes(V_US_E0_Cmd));
 
-            channel.writeBytes(elf);
+            channel.write(elf);
 
             ti=System.currentTimeMillis();
             int w_tmp=channel.timeoutMs;
@@ -2283,7 +2283,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             // With skipFlash, true is returned after the first ACK alone, and the flash command is
             // never sent.
             if (!skipFlash) {
-                channel.writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_E3));
+                channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_E3));
                 ti=System.currentTimeMillis();
                 w_tmp=channel.timeoutMs;
                 channel.timeoutMs=100;

@@ -10,7 +10,7 @@ import it.custom.printer.api.android.CustomException;
  * Driver for model id 0x226. Only a full cut is supported, and its full-cut sequence is just two
  * 0x0A bytes.
  */
-public class DOnePrinter extends PrinterDriver {
+public class DOnePrinter extends CustomPrinterDriver {
 
     public static final int[] fullCutSequence = { 0x0A, 0x0A };
 

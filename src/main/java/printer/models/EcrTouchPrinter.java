@@ -10,7 +10,7 @@ import it.custom.printer.api.android.CustomException;
  * Driver for ids 0x209 and 0x210. Both cut modes are supported; they share the same three-command
  * preamble and differ only in the final sequence.
  */
-public class EcrTouchPrinter extends PrinterDriver {
+public class EcrTouchPrinter extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x0a, 0x1b, 0x69 };
     public static final int[] partialCutSequence = { 0x1b, 0x6d };
 

@@ -10,7 +10,7 @@ import it.custom.printer.api.android.CustomException;
  * Driver for id 0x247, with a fixed geometry: 960 dots at 300 dpi is 3.2 in. Only a full cut is
  * supported.
  */
-public class FlexTtPrinter extends PrinterDriver {
+public class FlexTtPrinter extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x1D, 0x56, 0x01 };
     public static final int[] alignLeftSequence = { 0x1D, 0xF8 };
     public static final int[] alignRightSequence = { 0x1D, 0xF8 };

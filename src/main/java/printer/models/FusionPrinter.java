@@ -10,7 +10,7 @@ import it.custom.printer.api.android.CustomException;
  * Driver for id 0x239. Both cut sequences feed four 0x0A bytes before a two-byte command, so full
  * and partial differ only in their last byte.
  */
-public class FusionPrinter extends PrinterDriver {
+public class FusionPrinter extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x0a, 0x0a, 0x0a, 0x0a, 0x1b, 0x69 };
     public static final int[] partialCutSequence = { 0x0a, 0x0a, 0x0a, 0x0a, 0x1b, 0x6d };
 

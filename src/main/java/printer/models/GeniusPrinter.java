@@ -9,7 +9,7 @@ import it.custom.printer.api.android.CustomException;
 /**
  * Driver for ids 0x257 and 0x264. It supports both cut modes and alignment modes 0 and 1.
  */
-public class GeniusPrinter extends PrinterDriver {
+public class GeniusPrinter extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x0a, 0x0a, 0x0a, 0x0a, 0x1b, 0x69 };
     public static final int[] partialCutSequence = { 0x0a, 0x0a, 0x0a, 0x0a, 0x1b, 0x6d };
 

@@ -10,7 +10,7 @@ import it.custom.printer.api.android.CustomException;
  * Driver for id 0x23C. It adds a device-select write through onBeforePrint and supports only a
  * full cut.
  */
-public class GlpFlexPrinter extends PrinterDriver {
+public class GlpFlexPrinter extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x0A, 0x1d, 0x56, 0x01 };
     public static final int[] deviceSelectSequence = { 0x1b, 0x3d, 0x01 };
     public static final int[] alignLeftSequence = { 0x1D, 0xF8 };

@@ -10,7 +10,7 @@ import it.custom.printer.api.android.CustomException;
  * Driver for id 0x258. Like GlpFlexPrinter, it sends a device-select sequence through
  * onBeforePrint and supports only a full cut.
  */
-public class K3LotteryPrinter extends PrinterDriver {
+public class K3LotteryPrinter extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x0A, 0x1d, 0x56, 0x01 };
     public static final int[] deviceSelectSequence = { 0x1b, 0x3d, 0x01 };
     public static final int[] alignLeftSequence = { 0x1D, 0xF8 };

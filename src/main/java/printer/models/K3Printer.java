@@ -10,7 +10,7 @@ import it.custom.printer.api.android.CustomException;
 /**
  * Driver for ids 0x20A, 0x278 and 0x284. It is the only model here that overrides openCashDrawer.
  */
-public class K3Printer extends PrinterDriver {
+public class K3Printer extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x0a, 0x0a, 0x0a, 0x0a, 0x0a, 0x1c, 0xc0, 0x31, 0x1c, 0xc0, 0x30 };
     public static final int[] partialCutSequence = { 0x0a, 0x0a, 0x0a, 0x0a, 0x0a, 0x1c, 0xc0, 0x32, 0x1c, 0xc0, 0x30 };
 

@@ -9,7 +9,7 @@ import it.custom.printer.api.android.CustomException;
 /**
  * Driver for id 0x237. Its cut method has no partial-cut branch at all.
  */
-public class K80Printer extends PrinterDriver {
+public class K80Printer extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x1b, 0x69 };
 
     public static final int[] alignLeftSequence = { 0x1D, 0xF6 };

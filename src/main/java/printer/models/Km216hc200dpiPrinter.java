@@ -9,7 +9,7 @@ import it.custom.printer.api.android.CustomException;
 /**
  * Driver for ids 0xaa and 0x215. It supports eject, but not partial cut or retract.
  */
-public class Km216hc200dpiPrinter extends PrinterDriver {
+public class Km216hc200dpiPrinter extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x1b, 0x69 };
     public static final int[] ejectSequence = { 0x1D, 0x65, 0x05 };
 

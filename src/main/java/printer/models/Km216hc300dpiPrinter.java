@@ -10,7 +10,7 @@ import it.custom.printer.api.android.CustomException;
  * Driver for ids 0xab and 0x216. It sends the same command sequences as Km216hc200dpiPrinter and
  * differs only in width and resolution.
  */
-public class Km216hc300dpiPrinter extends PrinterDriver {
+public class Km216hc300dpiPrinter extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x1b, 0x69 };
     public static final int[] ejectSequence = { 0x1D, 0x65, 0x05 };
 

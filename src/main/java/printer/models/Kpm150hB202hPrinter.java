@@ -10,7 +10,7 @@ import it.custom.printer.api.android.CustomException;
  * Driver for id 0x203. It is one of the models that sets invertImage, and only a full cut is
  * supported.
  */
-public class Kpm150hB202hPrinter extends PrinterDriver {
+public class Kpm150hB202hPrinter extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x1c, 0xc0, 0x31, 0x1c, 0xc0, 0x30 };
     public static final int[] alignLeftSequence = { 0x1D, 0xF6 };
     public static final int[] alignRightSequence = { 0x1D, 0xF8 };

@@ -111,7 +111,7 @@ public class Kpm216HiiEth200Dpi extends CustomPrinterDriver {
         builder = new ByteBuilder();
         builder.append(presentCommand);
         // The unit count follows presentCommand in the same write.
-        builder.append(units);
+        builder.appendByte(units);
 
         channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_BANG_0));
         channel.write(ByteUtils.toBytes(PrinterCommands.CMD_GS_BANG_0));

@@ -3,7 +3,7 @@ package printer.models;
 import app.printer.net.BasePrinter;
 import app.printer.net.PrinterCommands;
 import app.raster.ImagePrinter;
-import app.log.Logger;
+import logging.Logger;
 import app.util.ByteUtils;
 import it.custom.printer.api.android.CustomException;
 
@@ -11,7 +11,7 @@ import it.custom.printer.api.android.CustomException;
  * Driver for id 0x75. Like Kpm180hTk180Printer, it picks width and resolution from
  * features.is300Dpi.
  */
-public class Kpm302Tk302Printer extends PrinterDriver {
+public class Kpm302Tk302Printer extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x1c, 0xc0, 0x31, 0x1c, 0xc0, 0x30 };
     public static final int[] alignLeftSequence = { 0x1D, 0xF6 };
     public static final int[] alignRightSequence = { 0x1D, 0xF8 };

@@ -8,7 +8,7 @@ import it.custom.printer.api.android.CustomException;
 /**
  * Driver for id 0x242. It uses a fixed 640-dot width at 204 dpi, about 3.1 in.
  */
-public class Kpm862Printer extends PrinterDriver {
+public class Kpm862Printer extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x1b, 0x69 };
 
     public static final int[] alignLeftSequence = { 0x1D, 0xF6 };

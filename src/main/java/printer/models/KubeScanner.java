@@ -103,8 +103,8 @@ public class KubeScanner extends CustomPrinterDriver {
                 // 50.
                 offTime >>= 1;
 
-                commandBuffer.append(onTime);
-                commandBuffer.append(offTime);
+                commandBuffer.appendByte(onTime);
+                commandBuffer.appendByte(offTime);
 
                 // The pin command and both times go out in one write.
                 channel.write(commandBuffer.toByteArray());

@@ -109,7 +109,7 @@ public class Modus3 extends CustomPrinterDriver {
                     timeoutBuilder = new ByteBuilder();
                     timeoutBuilder.append(ejectWithCountCommand);
                     // The seconds count follows ejectWithCountCommand in the same write.
-                    timeoutBuilder.append(millis);
+                    timeoutBuilder.appendByte(millis);
                     channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_BANG_0));
                     channel.write(ByteUtils.toBytes(PrinterCommands.CMD_GS_BANG_0));
                     channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_LINE_SPACING_64));

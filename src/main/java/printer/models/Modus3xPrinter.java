@@ -132,11 +132,11 @@ public class Modus3xPrinter extends CustomPrinterDriver {
         if(action==0) {
             ByteBuilder bb = new ByteBuilder();
             bb.append(ejectTimeoutCommand);
-            bb.append(timeout);
+            bb.appendByte(timeout);
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_BANG_0));
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_GS_BANG_0));
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_LINE_SPACING_64));
-            channel.write(bb.build());
+            channel.write(bb.toByteArray());
         }
         else if(action==1) {
             // retract

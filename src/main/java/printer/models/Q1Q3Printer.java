@@ -91,10 +91,10 @@ public class Q1Q3Printer extends CustomPrinterDriver {
         int onScaled = onTimeMilliseconds>>1;
         int offScaled = offTimeMilliseconds>>1;
         // Halving rounds down: 301 ms sends 150, and 510 sends 255, the largest one-byte value.
-        bb.append(onScaled);
-        bb.append(offScaled);
+        bb.appendByte(onScaled);
+        bb.appendByte(offScaled);
         // A single write sends five bytes: the three-byte pin command, the on time and the off
         // time.
-        channel.write(bb.build());
+        channel.write(bb.toByteArray());
     }
 }

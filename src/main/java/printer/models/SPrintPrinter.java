@@ -1,6 +1,6 @@
 package printer.models;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.printer.net.BasePrinter;
 import app.printer.net.PrinterCommands;
 import app.raster.ImagePrinter.Compression;
@@ -77,7 +77,7 @@ public class SPrintPrinter extends CustomPrinterDriver {
         // This hex string of the four expanded bytes is built only for the log line.
         String str = "";
         for (int i=0; i<4; ++i) {
-            str += " " + ByteUtils.toHex(status2[i]);
+            str += " " + ByteUtils.toHexByte(status2[i]);
         }
         Logger.info("Status :" + str);
 

@@ -18,7 +18,7 @@ import android.util.SparseArray;
 import it.custom.printer.api.android.CustomException;
 
 import logging.Logger;
-import util.ByteUtils;
+import app.util.ByteUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -206,12 +206,12 @@ public class BluetoothLePrinter extends BasePrinter {
 			super.onCharacteristicChanged(gatt, characteristic);
 			Logger.info("onCharacteristicChanged");
 
-			// Notified bytes are appended under receiveBuffer's monitor, so readers must
+			// Notified bytes are appended under receivedBytes's monitor, so readers must
 			// synchronize on the same object.
 			if (characteristic.getValue().length > 0) {
-				synchronized (receiveBuffer) {
+				synchronized (receivedBytes) {
 					for (int iCont = 0; iCont < characteristic.getValue().length; iCont++) {
-						receiveBuffer.add(characteristic.getValue()[iCont]);
+						receivedBytes.add(characteristic.getValue()[iCont]);
 					}
 				}
 
@@ -346,7 +346,7 @@ public class BluetoothLePrinter extends BasePrinter {
 	}
 
 	@Override
-	public int getTransportType() {
+	public int getConnectionType() {
 		return 4;
 	}
 
@@ -356,9 +356,9 @@ public class BluetoothLePrinter extends BasePrinter {
 	 * @throws CustomException
 	 */
 	@Override
-	public void checkReady() throws CustomException {
+	public void prepareIo() throws CustomException {
 		/* no additional checks are required at this level */
-		super.checkReady();
+		super.prepareIo();
 	}
 
 	//
@@ -537,7 +537,7 @@ public class BluetoothLePrinter extends BasePrinter {
 
 							if (!bTO) {
 								Logger.info("Init TXRX Finished!");
-								initialized = true;
+								connected = true;
 							} else {
 								// Every failure after the connection closes the GATT before
 								// throwing CustomException(3). The connect-timeout branch does not
@@ -572,7 +572,7 @@ public class BluetoothLePrinter extends BasePrinter {
 			throw new CustomException(3L);
 		}//bTO
 
-		// The id is probed over the newly opened link, which works only because initialized was
+		// The id is probed over the newly opened link, which works only because connected was
 		// set just above.
 		return getPrinterId();
 	}//connect
@@ -588,22 +588,22 @@ public class BluetoothLePrinter extends BasePrinter {
 		int type = -1;
 		byte[] buffer = new byte[32 * 32];
 
-		if (initialized) {
-			checkReady();
+		if (connected) {
+			prepareIo();
 
 			// commandLock holds a string literal, which Java interns, so every instance
 			// synchronizes on the same object and probes are serialized across all printers.
 			synchronized (commandLock) {
 				int res;
 				try {
-					lockPort();
+					beginTransaction();
 					write(ByteUtils.toBytes(PrinterCommands.CMD_PROBE_ID));
 					write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_MODEL));
 					// read response
 					res = readResponse(buffer);
-					unlockPort();
+					endTransaction();
 				} catch (Exception ex) {
-					unlockPort();
+					endTransaction();
 					Logger.warn("getPrinterId Error " + ex.getMessage());
 					throw new CustomException(4L);
 				}
@@ -634,25 +634,25 @@ public class BluetoothLePrinter extends BasePrinter {
 	 * @throws CustomException
 	 */
 	@Override
-	public int getPrinterId16() throws CustomException {
+	public int getPrinterStatus() throws CustomException {
 		int type = -1;
 		int res;
 		byte[] buffer = new byte[32 * 32];
 
-		if (initialized) {
-			checkReady();
+		if (connected) {
+			prepareIo();
 
 			synchronized (commandLock) {
 				try {
-					lockPort();
+					beginTransaction();
 					write(ByteUtils.toBytes(PrinterCommands.CMD_PROBE_ID));
 					write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_53));
 					// read response
 
 					res = readResponse(buffer);
-					unlockPort();
+					endTransaction();
 				} catch (Exception ex) {
-					unlockPort();
+					endTransaction();
 					Logger.warn("getPrinterId5 Error " + ex.getMessage());
 					throw new CustomException(4L);
 				}
@@ -684,18 +684,18 @@ public class BluetoothLePrinter extends BasePrinter {
 		int res;
 		byte[] buffer = new byte[32 * 32];
 
-		if (initialized) {
-			checkReady();
+		if (connected) {
+			prepareIo();
 
 			synchronized (commandLock) {
 				try {
-					lockPort();
+					beginTransaction();
 					write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_FF));
 					// read response
 					res = readResponse(buffer);
-					unlockPort();
+					endTransaction();
 				} catch (Exception ex) {
-					unlockPort();
+					endTransaction();
 					Logger.warn("getPrinterIdFF Error " + ex.getMessage());
 					throw new CustomException(4L);
 				}
@@ -724,9 +724,9 @@ public class BluetoothLePrinter extends BasePrinter {
 		Object lock;
 
 		// In transaction mode the data is only buffered here, and nothing reaches the device.
-		if (transactionPrint) {
+		if (transactionMode) {
 			Logger.info(data.length + " Bytes will be add to TransactionPrint Buffer");
-			addToTransactionBuffer(data);
+			addToTransaction(data);
 		} else {
 			int size = data.length;
 			// Payloads under 512 bytes go out in one characteristic write. Larger ones are split
@@ -734,7 +734,7 @@ public class BluetoothLePrinter extends BasePrinter {
 			// sent.
 			if (size < 512) {
 				try {
-					writeStartTime = System.currentTimeMillis();
+					lastActivityTime = System.currentTimeMillis();
 					// A fresh lock must be stored before writeCharacteristic, because
 					// onCharacteristicWrite finds the object to notify through this field.
 					lock = this.writeLock = new Object();
@@ -745,7 +745,7 @@ public class BluetoothLePrinter extends BasePrinter {
 					bTO = false;
 					synchronized (lock) {
 						try {
-							this.writeLock.wait(timeout);
+							this.writeLock.wait(writeTimeoutMs);
 						} catch (InterruptedException e) {
 							bTO = true;
 							Logger.warn("TO write ...");
@@ -775,7 +775,7 @@ public class BluetoothLePrinter extends BasePrinter {
 					}
 
 					try {
-						writeStartTime = System.currentTimeMillis();
+						lastActivityTime = System.currentTimeMillis();
 
 						byte[] toWrite = new byte[NbrByteToWrite];
 						System.arraycopy(data, offset, toWrite, 0, NbrByteToWrite);
@@ -788,7 +788,7 @@ public class BluetoothLePrinter extends BasePrinter {
 						bTO = false;
 						synchronized (lock) {
 							try {
-								this.writeLock.wait(timeout);
+								this.writeLock.wait(writeTimeoutMs);
 							} catch (InterruptedException e) {
 								bTO = true;
 								Logger.warn("TO write ...");
@@ -821,7 +821,7 @@ public class BluetoothLePrinter extends BasePrinter {
 	 * @throws CustomException
 	 */
 	@Override
-	public byte[] read(byte[] commandBuffer, int readSize) throws CustomException {
+	public byte[] sendAndRead(byte[] commandBuffer, int readSize) throws CustomException {
 		// readSize must be 1 to 1024; anything outside throws CustomException(2) before the port
 		// is locked or anything is sent.
 		if (readSize < 1 || readSize > 1024) {
@@ -831,22 +831,22 @@ public class BluetoothLePrinter extends BasePrinter {
 		byte[] readBuf = null;
 		byte[] readBuffer = new byte[readSize];
 
-		checkReady();
+		prepareIo();
 
-		lockPort();
+		beginTransaction();
 		try {
 			// send the buffer
 			this.write(commandBuffer);
 			// The port is unlocked as soon as the command is sent, and also when the send throws,
 			// so it is not held while waiting for the reply.
-			unlockPort();
+			endTransaction();
 		} catch (Exception e) {
-			unlockPort();
+			endTransaction();
 			throw e;
 		}
 
 		// read response
-		readBuf = this.readBuffer(readSize);
+		readBuf = this.readBytes(readSize);
 
 		int resLen = 0;
 		if (readBuf != null) {

@@ -5,9 +5,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import app.printer.log.Logger;
-import app.printer.util.ByteUtils;
-import app.printer.util.PrinterSettings;
+import logging.Logger;
+import app.util.ByteUtils;
+import app.util.PrinterSettings;
 
 import it.custom.printer.api.android.CustomException;
 
@@ -22,7 +22,7 @@ import java.util.UUID;
 public class BluetoothPrinter extends BasePrinter {
 
 	/**
-	 * getPrinterId, getPrinterId5 and getPrinterIdFF hold this lock, so a probe and its reply are
+	 * getPrinterId, getPrinterStatus and getPrinterIdFF hold this lock, so a probe and its reply are
 	 * not interleaved with another ID query.
 	 */
 	public String	lock = "lock";
@@ -140,7 +140,7 @@ public class BluetoothPrinter extends BasePrinter {
 					// command goes out at the first check after t=20000 ms.
 					if (lastActivityTime + 20000 < System.currentTimeMillis()) {
 					
-						clearInputBuffer();
+						beginTransaction();
 						
 						try {
 							//write CMD KEEP ALIVE
@@ -150,7 +150,7 @@ public class BluetoothPrinter extends BasePrinter {
 						// The timer is reset even if the write failed, so a failing keep-alive is
 						// retried only every 20 s.
 						lastActivityTime = System.currentTimeMillis();
-						markActivity();
+						endTransaction();
 					}
 				}
 			}
@@ -164,15 +164,15 @@ public class BluetoothPrinter extends BasePrinter {
 	}
 	
 	@Override
-	public void ensureConnected() throws CustomException {
-		super.ensureConnected();
+	public void prepareIo() throws CustomException {
+		super.prepareIo();
 	}
 
 	@Override
 	public void finalize() throws Throwable {
 		// Stops both background loops and closes the socket if the object is collected while
 		// connected.
-		disconnect();
+		close();
 		super.finalize();
 	}
 
@@ -235,7 +235,7 @@ public class BluetoothPrinter extends BasePrinter {
 	}
 
 	@Override
-	public void disconnect() throws CustomException {
+	public void close() throws CustomException {
 		
 		// Setting state to 2 first makes the reader and keep-alive loops exit. interrupt only
 		// shortens their sleeps. After this both threads are gone and are not recreated.
@@ -417,7 +417,7 @@ public class BluetoothPrinter extends BasePrinter {
 			/*
 			 * attesa configurabile prima della lettura dell'ID stampante
 			 */
-			int connectDelay = PrinterSettings.connectDelay;
+			int connectDelay = PrinterSettings.sleepMsAfterOpenPort;
 			
 			//attendo il tempo prescritto
 			if(connectDelay>0)
@@ -431,7 +431,7 @@ public class BluetoothPrinter extends BasePrinter {
 		
 		// Any failure after the connect attempt closes everything, including the background
 		// threads, and is reported as code 3.
-		disconnect();
+		close();
 		throw new CustomException(3L, "Connection Error");
 	}
 
@@ -447,13 +447,13 @@ public class BluetoothPrinter extends BasePrinter {
 			throw new CustomException(3L);
 		}
 
-		ensureConnected();
+		prepareIo();
 
 		synchronized(lock) {
 
 			try {
 				
-				clearInputBuffer();
+				beginTransaction();
 
 				write(ByteUtils.toBytes(PrinterCommands.CMD_PROBE_ID));
 
@@ -465,7 +465,7 @@ public class BluetoothPrinter extends BasePrinter {
 				Logger.error("getPrinterId Error " + ex.getMessage());
 				throw new CustomException(4L);
 			} finally {
-				markActivity();
+				endTransaction();
 			}
 
 			// readResponse's result is used as the reply length. One byte is the model, and 255 in
@@ -489,7 +489,7 @@ public class BluetoothPrinter extends BasePrinter {
 	}
 	
 	@Override
-	public int getPrinterId5() throws CustomException {
+	public int getPrinterStatus() throws CustomException {
 
 		byte[] ret = new byte[1024];
 		int l;
@@ -499,13 +499,13 @@ public class BluetoothPrinter extends BasePrinter {
 			throw new CustomException(3L);
 		}
 
-		ensureConnected();
+		prepareIo();
 
 		synchronized(lock) {
 
 			try {
 				
-				clearInputBuffer();
+				beginTransaction();
 
 				write(ByteUtils.toBytes(PrinterCommands.CMD_PROBE_ID));
 
@@ -528,7 +528,7 @@ public class BluetoothPrinter extends BasePrinter {
 				Logger.error("getPrinterId5 Error " + ex.getMessage());
 				throw new CustomException(4L);
 			} finally {
-				markActivity();
+				endTransaction();
 			}
 		}
 
@@ -545,13 +545,13 @@ public class BluetoothPrinter extends BasePrinter {
 			throw new CustomException(3L);
 		}
 
-		ensureConnected();
+		prepareIo();
 
 		synchronized(lock) {
 
 			try {
 				
-				clearInputBuffer();
+				beginTransaction();
 
 				write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_FF));
 				
@@ -568,7 +568,7 @@ public class BluetoothPrinter extends BasePrinter {
 				Logger.error("getPrinterIdFF Error " + ex.getMessage());
 				throw new CustomException(4L);
 			} finally {
-				markActivity();
+				endTransaction();
 			}
 
 			return iModel;
@@ -576,7 +576,7 @@ public class BluetoothPrinter extends BasePrinter {
 	}	
 	
 	@Override
-	public byte[]	readData(byte[] cmd, int readSize) throws CustomException {
+	public byte[]	sendAndRead(byte[] cmd, int readSize) throws CustomException {
 
 		// readSize must be in 1..1024, otherwise code 2 is thrown before anything is sent.
 		if (readSize < 1 || readSize > 1024) {
@@ -586,19 +586,19 @@ public class BluetoothPrinter extends BasePrinter {
 
 		byte[] data = new byte[readSize];
 		
-		ensureConnected();
+		prepareIo();
 
-		clearInputBuffer();
+		beginTransaction();
 
 		try {
 			write(cmd);
 		} catch (Exception ex) {
 			throw ex;
 		} finally {
-			markActivity();
+			endTransaction();
 		}
 		
-		data = takeReceived(readSize);
+		data = readBytes(readSize);
 		
 		// Returns null when nothing was received, and a fresh copy otherwise.
 		if(data==null || data.length==0)

@@ -7,9 +7,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Vector;
-import app.printer.logging.Logger;
-import app.printer.util.ByteUtils;
-import app.printer.util.PrinterSettings;
+import logging.Logger;
+import app.util.ByteUtils;
+import app.util.PrinterSettings;
 
 /**
  * Connection over a device file such as a serial port. The constructor starts two background
@@ -32,11 +32,11 @@ public class ComPortConnection extends BasePrinter
     public ComPortConnection()
     {
         super();
-        this.isOpen = false;
+        this.connected = false;
 
         // Reader: copies everything available on the device into receivedBytes.
         // State values: 0 = not opened, 1 = opened, 2 = stopped.
-        this.readThread = new Thread(new Runnable()
+        this.readerThread = new Thread(new Runnable()
         {
             public void run()
             {
@@ -86,7 +86,7 @@ public class ComPortConnection extends BasePrinter
                 }
             }
         });
-        this.readThread.start();
+        this.readerThread.start();
 
         // Keep-alive: sends a single 0x18 byte after 20 seconds without activity.
         this.keepAliveThread = new Thread(new Runnable()
@@ -98,7 +98,7 @@ public class ComPortConnection extends BasePrinter
 
                 // While the port is not open the timer is held at "now", so the 20 s countdown
                 // starts when the port opens, not at construction.
-                lastActivity = System.currentTimeMillis();
+                lastActivityTime = System.currentTimeMillis();
 
                 while (state != 2)
                 {
@@ -111,7 +111,7 @@ public class ComPortConnection extends BasePrinter
                         {
                         }
                         ;
-                        lastActivity = System.currentTimeMillis();
+                        lastActivityTime = System.currentTimeMillis();
                         continue;
                     }
 
@@ -124,7 +124,7 @@ public class ComPortConnection extends BasePrinter
                         {
                         }
                         ;
-                        lastActivity = System.currentTimeMillis();
+                        lastActivityTime = System.currentTimeMillis();
                         continue;
                     }
 
@@ -139,7 +139,7 @@ public class ComPortConnection extends BasePrinter
                     // This is checked about once a second, so the 0x18 goes out 20 to 21 s after
                     // the last write. For example, last write at t=0 gives a send at around t=20.x
                     // s.
-                    if ( lastActivity + 20000 < System.currentTimeMillis())
+                    if ( lastActivityTime + 20000 < System.currentTimeMillis())
                     {
                         // This goes through the transaction like other writes. While
                         // transactionMode is set, write() buffers the byte instead of sending it.
@@ -151,7 +151,7 @@ public class ComPortConnection extends BasePrinter
                         {
                         }
                         ;
-                        lastActivity = System.currentTimeMillis();
+                        lastActivityTime = System.currentTimeMillis();
 
                         endTransaction();
                     }
@@ -162,15 +162,15 @@ public class ComPortConnection extends BasePrinter
     }
 
     @Override
-    public int getType()
+    public int getConnectionType()
     {
         return 3;
     }
 
     @Override
-    public void ensureOpen() throws CustomException
+    public void prepareIo() throws CustomException
     {
-        super.ensureOpen();
+        super.prepareIo();
     }
 
     @Override
@@ -188,12 +188,12 @@ public class ComPortConnection extends BasePrinter
 
         try
         {
-            this.readThread.interrupt();
-            this.readThread = null;
+            this.readerThread.interrupt();
+            this.readerThread = null;
             this.keepAliveThread.interrupt();
             this.keepAliveThread = null;
 
-            isOpen = false;
+            connected = false;
         } catch (Exception ex)
         {
         }
@@ -202,7 +202,7 @@ public class ComPortConnection extends BasePrinter
         try
         {
             deviceFile = null;
-            isOpen = false;
+            connected = false;
             if (this.outputStream != null)
             {
                 try
@@ -250,13 +250,13 @@ public class ComPortConnection extends BasePrinter
             // below closes whatever was opened.
             outputStream = new FileOutputStream(deviceFile);
             inputStream = new FileInputStream(deviceFile);
-            this.connectionString = "DEVPORT:" + connectionString;
+            this.connectionInfo = "DEVPORT:" + connectionString;
 
-            isOpen = true;
+            connected = true;
             // Setting state 1 activates the reader and keep-alive threads.
             state = 1;
 
-            int startupDelay = PrinterSettings.startupDelay;
+            int startupDelay = PrinterSettings.sleepMsAfterOpenPort;
             if (startupDelay > 0)
             {
                 Thread.sleep(startupDelay);
@@ -279,7 +279,7 @@ public class ComPortConnection extends BasePrinter
         byte[] data = new byte[1024];
         int datalen = 0;
 
-        if (inputStream == null || !isOpen)
+        if (inputStream == null || !connected)
         {
             throw new CustomException(3);
         }
@@ -287,7 +287,7 @@ public class ComPortConnection extends BasePrinter
         int printerId = -1;
         int firstByte = -1;
 
-        ensureOpen();
+        prepareIo();
 
         synchronized (lock)
         {
@@ -295,10 +295,10 @@ public class ComPortConnection extends BasePrinter
             {
                 beginTransaction();
 
-                write(ByteUtils.getBytes(PrinterCommands.CMD_PROBE_ID));
-                write(ByteUtils.getBytes(PrinterCommands.CMD_PRINTER_ID_MODEL));
+                write(ByteUtils.toBytes(PrinterCommands.CMD_PROBE_ID));
+                write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_MODEL));
 
-                datalen = readInto(data);
+                datalen = readResponse(data);
 
                 endTransaction();
             } catch (Exception e2)
@@ -314,7 +314,7 @@ public class ComPortConnection extends BasePrinter
                 return -1;
             }
 
-            firstByte = ByteUtils.byteToInt(data[0]);
+            firstByte = ByteUtils.toUnsigned(data[0]);
 
             // 255 means the id needs a second request answered with two bytes. getPrinterIdFF
             // re-enters lock, which Java monitors allow on the same thread.
@@ -336,7 +336,7 @@ public class ComPortConnection extends BasePrinter
         byte[] data = new byte[1024];
         int datalen = 0;
 
-        if (inputStream == null || !isOpen)
+        if (inputStream == null || !connected)
         {
             throw new CustomException(3);
         }
@@ -344,7 +344,7 @@ public class ComPortConnection extends BasePrinter
         int firstByte = -1;
         int secondByte = -1;
 
-        ensureOpen();
+        prepareIo();
 
         synchronized (lock)
         {
@@ -352,10 +352,10 @@ public class ComPortConnection extends BasePrinter
             {
                 beginTransaction();
 
-                write(ByteUtils.getBytes(PrinterCommands.CMD_PROBE_ID));
-                write(ByteUtils.getBytes(PrinterCommands.CMD_PRINTER_ID_53));
+                write(ByteUtils.toBytes(PrinterCommands.CMD_PROBE_ID));
+                write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_53));
 
-                datalen = readInto(data);
+                datalen = readResponse(data);
 
                 endTransaction();
             } catch (Exception e2)
@@ -371,19 +371,19 @@ public class ComPortConnection extends BasePrinter
             {
                 if (datalen == 2)
                 {
-                    firstByte = ByteUtils.byteToInt(data[0]);
-                    secondByte = ByteUtils.byteToInt(data[1]);
+                    firstByte = ByteUtils.toUnsigned(data[0]);
+                    secondByte = ByteUtils.toUnsigned(data[1]);
                     return firstByte << 8 | secondByte;
                 }
                 return -1;
             }
 
-            return ByteUtils.byteToInt(data[0]);
+            return ByteUtils.toUnsigned(data[0]);
         }
     }
 
     /**
-     * This synchronizes on this instance, not on lock. lastActivity is updated even when bytes are
+     * This synchronizes on this instance, not on lock. lastActivityTime is updated even when bytes are
      * only buffered, so buffering also postpones the keep-alive.
      */
     @Override
@@ -391,14 +391,14 @@ public class ComPortConnection extends BasePrinter
     {
         if (transactionMode)
         {
-            lastActivity = System.currentTimeMillis();
+            lastActivityTime = System.currentTimeMillis();
             Logger.debug(bytes.length + " Bytes will be add to TransactionPrint Buffer");
-            bufferData(bytes);
+            addToTransaction(bytes);
             return;
         }
         try
         {
-            lastActivity = System.currentTimeMillis();
+            lastActivityTime = System.currentTimeMillis();
             this.outputStream.write(bytes);
             this.outputStream.flush();
         } catch (Exception e)
@@ -407,7 +407,7 @@ public class ComPortConnection extends BasePrinter
     }
 
     @Override
-    public byte[] writeAndRead(byte[] bytes, int len) throws CustomException
+    public byte[] sendAndRead(byte[] bytes, int len) throws CustomException
     {
         byte[] result = null;
         byte[] response = null;
@@ -419,7 +419,7 @@ public class ComPortConnection extends BasePrinter
         }
         response = new byte[len];
 
-        ensureOpen();
+        prepareIo();
 
         // Only the write is inside the transaction. endTransaction runs on both paths before
         // reading.
@@ -461,7 +461,7 @@ public class ComPortConnection extends BasePrinter
         byte[] data = new byte[1024];
         int datalen = 0;
 
-        if (inputStream == null || !isOpen)
+        if (inputStream == null || !connected)
         {
             throw new CustomException(3);
         }
@@ -469,15 +469,15 @@ public class ComPortConnection extends BasePrinter
         int firstByte = -1;
         int secondByte = -1;
 
-        ensureOpen();
+        prepareIo();
 
         synchronized (lock)
         {
             try
             {
                 beginTransaction();
-                write(ByteUtils.getBytes(PrinterCommands.CMD_PRINTER_ID_FF));
-                datalen = readInto(data);
+                write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_FF));
+                datalen = readResponse(data);
                 endTransaction();
             } catch (Exception e2)
             {
@@ -491,8 +491,8 @@ public class ComPortConnection extends BasePrinter
                 return -1;
             }
             // Two-byte id, high byte first, e.g. 0x00,0x05 gives 5.
-            firstByte = ByteUtils.byteToInt(data[0]);
-            secondByte = ByteUtils.byteToInt(data[1]);
+            firstByte = ByteUtils.toUnsigned(data[0]);
+            secondByte = ByteUtils.toUnsigned(data[1]);
             return firstByte << 8 | secondByte;
         }
     }

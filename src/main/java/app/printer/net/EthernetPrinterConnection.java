@@ -6,9 +6,9 @@ import android.os.Build;
 
 import it.custom.printer.api.android.CustomException;
 
-import app.printer.log.Logger;
-import app.printer.util.ByteUtils;
-import app.printer.util.PrinterSettings;
+import logging.Logger;
+import app.util.ByteUtils;
+import app.util.PrinterSettings;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -61,7 +61,7 @@ public class EthernetPrinterConnection extends BasePrinter {
         port = DEFAULT_TCP_PORT;
 
         connected = false;
-        udpSupported = true;
+        interfaceVerified = true;
 
        readerThread = new Thread(new Runnable() {
             @Override
@@ -85,7 +85,7 @@ public class EthernetPrinterConnection extends BasePrinter {
                     // state is not 0.
                     if (firstr) {
                         try {
-                            socket.setSoTimeout(readTimeoutMs);
+                            socket.setSoTimeout(timeoutMs);
                         } catch (Exception e) {
                         }
                         firstr = false;
@@ -101,11 +101,11 @@ public class EthernetPrinterConnection extends BasePrinter {
                     }
 
                     if (added > 0) {
-                        // readBuffer is shared with readers of the connection, so it is locked
+                        // receivedBytes is shared with readers of the connection, so it is locked
                         // while bytes are appended.
-                        synchronized (readBuffer) {
+                        synchronized (receivedBytes) {
                             for (int i = 0; i < added; i++)
-                                readBuffer.add(rxbytes[i]);
+                                receivedBytes.add(rxbytes[i]);
                         }
                     }
                 }
@@ -124,14 +124,14 @@ public class EthernetPrinterConnection extends BasePrinter {
 
                 // The idle timer is reset while there is no live connection, so the 20-second
                 // count starts only once I/O is possible.
-                lastActivityMs = System.currentTimeMillis();
+                lastActivityTime = System.currentTimeMillis();
                 while (state != 2) {
                     if (state == 0) {
                         try {
                             Thread.sleep(100);
                         } catch (Exception e) {
                         }
-                        lastActivityMs = System.currentTimeMillis();
+                        lastActivityTime = System.currentTimeMillis();
                         continue;
                     }
 
@@ -140,7 +140,7 @@ public class EthernetPrinterConnection extends BasePrinter {
                             Thread.sleep(100);
                         } catch (Exception e) {
                         }
-                        lastActivityMs = System.currentTimeMillis();
+                        lastActivityTime = System.currentTimeMillis();
                         continue;
                     }
                     try {
@@ -149,16 +149,16 @@ public class EthernetPrinterConnection extends BasePrinter {
                     }
 
                     // send a keep-alive after 20 seconds without activity
-                    if ((lastActivityMs + 20000L) < System.currentTimeMillis()) {
+                    if ((lastActivityTime + 20000L) < System.currentTimeMillis()) {
                         // The buffer is cleared before the keep-alive byte, and the timer is reset
                         // even if the write fails.
-                        clearBuffer();
+                        beginTransaction();
                         try {
-                            writeBytes(keepalive);
+                            write(keepalive);
                         } catch (Exception e) {
                         }
-                        lastActivityMs = System.currentTimeMillis();
-                        finishIo();
+                        lastActivityTime = System.currentTimeMillis();
+                        endTransaction();
                     }
                 }
             }
@@ -199,12 +199,12 @@ public class EthernetPrinterConnection extends BasePrinter {
 
     @Override
     public void finalize() throws Throwable {
-        disconnect();
+        close();
         super.finalize();
     }
 
     @Override
-    public void disconnect() throws CustomException {
+    public void close() throws CustomException {
         host = null;
         port = DEFAULT_TCP_PORT;
         // State 2 ends the reader and keep-alive loops. The threads are then dropped, and only the
@@ -267,20 +267,20 @@ public class EthernetPrinterConnection extends BasePrinter {
             output = new DataOutputStream(socket.getOutputStream());
             input = new DataInputStream(socket.getInputStream());
 
-            description = "IP:" + ipAddress + " PORT:" + portNumber;
+            connectionInfo = "IP:" + ipAddress + " PORT:" + portNumber;
             // State becomes 1 only after both streams exist, because the reader and keep-alive
             // threads start using input once state leaves 0.
             state = 1;
 
-            int delay = PrinterSettings.postConnectDelayMs;
+            int delay = PrinterSettings.sleepMsAfterOpenPort;
             if (delay > 0)
                 Thread.sleep(delay);
 
-            if (udpEnabled) {
-                udpSupported = checkUdpSupport();
+            if (forceCheck2ndInterface) {
+                interfaceVerified = checkUdpSupport();
             } else {
                 Logger.info("UDP communication Interface Forced UnSupported");
-                udpSupported = false;
+                interfaceVerified = false;
             }
 
             return getPrinterId();
@@ -288,7 +288,7 @@ public class EthernetPrinterConnection extends BasePrinter {
             Logger.error("ETHConnect Error " + e.getMessage());
             // Any failure, including the UDP check or the id query, tears down the socket and sets
             // state to 2, which ends both worker threads. It is reported as code 3.
-            disconnect();
+            close();
             throw new CustomException(3L, "Connection Error");
         }
     }
@@ -317,7 +317,7 @@ public class EthernetPrinterConnection extends BasePrinter {
                 return false;
             }
 
-            qres = queryUdp(PrinterCommands.CMD_QUERY_TYPE_A0);
+            qres = queryUdp(PrinterCommands.CMD_SPACE);
             // Second check: the type query must answer exactly one byte.
             if ((qres == null) || (qres.length != 1)) {
                 Logger.error("UDP communication Interface Check 2 Fails");
@@ -350,9 +350,9 @@ public class EthernetPrinterConnection extends BasePrinter {
 
         // When the UDP query returns null or nothing, control drops to the final throw (code 4).
         // TCP is not tried in that case.
-        if (canUseUdp()) {
+        if (supportsInterfaceQuery()) {
             synchronized (udpLock) {
-                byte[] qres = queryUdp(PrinterCommands.CMD_QUERY_TYPE_A0);
+                byte[] qres = queryUdp(PrinterCommands.CMD_SPACE);
                 if ((qres!=null) && (qres.length > 0)) {
                     if (qres.length != 1)
                         return -1;
@@ -369,13 +369,13 @@ public class EthernetPrinterConnection extends BasePrinter {
             prepareIo();
             synchronized (printLock) {
                 try {
-                    clearBuffer();
-                    writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_PROBE_ID));
-                    writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_MODEL));
+                    beginTransaction();
+                    write(ByteUtils.toBytes(PrinterCommands.CMD_PROBE_ID));
+                    write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_MODEL));
                     rv = readResponse(printerId);
-                    finishIo();
+                    endTransaction();
                 } catch (Exception ex) {
-                    finishIo();
+                    endTransaction();
                     Logger.error("getPrinterId Error " + ex.getMessage());
                     throw new CustomException(4L);
                 }
@@ -404,11 +404,11 @@ public class EthernetPrinterConnection extends BasePrinter {
         synchronized (printLock) {
 
             try {
-                clearBuffer();
-                writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_PROBE_ID));
-                writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_53));
+                beginTransaction();
+                write(ByteUtils.toBytes(PrinterCommands.CMD_PROBE_ID));
+                write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_53));
                 rv = readResponse(printerStatus);
-                finishIo();
+                endTransaction();
 
                 if (rv != 1) {
                     if (rv == 2) {
@@ -424,7 +424,7 @@ public class EthernetPrinterConnection extends BasePrinter {
                 return ByteUtils.toUnsigned(printerStatus[0]);
 
             } catch (Exception ex) {
-                finishIo();
+                endTransaction();
                 Logger.error("getPrinterId Error " + ex.getMessage());
                 throw new CustomException(4L);
             }
@@ -454,7 +454,7 @@ public class EthernetPrinterConnection extends BasePrinter {
             // port fails to bind, and the query then returns null.
             udpSocket = new DatagramSocket(UDP_QUERY_PORT);
             udpSocket.setReuseAddress(true);
-            udpSocket.setSoTimeout(readTimeoutMs);
+            udpSocket.setSoTimeout(timeoutMs);
         } catch (Exception e) {
             return null;
         }
@@ -497,16 +497,16 @@ public class EthernetPrinterConnection extends BasePrinter {
     }
 
     @Override
-    synchronized public void writeBytes(byte[] data) throws CustomException {
-        // Buffered data is only queued, and lastActivityMs is not updated, so it does not delay a
+    synchronized public void write(byte[] data) throws CustomException {
+        // Buffered data is only queued, and lastActivityTime is not updated, so it does not delay a
         // keep-alive.
-        if (bufferWrites) {
+        if (transactionMode) {
             Logger.info(data.length + " Bytes will be add to TransactionPrint Buffer");
-            appendToBuffer(data);
+            addToTransaction(data);
         } else {
             try {
                 // Each direct write counts as activity and postpones the keep-alive.
-                lastActivityMs = System.currentTimeMillis();
+                lastActivityTime = System.currentTimeMillis();
                 output.write(data);
                 output.flush();
             } catch (Exception e) {
@@ -524,16 +524,16 @@ public class EthernetPrinterConnection extends BasePrinter {
         if ((rxSize < 1) || (rxSize > 1024)) throw new CustomException(2L, "Invalid readSize. It must be between 1-1024");
         byte[] tlnbuf = new byte[rxSize];
         prepareIo();
-        clearBuffer();
+        beginTransaction();
         try{
-            writeBytes(cmdBytes);
+            write(cmdBytes);
             // finishIo closes the write phase before reading. It also runs when the write throws,
             // and the exception is then rethrown.
-            finishIo();
+            endTransaction();
         }
         catch (Exception e)
         {
-            finishIo();
+            endTransaction();
             throw e;
         }
         byte[] resp = readBytes(rxSize);
@@ -557,9 +557,9 @@ public class EthernetPrinterConnection extends BasePrinter {
         if ((socket==null) || (socket.isConnected()==false))
             throw new CustomException(3L);
 
-        if (canUseUdp()) {
+        if (supportsInterfaceQuery()) {
             synchronized (udpLock) {
-                byte[] tmp_respBytes = queryUdp(PrinterCommands.CMD_QUERY_TYPE_A1);
+                byte[] tmp_respBytes = queryUdp(PrinterCommands.CMD_BANG);
                 if ((tmp_respBytes!=null) && (tmp_respBytes.length > 0)) {
                     if (tmp_respBytes.length != 2)
                         return -1;
@@ -573,17 +573,17 @@ public class EthernetPrinterConnection extends BasePrinter {
             prepareIo();
             synchronized (printLock) {
                 try {
-                    clearBuffer();
-                    writeBytes(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_FF));
+                    beginTransaction();
+                    write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_FF));
                     rxbytes = readResponse(printerIdFF);
-                    finishIo();
+                    endTransaction();
                     if (rxbytes != 2)
                         return -1;
                     rv = ByteUtils.toUnsigned(printerIdFF[1]);
                     rv |= ByteUtils.toUnsigned(printerIdFF[0]) << 8;
                     return rv;
                 } catch (Exception ex) {
-                    finishIo();
+                    endTransaction();
                     Logger.error("getPrinterIdFF Error " + ex.getMessage());
                     throw new CustomException(4L);
                 }

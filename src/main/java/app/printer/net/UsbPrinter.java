@@ -14,8 +14,8 @@ import android.os.Build;
 import it.custom.printer.api.android.CustomException;
 
 import logging.Logger;
-import util.ByteUtils;
-import util.PrinterSettings;
+import app.util.ByteUtils;
+import app.util.PrinterSettings;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -88,8 +88,8 @@ public class UsbPrinter extends BasePrinter {
 	}
 
 	@Override
-	public void initialize() throws CustomException {
-		super.initialize();
+	public void prepareIo() throws CustomException {
+		super.prepareIo();
 		androidVersion.compareToIgnoreCase("4.1");
 	}
 
@@ -109,14 +109,14 @@ public class UsbPrinter extends BasePrinter {
 					if (state != 0 && readEndpoint != null) {
 						int retlen = 0;
 						try {
-							retlen = connection.bulkTransfer(readEndpoint, buf, buf.length, readTimeout);
+							retlen = connection.bulkTransfer(readEndpoint, buf, buf.length, timeoutMs);
 						} catch (Exception e) {
 						}
 						if (retlen > 0) {
-							// Other code drains receiveBuffer, so appends must hold the same lock.
-							synchronized (receiveBuffer) {
+							// Other code drains receivedBytes, so appends must hold the same lock.
+							synchronized (receivedBytes) {
 								for (int i = 0; i < retlen; ++i) {
-									receiveBuffer.add(Byte.valueOf(buf[i]));
+									receivedBytes.add(Byte.valueOf(buf[i]));
 								}
 							}
 						}
@@ -150,7 +150,7 @@ public class UsbPrinter extends BasePrinter {
 								// Invia un ping
 								beginTransaction();
 								try {
-									writeData(ping);
+									write(ping);
 								} catch (Exception er) {
 
 								}
@@ -183,12 +183,12 @@ public class UsbPrinter extends BasePrinter {
 
 	@Override
 	public void finalize() throws Throwable {
-		disconnect();
+		close();
 		super.finalize();
 	}
 
 	@Override
-	public void disconnect() throws CustomException {
+	public void close() throws CustomException {
 		// State 2 must be set first, because both worker loops exit only on it. The threads are
 		// dropped afterwards, so this instance cannot be reconnected.
 		state = 2;
@@ -297,14 +297,14 @@ public class UsbPrinter extends BasePrinter {
 				Logger.info("Usb device TX Packet Size:" + writeEndpoint.getMaxPacketSize());
 				Logger.info("Usb device RX Packet Size:" + readEndpoint.getMaxPacketSize());
 				connectionInfo = "VID:" + ByteUtils.format(device.getVendorId()) + " PID:" + ByteUtils.format(device.getProductId()) + " SN:" + connection.getSerial();
-				initialize();
+				prepareIo();
 				// The reader and keep-alive threads start using the endpoints only from here on.
 				state = 1;
 
-				if(PrinterSettings.CONNECT_DELAY > 0)
-					Thread.sleep(PrinterSettings.CONNECT_DELAY);
+				if(PrinterSettings.sleepMsAfterOpenPort > 0)
+					Thread.sleep(PrinterSettings.sleepMsAfterOpenPort);
 				
-				if( interface0Check ) {
+				if( forceCheck2ndInterface ) {
 					interfaceVerified = verifyInterface();
 				} else {
 					Logger.info("USB Interface 0 Forced UnSupported");
@@ -316,7 +316,7 @@ public class UsbPrinter extends BasePrinter {
 				Logger.error("USBConnect Error " + e.getMessage());
 				// Any failure above tears down both threads, so a later connect on this instance
 				// has no reader.
-				disconnect();
+				close();
 				throw new CustomException(3L, "Connection Error");
 			}
 		}
@@ -362,6 +362,11 @@ public class UsbPrinter extends BasePrinter {
 	}
 
 
+	@Override
+	public int getPrinterId() throws CustomException {
+		return readPrinterId(true);
+	}
+
 	/**
 	 * Over control transfers, a null or empty reply throws CustomException(4). Over bulk, errors
 	 * are only logged and give -1. includeCanCommand allows one retry prefixed with CMD_CAN when
@@ -395,8 +400,8 @@ public class UsbPrinter extends BasePrinter {
 					int recv_len = 0;
 					try {
 						beginTransaction();
-						writeData(ByteUtils.toByteArray(PrinterCommands.CMD_PROBE_ID));
-						writeData(ByteUtils.toByteArray(PrinterCommands.CMD_PRINTER_ID_MODEL));
+						write(ByteUtils.toBytes(PrinterCommands.CMD_PROBE_ID));
+						write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_MODEL));
 						recv_len = readResponse(recv_buffer);
 						endTransaction();
 					} catch (Exception e) {
@@ -406,9 +411,9 @@ public class UsbPrinter extends BasePrinter {
 					if( recv_len == 0 && includeCanCommand ) {
 						try {
 							beginTransaction();
-							writeData(ByteUtils.toByteArray(PrinterCommands.CMD_CAN));
-							writeData(ByteUtils.toByteArray(PrinterCommands.CMD_PROBE_ID));
-							writeData(ByteUtils.toByteArray(PrinterCommands.CMD_PRINTER_ID_MODEL));
+							write(ByteUtils.toBytes(PrinterCommands.CMD_CAN));
+							write(ByteUtils.toBytes(PrinterCommands.CMD_PROBE_ID));
+							write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_MODEL));
 							recv_len = readResponse(recv_buffer);
 							endTransaction();
 						} catch (Exception e) {
@@ -435,7 +440,7 @@ public class UsbPrinter extends BasePrinter {
 	}
 
 	@Override
-	public int readPrinterStatus() throws CustomException {
+	public int getPrinterStatus() throws CustomException {
 
 		byte[] recv_buffer = new byte[1024];
 
@@ -444,8 +449,8 @@ public class UsbPrinter extends BasePrinter {
 				int recv_len;
 				try {
 					beginTransaction();
-					writeData(ByteUtils.toByteArray(PrinterCommands.CMD_PROBE_ID));
-					writeData(ByteUtils.toByteArray(PrinterCommands.CMD_PRINTER_ID_53));
+					write(ByteUtils.toBytes(PrinterCommands.CMD_PROBE_ID));
+					write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_53));
 					recv_len = readResponse(recv_buffer);
 					endTransaction();
 				} catch (Exception e) {
@@ -481,7 +486,7 @@ public class UsbPrinter extends BasePrinter {
 
 			// Vendor-specific IN request addressed to the interface
 			int result = connection.controlTransfer(
-					0xc1, cmd[0], cmd[1], cmd[2], buffer, buffer.length, readTimeout);
+					0xc1, cmd[0], cmd[1], cmd[2], buffer, buffer.length, timeoutMs);
 			if (result < 0) {
 				return null;
 			} else if (result == 0) {
@@ -493,7 +498,7 @@ public class UsbPrinter extends BasePrinter {
 	}
 
 	@Override
-	public synchronized void writeData(byte[] data) throws CustomException {
+	public synchronized void write(byte[] data) throws CustomException {
 		bulkWrite(data, data.length);
 	}
 
@@ -529,7 +534,7 @@ public class UsbPrinter extends BasePrinter {
 					}
 
 					// Write the data
-					w = connection.bulkTransfer(writeEndpoint, buffer, l, writeTimeout);
+					w = connection.bulkTransfer(writeEndpoint, buffer, l, writeTimeoutMs);
 
 					if (w != -1 && w != 0) {
 						error_count = 0;
@@ -554,15 +559,15 @@ public class UsbPrinter extends BasePrinter {
 	}
 
 	@Override
-	public byte[] readData(byte[] buffer, int readSize) throws CustomException {
+	public byte[] sendAndRead(byte[] buffer, int readSize) throws CustomException {
 		// readSize must be 1..1024. The reply is capped at readSize bytes, and null is returned
 		// when nothing arrives.
 		if (readSize >= 1 && readSize <= 1024) {
 			byte[] clonedBuffer = new byte[readSize];
-			initialize();
+			prepareIo();
 			beginTransaction();
 			try {
-				writeData(buffer);
+				write(buffer);
 				endTransaction();
 			} catch(Exception er) {
 				// The transaction is closed on both paths before rethrowing.
@@ -611,12 +616,12 @@ public class UsbPrinter extends BasePrinter {
 					}
 				}	
 			} else {
-				initialize();
+				prepareIo();
 				synchronized (readLock) {
 					int recv_len = 0;
 					try {
 						beginTransaction();
-						writeData(ByteUtils.toByteArray(PrinterCommands.CMD_PRINTER_ID_FF));
+						write(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_FF));
 						recv_len = readResponse(recv_buffer);
 						endTransaction();
 					} catch (Exception e) {

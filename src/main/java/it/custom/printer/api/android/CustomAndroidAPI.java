@@ -13,7 +13,7 @@ import app.printer.net.UsbPrinter;
 
 import logging.Logger;
 
-import settings.PrinterSettings;
+import app.util.PrinterSettings;
 
 import printer.models.PrinterFactory;
 
@@ -156,16 +156,26 @@ public class CustomAndroidAPI
 	}
 	
 	/**
-	 * Get the value of a related parameter; always fails with ERR_WRONGPARAMETERVALUE
+	 * Get the value of a related parameter
 	 * 
 	 * @param strVariableName Variable Name (see PrinterSettings.ParameterName)
+	 * @return the stored value; an unknown name fails with ERR_WRONGPARAMETERVALUE
 	 * @throws CustomException 
 	 */
 	public Object GetVariable(String strVariableName) throws CustomException
 	{	
-		Logger.log("Parameter not ok Error");
-		throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
-		
+		switch (variables.parseParameterName(strVariableName))
+		{
+			case PRINT_IMAGE_SYNC:
+				return PrinterSettings.printImageSync;
+			case PRINT_BARCODE_SYNC:
+				return PrinterSettings.printBarcodeSync;
+			case SLEEP_MS_AFTER_OPEN_PORT:
+				return PrinterSettings.sleepMsAfterOpenPort;
+			default:
+				Logger.log("Parameter not ok Error");
+				throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
+		}
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package it.custom.printer.api.android;
 
-import utils.ByteUtils;
+import app.util.ByteUtils;
 
 /**
  * Parsed card buffer. Byte 0 is the card ID, bytes 1-2 are the point-data length, and unsigned
@@ -34,9 +34,9 @@ public class ScannerCardData
             if (bcardData.length < 3) {
                 throw new CustomException(2L, "Card Data Invalid");
             }
-            iCardID = ByteUtils.unsignedValue(bcardData[0]);
+            iCardID = ByteUtils.toUnsigned(bcardData[0]);
             // little-endian byte count of the point data that follows the 3-byte header
-            int iSize = ByteUtils.unsignedValue(bcardData[1])|ByteUtils.unsignedValue(bcardData[2])<<8;
+            int iSize = ByteUtils.toUnsigned(bcardData[1])|ByteUtils.toUnsigned(bcardData[2])<<8;
             // This check keeps every pair read inside the array.
             if (iSize > bcardData.length - 3) {
                 throw new CustomException(2L, "Card Data Invalid");
@@ -48,7 +48,7 @@ public class ScannerCardData
             {
                 byte A = bcardData[3+i*2];
                 byte B = bcardData[4+i*2];
-                CardDataPoint cPoint = new CardDataPoint(ByteUtils.unsignedValue(A), ByteUtils.unsignedValue(B));
+                CardDataPoint cPoint = new CardDataPoint(ByteUtils.toUnsigned(A), ByteUtils.toUnsigned(B));
                 cPoints[i] = cPoint;
             }
         } else {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import logging.Logger;
 
-import utils.ByteUtils;
+import app.util.ByteUtils;
 
 /**
  * <p> Object containing Image parameter </p>
@@ -79,7 +79,7 @@ public class ScannerImage
             ImageNumColors = 1 << ImageBitsPerPixel;
             Logger.log("ImageNumColors :" + ImageNumColors);
             // The short cast makes values of 0x8000 and above negative.
-            short A = (short) ((ByteUtils.unsignedValue(bHeaderBMP[6])) | (ByteUtils.unsignedValue(bHeaderBMP[7]) << 8));
+            short A = (short) ((ByteUtils.toUnsigned(bHeaderBMP[6])) | (ByteUtils.toUnsigned(bHeaderBMP[7]) << 8));
             // Angle in radians from A over 1024. For example, A = 1024 gives about 0.785 and A =
             // -1024 gives about -0.785.
             ImageInclination = (float) Math.atan2(A, 1024);

@@ -652,16 +652,20 @@ public class EthernetPrinterConnection extends BasePrinter {
                 }
 
                 try {
-                    // Each round sends to the global broadcast and, if one is found, to the local
-                    // interface broadcast.
-                    final InetAddress broadcast = InetAddress.getByName("255.255.255.255");
-                    InetAddress mine = null;
-                    try { mine = findBroadcastAddress(); }
-                    catch (Exception e) { mine = null; }
-                    if (broadcast != null)
-                        sendSocket.send(new DatagramPacket(req.getBytes(), req.length(), broadcast, DISCOVERY_SEND_PORT));
-                    if (mine != null)
-                        sendSocket.send(new DatagramPacket(req.getBytes(), req.length(), mine, DISCOVERY_SEND_PORT));
+                    // Each round sends to the set discovery address, or else to the global
+                    // broadcast and, if one is found, to the local interface broadcast.
+                    if (PrinterSettings.discoveryAddress != null) {
+                        sendSocket.send(new DatagramPacket(req.getBytes(), req.length(), InetAddress.getByName(PrinterSettings.discoveryAddress), DISCOVERY_SEND_PORT));
+                    } else {
+                        final InetAddress broadcast = InetAddress.getByName("255.255.255.255");
+                        InetAddress mine = null;
+                        try { mine = findBroadcastAddress(); }
+                        catch (Exception e) { mine = null; }
+                        if (broadcast != null)
+                            sendSocket.send(new DatagramPacket(req.getBytes(), req.length(), broadcast, DISCOVERY_SEND_PORT));
+                        if (mine != null)
+                            sendSocket.send(new DatagramPacket(req.getBytes(), req.length(), mine, DISCOVERY_SEND_PORT));
+                    }
                 } catch (Exception e) {
                     // After MAX_SEND_ATTEMPTS failed rounds, discovery stops with code 8.
                     attempts++;

@@ -121,9 +121,13 @@ public class EthernetPrinterTest extends PrinterTestSupport {
         printer.printText("café", font);
         assertReceived(0x1b, 0x74, 16, 'c', 'a', 'f', 0xE9);
 
+        // a character the page cannot hold goes out as '?', through a charset or a byte table
+        printer.printText("\u0436", font);
+        assertReceived(0x1b, 0x74, 16, '?');
+
         font.setInternationalCharSet(874);
-        printer.printText("\u0e01", font);
-        assertReceived(0x1b, 0x74, 20, 0xA1);
+        printer.printText("\u0e01\u0436", font);
+        assertReceived(0x1b, 0x74, 20, 0xA1, '?');
 
         font.setInternationalCharSet(1258);
         printer.printText("\u01b0", font);
@@ -166,6 +170,12 @@ public class EthernetPrinterTest extends PrinterTestSupport {
         assertReceived(0xFF, 0xFF, 80);
 
         assertError(CustomException.ERR_WRONGPICTURE, () -> printer.printImage(null));
+
+        // S'Print takes one raster command per row: a black row of 384 dots is GS W 48 and its bytes
+        standIn.id = 0x50;
+        CustomPrinter sprint = api.getPrinterDriverETH("127.0.0.1", port);
+        assertTrue(sprint.printImage(drawing(Color.BLACK)));
+        assertReceived(0x1d, 0x57, 48, 0xFF, 0xFF);
     }
 
     @Test

@@ -206,7 +206,7 @@ public class BluetoothLePrinter extends BasePrinter {
 			super.onCharacteristicChanged(gatt, characteristic);
 			Logger.info("onCharacteristicChanged");
 
-			// Notified bytes are appended under receivedBytes's monitor, so readers must
+			// Notified bytes are appended under the monitor of receivedBytes, so readers must
 			// synchronize on the same object.
 			if (characteristic.getValue().length > 0) {
 				synchronized (receivedBytes) {

@@ -18,11 +18,12 @@ public abstract class PrinterTestSupport {
     public int port;
 
     /**
-     * Connects through Ethernet to the stand-in reporting model id.
+     * Connects through Ethernet to the stand-in reporting model id; the stand-in listens once.
      */
     public CustomPrinter connect(int id) throws Exception {
         standIn.id = id;
-        port = standIn.listen("127.0.0.1", 0);
+        if (standIn.server == null)
+            port = standIn.listen("127.0.0.1", 0);
         CustomPrinter printer = api.getPrinterDriverETH("127.0.0.1", port);
         standIn.clearReceived();
         return printer;

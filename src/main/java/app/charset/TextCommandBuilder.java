@@ -22,11 +22,8 @@ public class TextCommandBuilder {
      */
     public static byte[] buildTextCommand(PrinterFont font, int trim, int max) {
         ByteBuilder cmd = new ByteBuilder();
-        int mode = 0;
-        if (font.getEmphasized()) mode |= ESC_BANG_EMPHASIZED;
-        if (font.getUnderline()) mode |= ESC_BANG_UNDERLINE;
         cmd.append(PrinterCommands.CMD_ESC_BANG);
-        cmd.appendByte(mode);
+        cmd.appendByte(emphasisAndUnderline(font));
         cmd.append(PrinterCommands.CMD_GS_BANG);
         cmd.appendByte((font.getCharWidth() << 4) | font.getCharHeight());
         if (font.getCharFontType() == PrinterFont.FONT_TYPE_B)
@@ -54,9 +51,7 @@ public class TextCommandBuilder {
      */
     public static byte[] buildNativeTextCommand(PrinterFont font, int trim, int max) {
         ByteBuilder cmd = new ByteBuilder();
-        int mode = 0;
-        if (font.getEmphasized()) mode |= ESC_BANG_EMPHASIZED;
-        if (font.getUnderline()) mode |= ESC_BANG_UNDERLINE;
+        int mode = emphasisAndUnderline(font);
         if (font.getCharHeight() > 0) mode |= ESC_BANG_DOUBLE_HEIGHT;
         if (font.getCharWidth() > 0) mode |= ESC_BANG_DOUBLE_WIDTH;
         cmd.append(PrinterCommands.CMD_ESC_BANG);
@@ -64,5 +59,15 @@ public class TextCommandBuilder {
         cmd.append(PrinterCommands.CMD_ESC_ALIGN);
         cmd.appendByte(font.getJustification());
         return cmd.toByteArray();
+    }
+
+    /**
+     * The ESC ! bits for emphasis and underline.
+     */
+    public static int emphasisAndUnderline(PrinterFont font) {
+        int mode = 0;
+        if (font.getEmphasized()) mode |= ESC_BANG_EMPHASIZED;
+        if (font.getUnderline()) mode |= ESC_BANG_UNDERLINE;
+        return mode;
     }
 }

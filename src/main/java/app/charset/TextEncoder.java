@@ -1,6 +1,7 @@
 package app.charset;
 
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 
 import app.util.ByteBuilder;
 
@@ -30,8 +31,10 @@ public class TextEncoder {
             }
         }
         Charset charset = null;
+        CharsetEncoder encoder = null;
         try {
             charset = Charset.forName(CodePageTables.charsetNameFor(codePage));
+            encoder = charset.newEncoder();
         } catch (Exception e) {
             // no Java charset for this page: only ASCII goes out as it is
         }
@@ -43,7 +46,7 @@ public class TextEncoder {
                     bytes = CodePageTables.encodeChar(codePage, ch);
                 else if (ch <= 127)
                     bytes = new byte[]{(byte) ch};
-                else if (charset != null && charset.newEncoder().canEncode(ch))
+                else if (encoder != null && encoder.canEncode(ch))
                     bytes = String.valueOf(ch).getBytes(charset);
                 else
                     bytes = new byte[]{'?'};

@@ -1,7 +1,8 @@
 /*
  * Stands in for the Bluetooth LE link to the printer: it gives a device's GATT connection (as
  * Robolectric's shadows make it) the printer service with its write and notify characteristics,
- * hands what the library writes to the stand-in printer and delivers the printer's answers through
+ * hands what the library writes to the stand-in printer and, once the library has enabled
+ * notifications in the client configuration descriptor, delivers the printer's answers through
  * onCharacteristicChanged. Like a radio, it fires the library's callbacks from its own thread once
  * the library waits for them.
  */
@@ -11,12 +12,14 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -27,6 +30,7 @@ public class StandInGatt {
     public static final UUID SERVICE = UUID.fromString("43555354-5352-5643-3031-435553544F4D");
     public static final UUID WRITE = UUID.fromString("43555354-4348-4152-3131-435553544F4D");
     public static final UUID NOTIFY = UUID.fromString("43555354-4348-4152-3132-435553544F4D");
+    public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * Puts the stand-in printer behind every GATT connection to device.
@@ -41,6 +45,10 @@ public class StandInGatt {
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
             BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            BluetoothGattDescriptor config = new BluetoothGattDescriptor(CLIENT_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+            notify.addDescriptor(config);
+            AtomicBoolean notifying = new AtomicBoolean();
             service.addCharacteristic(write);
             service.addCharacteristic(notify);
             shadowGatt.addDiscoverableService(service);
@@ -53,6 +61,8 @@ public class StandInGatt {
 
                 @Override
                 public void write(byte[] b, int off, int len) {
+                    if (!notifying.get())
+                        return;
                     notify.setValue(Arrays.copyOfRange(b, off, off + len));
                     library.onCharacteristicChanged(gatt, notify);
                 }
@@ -71,6 +81,13 @@ public class StandInGatt {
                 @Override
                 public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
                     later(() -> library.onMtuChanged(g, mtu, status));
+                }
+
+                @Override
+                public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                    if (d == config)
+                        notifying.set(Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
+                    later(() -> library.onDescriptorWrite(g, d, status));
                 }
 
                 @Override

@@ -49,7 +49,7 @@ public abstract class BasePrinter {
     public String connectionInfo = "";
 
     /**
-     * The second interface answered its check at connect.
+     * The second interface answered its check at connect; it is used only while connected.
      */
     public boolean interfaceVerified = false;
 
@@ -99,7 +99,7 @@ public abstract class BasePrinter {
     }
 
     public boolean supportsInterfaceQuery() {
-        return interfaceVerified;
+        return connected && interfaceVerified;
     }
 
     /**

@@ -22,6 +22,7 @@ import app.util.ByteUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Bluetooth LE printer connection: scans for devices, connects through GATT
@@ -45,6 +46,7 @@ public class BluetoothLePrinter extends BasePrinter {
 	public Object writeLock = null;
 	public Object mtuLock = null;
 	public String commandLock = "lock";
+	public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	public long lastWriteTime = System.currentTimeMillis();
 
 	public static ScanCallback createScanCallback() {
@@ -388,6 +390,7 @@ public class BluetoothLePrinter extends BasePrinter {
 		} finally {
 			// gatt is cleared even when releaseGatt throws.
 			gatt = null;
+			connected = false;
 		}
 	}
 
@@ -521,6 +524,11 @@ public class BluetoothLePrinter extends BasePrinter {
 						this.writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 						boolean registered = this.gatt.setCharacteristicNotification(this.notifyCharacteristic, true);
 						if (registered) {
+							// The printer notifies only once its client configuration descriptor
+							// is written; onDescriptorWrite then releases initLock.
+							this.notifyDescriptor = this.notifyCharacteristic.getDescriptor(CLIENT_CONFIG);
+							this.notifyDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+							this.gatt.writeDescriptor(this.notifyDescriptor);
 
 							Logger.info("Start waiting Init TXRX ...");
 
@@ -537,6 +545,7 @@ public class BluetoothLePrinter extends BasePrinter {
 
 							if (!bTO) {
 								Logger.info("Init TXRX Finished!");
+								connectionInfo = "ADDRESS:" + device.getAddress() + " NAME:" + device.getName();
 								connected = true;
 							} else {
 								// Every failure after the connection closes the GATT before

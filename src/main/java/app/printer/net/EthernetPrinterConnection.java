@@ -256,8 +256,8 @@ public class EthernetPrinterConnection extends BasePrinter {
                 }
                 socket = null;
             }
-            // The socket is stored before connect() so that, if connect fails, the disconnect in
-            // the catch closes it.
+            // The socket is stored before connect() so that, if connect fails, the close in the
+            // catch closes it.
             Socket sock = new Socket();
             socket = sock;
             sock.connect(new InetSocketAddress(ipAddress, portNumber), CONNECT_TIMEOUT_MS);
@@ -432,9 +432,16 @@ public class EthernetPrinterConnection extends BasePrinter {
     }
 
     /**
-     * The method synchronizes on the instance as well as on the udpLock its callers hold.
+     * Each query binds the fixed local UDP port, so it holds udpLock, shared by every connection,
+     * before the instance.
      */
-    public synchronized byte[] queryUdp(int cmdType[])
+    public byte[] queryUdp(int cmdType[]) {
+        synchronized (udpLock) {
+            return exchangeUdp(cmdType);
+        }
+    }
+
+    public synchronized byte[] exchangeUdp(int cmdType[])
     {
         int[] query = {0x3c, 0x43, 0x45, 0x3e, 0x3c, 0x53, 0x54, 0x53, 0x4d, 0x4f, 0x51, 0x3e, 0x3c,
                         0x43, 0x4d, 0x44, 0x3e, 0x3c, 0x00, 0x3e};
@@ -527,7 +534,7 @@ public class EthernetPrinterConnection extends BasePrinter {
         beginTransaction();
         try{
             write(cmdBytes);
-            // finishIo closes the write phase before reading. It also runs when the write throws,
+            // endTransaction closes the write phase before reading. It also runs when the write throws,
             // and the exception is then rethrown.
             endTransaction();
         }

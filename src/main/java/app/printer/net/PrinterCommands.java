@@ -2,7 +2,7 @@ package app.printer.net;
 
 /**
  * Commands are stored as int arrays so that values above 0x7F can be written without casts. For
- * the bulk path they go through ByteUtils.toByteArray before writeData.
+ * the bulk path they go through ByteUtils.toBytes before write.
  */
 public class PrinterCommands {
 	/**

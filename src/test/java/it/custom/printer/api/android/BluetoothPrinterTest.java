@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
@@ -129,8 +130,16 @@ public class BluetoothPrinterTest extends PrinterTestSupport {
         CustomPrinter printer = api.getPrinterDriverBLE(device, RuntimeEnvironment.getApplication());
         assertEquals("Custom K80", printer.getPrinterName());
         assertEquals(CustomPrinter.COMMTYPE_BLUETOOTH_LE, printer.getCommPortType());
+        assertEquals("ADDRESS:00:11:22:33:BB:01 NAME:KUBE-BLE", printer.getPrinterInfo());
+        BluetoothGattDescriptor config = shadowOf(device).getBluetoothGatts().get(0).getService(StandInGatt.SERVICE)
+                .getCharacteristic(StandInGatt.NOTIFY).getDescriptor(StandInGatt.CLIENT_CONFIG);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
         printer.printTextLF("over the air");
         assertReceived(codes("over the air"));
         assertTrue(printer.getPrinterFullStatus().stsNOPAPER);
+
+        printer.close();
+        assertError(CustomException.ERR_PRINTERNOTCONNECTED, () -> printer.printTextLF("after close"));
+        assertError(CustomException.ERR_PRINTERNOTCONNECTED, printer::getFirmwareVersion);
     }
 }

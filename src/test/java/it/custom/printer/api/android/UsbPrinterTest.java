@@ -97,6 +97,11 @@ public class UsbPrinterTest extends PrinterTestSupport {
         assertTrue(standIn.controlRequests.containsAll(Arrays.asList(0x01, 0x20, 0x21, 0x10, 0x25, 0xA1, 0xA0)));
         assertEquals(-1, indexOf(standIn.received(), 0x10, 0x04, 0x14));
         assertEquals(-1, indexOf(standIn.received(), 0x1f, 0x48));
+
+        // the reset closed the link: no control request goes out on it
+        assertError(CustomException.ERR_PRINTERNOTCONNECTED, printer::getPrinterFullStatus);
+        assertError(CustomException.ERR_PRINTERNOTCONNECTED, printer::getFirmwareVersion);
+        printer.clearPrinterQueue();
     }
 
     @Test

@@ -4,10 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 import it.custom.printer.api.android.CustomPrinter;
+
+import java.util.Collections;
 
 /**
  * Draws 2D barcodes (QR code, PDF417, Data Matrix, Aztec) as bitmaps to be printed as images.
@@ -40,7 +43,8 @@ public class Barcode2DEncoder {
             return null;
         BitMatrix matrix;
         try {
-            matrix = new MultiFormatWriter().encode(data, format, 0, 0);
+            matrix = new MultiFormatWriter().encode(data, format, 0, 0,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
         } catch (Exception e) {
             return null;
         }

@@ -228,7 +228,10 @@ public class CodePageTables {
             case 737:
                 name = "x-IBM737";
             break;
-            case 932: case 936:
+            case 932:
+                name = "Shift_JIS";
+            break;
+            case 936:
                 name = "GB18030";
             break;
             // Being in the middle of the switch does not matter; default is taken only when no

@@ -121,7 +121,7 @@ public class ImagePrinter {
             throw new CustomException(1, "image Null");
         }
 
-        if (align < 0 || align > 3) {
+        if (align < 0 || align > 2) {
             throw new CustomException(2);
         }
 

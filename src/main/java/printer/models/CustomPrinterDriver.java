@@ -715,8 +715,8 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             Logger.warn("This device doesn't support printer functions");
             throw new CustomException(9L);
         }
-        // The byte array is decoded into a String with the platform default charset.
-        printBarcode2DImage(new String(data), ecc, align, width);
+        // The first length bytes are decoded into a String with the platform default charset.
+        printBarcode2DImage(new String(data, 0, length), ecc, align, width);
     }
 
     @Override
@@ -739,15 +739,13 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         } else {
             if (mode != -1)
                 throw new CustomException(2L, "Type not supported");
-            // grMode is assigned before the array checks, so a rejected -1 call still leaves
-            // grMode at -1 with the previous grThresholds.
-            grMode = mode;
             if (thresholds == null)
                 throw new CustomException(2L, "Argument array can't be NULL");
             if (thresholds.length != 1)
                 throw new CustomException(2L, "Argument array bust be size = 1");
             if (thresholds[0] < 0 || thresholds[0] > 255)
                 throw new CustomException(2L, "Argument value bust be in the range 0-255");
+            grMode = mode;
             grThresholds = thresholds;
         }
     }
@@ -1548,10 +1546,9 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         channel.write(dt);
 
         // alignment
-        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_ALIGN_ALT));
         dt=new byte[1];
-        // Align codes map 0 to 0, -1 to 1, and -2 to 2. Any other value throws after the height
-        // and width commands have already been written.
+        // Align codes map 0 to 0, -1 to 1, and -2 to 2. Any other value throws when only the whole
+        // height and width commands have been written.
         if (align==0)
             dt[0]=0;
         else if (align==-1)
@@ -1562,13 +1559,13 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             Logger.warn("Barcode Justification error");
             throw new CustomException(2L);
         }
+        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_ALIGN_ALT));
         channel.write(dt);
 
         // HRI position
-        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_GS_HRI_POSITION));
         dt=new byte[1];
         // HRI values 0, 1 and 2 are passed through, and 3 is sent the same as 2. Any other value
-        // throws after the alignment command has already been written.
+        // throws after the whole alignment command has been written.
         if (hriPosition==0)
             dt[0]=0;
         else if (hriPosition==1)
@@ -1581,6 +1578,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             Logger.warn("Barcode HRI error");
             throw new CustomException(2L);
         }
+        channel.write(ByteUtils.toBytes(PrinterCommands.CMD_GS_HRI_POSITION));
         channel.write(dt);
 
         channel.prepareIo();

@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +130,10 @@ public class EthernetPrinterTest extends PrinterTestSupport {
         printer.printText("\u0e01\u0436", font);
         assertReceived(0x1b, 0x74, 20, 0xA1, '?');
 
+        font.setInternationalCharSet(932);
+        printer.printText("\u540d\u524d", font);
+        assertReceived(0x96, 0xBC, 0x91, 0x4F);
+
         font.setInternationalCharSet(1258);
         printer.printText("\u01b0", font);
         assertReceived(0x1b, 0x74, 52, 0x1b, 0x74, 0x06, 0xFD, 0x1b, 0x74, 0x34);
@@ -170,10 +175,13 @@ public class EthernetPrinterTest extends PrinterTestSupport {
         assertReceived(0xFF, 0xFF, 80);
 
         assertError(CustomException.ERR_WRONGPICTURE, () -> printer.printImage(null));
+        assertError(CustomException.ERR_WRONGPARAMETERVALUE, () -> printer.printImage(bmp, 0, 3, 100));
 
         // S'Print takes one raster command per row: a black row of 384 dots is GS W 48 and its bytes
         standIn.id = 0x50;
         CustomPrinter sprint = api.getPrinterDriverETH("127.0.0.1", port);
+        // a refused threshold mode keeps the default one
+        assertError(CustomException.ERR_WRONGPARAMETERVALUE, () -> sprint.setGrModeToBlackWhite(CustomPrinter.IMAGE_GRMODE_THRESHOLD, null));
         assertTrue(sprint.printImage(drawing(Color.BLACK)));
         assertReceived(0x1d, 0x57, 48, 0xFF, 0xFF);
     }
@@ -190,6 +198,12 @@ public class EthernetPrinterTest extends PrinterTestSupport {
         assertTrue(standIn.received().length > code128);
         assertError(CustomException.ERR_DATABARCODE, () -> printer.printBarcode("12AB", CustomPrinter.BARCODE_TYPE_EAN13,
                 CustomPrinter.BARCODE_HRI_NONE, CustomPrinter.BARCODE_ALIGN_TO_LEFT, 2, 60));
+        // set B has the backquote: where it stands shows in the bars
+        assertFalse(Arrays.equals(
+                receivedFor(() -> printer.printBarcode("{Ba`b", CustomPrinter.BARCODE_TYPE_CODE128, CustomPrinter.BARCODE_HRI_NONE,
+                        CustomPrinter.BARCODE_ALIGN_TO_LEFT, 2, 60)),
+                receivedFor(() -> printer.printBarcode("{Bab`", CustomPrinter.BARCODE_TYPE_CODE128, CustomPrinter.BARCODE_HRI_NONE,
+                        CustomPrinter.BARCODE_ALIGN_TO_LEFT, 2, 60))));
     }
 
     @Test
@@ -201,6 +215,13 @@ public class EthernetPrinterTest extends PrinterTestSupport {
         printer.printBarcode2D("LOT 42", CustomPrinter.BARCODE_TYPE_DATAMATRIX, CustomPrinter.IMAGE_ALIGN_TO_LEFT, 6);
         assertReceived(0x1b, 0x2a, 0x62, 0x32, 0x4d);
         assertError(CustomException.ERR_WRONGPARAMETERVALUE, () -> printer.printBarcode2D("x", -999, 0, 4));
+
+        // text beyond Latin-1 is encoded, not replaced by '?'; a byte buffer gives only its first bytes
+        assertFalse(Arrays.equals(
+                receivedFor(() -> printer.printBarcode2D("12\u20ac", CustomPrinter.BARCODE_TYPE_QRCODE, 0, 4)),
+                receivedFor(() -> printer.printBarcode2D("12?", CustomPrinter.BARCODE_TYPE_QRCODE, 0, 4))));
+        assertArrayEquals(receivedFor(() -> printer.printBarcode2D("HELLO", CustomPrinter.BARCODE_TYPE_QRCODE, 0, 4)),
+                receivedFor(() -> printer.printBarcode2D(Arrays.copyOf("HELLO".getBytes(), 32), 5, CustomPrinter.BARCODE_TYPE_QRCODE, 0, 4)));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+
 import org.junit.After;
 
 import standin.StandInPrinter;
@@ -69,6 +71,25 @@ public abstract class PrinterTestSupport {
         while (indexOf(standIn.received(), sequence) < 0 && System.currentTimeMillis() < end)
             Thread.sleep(5);
         assertTrue("not received", indexOf(standIn.received(), sequence) >= 0);
+    }
+
+    /**
+     * What the stand-in receives for call from its first ESC on (a status query before it may come
+     * from the cache or not), once it has arrived and stopped arriving.
+     */
+    public byte[] receivedFor(Call call) throws Exception {
+        standIn.clearReceived();
+        call.run();
+        byte[] seen = standIn.received();
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            byte[] now = standIn.received();
+            if (now.length > 0 && now.length == seen.length)
+                break;
+            seen = now;
+        }
+        return Arrays.copyOfRange(seen, Math.max(0, indexOf(seen, 0x1b)), seen.length);
     }
 
     public static int[] codes(String text) {

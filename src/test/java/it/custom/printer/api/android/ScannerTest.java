@@ -138,6 +138,17 @@ public class ScannerTest extends PrinterTestSupport {
         assertReceived(0x1f, 0x6b, 0x49, 3, '1', '2', '3');
         assertError(CustomException.ERR_WRONGPARAMETERVALUE, () -> printer.scannerPrintBarcodeAndVerify("1", CustomPrinter.BARCODE_TYPE_EAN13,
                 CustomPrinter.BARCODE_HRI_NONE, CustomPrinter.BARCODE_ALIGN_TO_LEFT, 2, 80));
+
+        // a refused alignment or HRI position leaves no half command before the next text
+        standIn.clearReceived();
+        assertError(CustomException.ERR_WRONGPARAMETERVALUE, () -> printer.scannerPrintBarcodeAndVerify("1", CustomPrinter.BARCODE_TYPE_CODE39,
+                CustomPrinter.BARCODE_HRI_NONE, 5, 2, 80));
+        assertError(CustomException.ERR_WRONGPARAMETERVALUE, () -> printer.scannerPrintBarcodeAndVerify("1", CustomPrinter.BARCODE_TYPE_CODE39,
+                9, CustomPrinter.BARCODE_ALIGN_TO_LEFT, 2, 80));
+        printer.printText("x", new PrinterFont());
+        assertReceived('x');
+        assertEquals(-1, indexOf(standIn.received(), 0x1d, 0x48));
+        assertEquals(indexOf(standIn.received(), 0x1b, 0x61, 0x00), indexOf(standIn.received(), 0x1b, 0x61));
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Stands in for the USB link to the printer: a Robolectric shadow of UsbDeviceConnection whose bulk
- * OUT transfers reach the stand-in printer, whose bulk IN transfers return its answers and whose
- * vendor control requests it answers as its second interface. Register it with
+ * OUT transfers reach the stand-in printer, whose bulk IN transfers return its answers, whose
+ * vendor control requests it answers as its second interface and which keeps the endpoints whose
+ * halt was cleared. Register it with
  * @Config(shadows = StandInUsbConnection.class).
  */
 package standin;
@@ -13,6 +14,8 @@ import android.hardware.usb.UsbEndpoint;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,11 +31,17 @@ public class StandInUsbConnection extends ShadowUsbDeviceConnection {
      */
     public static final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
+    /**
+     * The endpoint addresses of the standard CLEAR_FEATURE(ENDPOINT_HALT) requests received.
+     */
+    public static final List<Integer> clearedHalts = new ArrayList<>();
+
     public static void attach(StandInPrinter standIn) {
         printer = standIn;
         synchronized (pending) {
             pending.reset();
         }
+        clearedHalts.clear();
         standIn.replies = new OutputStream() {
             @Override
             public void write(int b) {
@@ -47,8 +56,11 @@ public class StandInUsbConnection extends ShadowUsbDeviceConnection {
     @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
                                   int length, int timeout) {
-        if ((requestType & UsbConstants.USB_DIR_IN) == 0)
+        if ((requestType & UsbConstants.USB_DIR_IN) == 0) {
+            if (requestType == 0x02 && request == 0x01 && value == 0)
+                clearedHalts.add(index);
             return length;
+        }
         byte[] payload = printer.query(request);
         if (payload == null)
             return -1;

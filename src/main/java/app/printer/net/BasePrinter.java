@@ -37,6 +37,14 @@ public abstract class BasePrinter {
     public Thread keepAliveThread = null;
 
     /**
+     * The bodies of the reader and keep-alive threads, and the threads that close() stopped:
+     * restartThreads runs the bodies again once those have ended.
+     */
+    public Runnable readerLoop = null;
+    public Runnable keepAliveLoop = null;
+    public Thread[] stoppedThreads = new Thread[0];
+
+    /**
      * Link state for the background threads: 0 idle, 1 open, 2 stopped.
      */
     public volatile int state = 0;
@@ -88,6 +96,28 @@ public abstract class BasePrinter {
 
     public int open(String path) throws CustomException {
         throw new CustomException(CustomException.ERR_DEVICENOTSUPPORTED);
+    }
+
+    /**
+     * After close() has stopped the reader and keep-alive threads (state 2), waits for them to end
+     * and starts them again, so the same connection can connect again.
+     */
+    public void restartThreads() {
+        if (state != 2)
+            return;
+        for (Thread stopped : stoppedThreads) {
+            try {
+                if (stopped != null)
+                    stopped.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        state = 0;
+        readerThread = new Thread(readerLoop);
+        readerThread.start();
+        keepAliveThread = new Thread(keepAliveLoop);
+        keepAliveThread.start();
     }
 
     public boolean isClosed() {

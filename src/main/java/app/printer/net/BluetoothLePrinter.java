@@ -45,6 +45,10 @@ public class BluetoothLePrinter extends BasePrinter {
 	public Object initLock = null;
 	public Object writeLock = null;
 	public Object mtuLock = null;
+	/**
+	 * The lock whose callback came last; waitForCallback compares it with the lock it waits on.
+	 */
+	public volatile Object answered = null;
 	public String commandLock = "lock";
 	public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	public long lastWriteTime = System.currentTimeMillis();
@@ -235,6 +239,7 @@ public class BluetoothLePrinter extends BasePrinter {
 
 			// Waiters are released whatever the write status was.
 			synchronized (getWriteLock(BluetoothLePrinter.this)) {
+				answered = getWriteLock(BluetoothLePrinter.this);
 				getWriteLock(BluetoothLePrinter.this).notifyAll();
 			}
 		}
@@ -249,6 +254,7 @@ public class BluetoothLePrinter extends BasePrinter {
 				setGatt(BluetoothLePrinter.this, gatt);
 
 				synchronized (getConnectLock(BluetoothLePrinter.this)) {
+					answered = getConnectLock(BluetoothLePrinter.this);
 					getConnectLock(BluetoothLePrinter.this).notifyAll();
 				}
 			} else
@@ -267,6 +273,7 @@ public class BluetoothLePrinter extends BasePrinter {
 				setGatt(BluetoothLePrinter.this, gatt);
 
 				synchronized (getServicesLock(BluetoothLePrinter.this)) {
+					answered = getServicesLock(BluetoothLePrinter.this);
 					getServicesLock(BluetoothLePrinter.this).notifyAll();
 				}
 			} else {
@@ -289,6 +296,7 @@ public class BluetoothLePrinter extends BasePrinter {
 			Logger.info("onDescriptorWrite");
 
 			synchronized (getInitLock(BluetoothLePrinter.this)) {
+				answered = getInitLock(BluetoothLePrinter.this);
 				getInitLock(BluetoothLePrinter.this).notifyAll();
 			}
 		}
@@ -302,6 +310,7 @@ public class BluetoothLePrinter extends BasePrinter {
 			// The waiter is released whatever the status was, and the negotiated mtu is not
 			// stored.
 			synchronized (getMtuLock(BluetoothLePrinter.this)) {
+				answered = getMtuLock(BluetoothLePrinter.this);
 				getMtuLock(BluetoothLePrinter.this).notifyAll();
 			}
 		}
@@ -345,6 +354,19 @@ public class BluetoothLePrinter extends BasePrinter {
 
 	public static Object getMtuLock(BluetoothLePrinter BluetoothLePrinter) {
 		return BluetoothLePrinter.mtuLock;
+	}
+
+	/**
+	 * Waits on lock until its callback has come, also when it came before the wait, or until
+	 * timeoutMs has passed; false when it did not come.
+	 */
+	public boolean waitForCallback(Object lock, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		synchronized (lock) {
+			while (answered != lock && System.currentTimeMillis() < end)
+				lock.wait(Math.max(1, end - System.currentTimeMillis()));
+			return answered == lock;
+		}
 	}
 
 	@Override
@@ -409,16 +431,16 @@ public class BluetoothLePrinter extends BasePrinter {
 		// Each phase stores a new lock object before starting its asynchronous request, because
 		// the callback reads the field to decide which object to notify.
 		Object lock = this.connectLock = new Object();
-		device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+		BluetoothGatt connecting = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 
 		Logger.info("Start waiting connection ...");
 
 		boolean bTO = false;
 		// The wait is capped at 5000 ms, and the notifyAll in onConnectionStateChange ends it
-		// early.
+		// early; without that callback it is a timeout.
 		synchronized (lock) {
 			try {
-				this.connectLock.wait(5000);
+				bTO = !waitForCallback(lock, 5000);
 			} catch (InterruptedException e) {
 				bTO = true;
 				Logger.warn("TO waiting connection ...");
@@ -430,9 +452,9 @@ public class BluetoothLePrinter extends BasePrinter {
 
 			Logger.info("Start discoverServices ...");
 			lock = this.servicesLock = new Object();
-			// this.gatt is only ever set by the callbacks through setGatt, since the return value
-			// of connectGatt is discarded. This call therefore depends on the connected callback
-			// having run.
+			// this.gatt is only ever set by the callbacks through setGatt; the return value of
+			// connectGatt is kept only to close it on a timeout. This call therefore depends on the
+			// connected callback having run.
 			this.gatt.discoverServices();
 
 			Logger.info("Start waiting discoverServices ...");
@@ -440,7 +462,7 @@ public class BluetoothLePrinter extends BasePrinter {
 			bTO = false;
 			synchronized (lock) {
 				try {
-					this.servicesLock.wait(2000);
+					bTO = !waitForCallback(lock, 2000);
 				} catch (InterruptedException e) {
 					bTO = true;
 					Logger.warn("TO waiting discoverServices ...");
@@ -466,7 +488,7 @@ public class BluetoothLePrinter extends BasePrinter {
 				bTO = false;
 				synchronized (lock) {
 					try {
-						this.mtuLock.wait(4000);
+						bTO = !waitForCallback(lock, 4000);
 					} catch (InterruptedException e) {
 						bTO = true;
 						Logger.warn("TO waiting set Mtu ...");
@@ -536,7 +558,7 @@ public class BluetoothLePrinter extends BasePrinter {
 							synchronized (lock) {
 								try {
 									// initLock is released only by onDescriptorWrite.
-									this.initLock.wait(2000);
+									bTO = !waitForCallback(lock, 2000);
 								} catch (InterruptedException e) {
 									bTO = true;
 									Logger.warn("TO waiting Init TXRX ...");
@@ -549,8 +571,8 @@ public class BluetoothLePrinter extends BasePrinter {
 								connected = true;
 							} else {
 								// Every failure after the connection closes the GATT before
-								// throwing CustomException(3). The connect-timeout branch does not
-								// close it.
+								// throwing CustomException(3). The connect-timeout branch closes
+								// the GATT that connectGatt returned.
 								this.gatt.close();
 								Logger.warn("Init TXRX timeout");
 								throw new CustomException(3L);
@@ -577,6 +599,8 @@ public class BluetoothLePrinter extends BasePrinter {
 				throw new CustomException(3L);
 			}
 		} else {
+			if (connecting != null)
+				connecting.close();
 			Logger.warn("Connect timeout");
 			throw new CustomException(3L);
 		}//bTO
@@ -754,7 +778,7 @@ public class BluetoothLePrinter extends BasePrinter {
 					bTO = false;
 					synchronized (lock) {
 						try {
-							this.writeLock.wait(writeTimeoutMs);
+							bTO = !waitForCallback(lock, writeTimeoutMs);
 						} catch (InterruptedException e) {
 							bTO = true;
 							Logger.warn("TO write ...");
@@ -763,11 +787,14 @@ public class BluetoothLePrinter extends BasePrinter {
 
 					if (!bTO) {
 						Logger.info("bWriteFinishFinished!");
+					} else {
+						throw new CustomException(4L);
 					}
 
 					lastWriteTime = System.currentTimeMillis();
 				} catch (Exception ex) {
 					Logger.warn("writeDataToDevice Error " + ex.getMessage());
+					throw new CustomException(4L);
 				}
 			} else {
 				int offset = 0;
@@ -797,7 +824,7 @@ public class BluetoothLePrinter extends BasePrinter {
 						bTO = false;
 						synchronized (lock) {
 							try {
-								this.writeLock.wait(writeTimeoutMs);
+								bTO = !waitForCallback(lock, writeTimeoutMs);
 							} catch (InterruptedException e) {
 								bTO = true;
 								Logger.warn("TO write ...");
@@ -806,9 +833,12 @@ public class BluetoothLePrinter extends BasePrinter {
 
 						if (!bTO) {
 							Logger.info("bWriteFinishFinished!");
+						} else {
+							throw new CustomException(4L);
 						}
 					} catch (Exception ex) {
 						Logger.warn("writeDataToDevice Error " + ex.getMessage());
+						throw new CustomException(4L);
 					}
 
 					offset += NbrByteToWrite;

@@ -52,7 +52,7 @@ public class BluetoothPrinter extends BasePrinter {
 		
 		connected = false;
 														
-		readerThread = new Thread(new Runnable() {
+		readerThread = new Thread(readerLoop = new Runnable() {
 
 			@Override
 			public void run() {
@@ -105,7 +105,7 @@ public class BluetoothPrinter extends BasePrinter {
 		// Keep-alive loop. It sends a command after 20 s without activity. While idle or without
 		// input it keeps resetting the timer, so the first send comes 20 s after the streams
 		// exist, not at once.
-		keepAliveThread = new Thread(new Runnable() {
+		keepAliveThread = new Thread(keepAliveLoop = new Runnable() {
 
 			@Override
 			public void run() {
@@ -238,7 +238,8 @@ public class BluetoothPrinter extends BasePrinter {
 	public void close() throws CustomException {
 		
 		// Setting state to 2 first makes the reader and keep-alive loops exit. interrupt only
-		// shortens their sleeps. After this both threads are gone and are not recreated.
+		// shortens their sleeps. After this both threads are gone until connect starts them again.
+		stoppedThreads = new Thread[] { readerThread, keepAliveThread };
 		state = 2;
 		try {
 			readerThread.interrupt();
@@ -280,6 +281,8 @@ public class BluetoothPrinter extends BasePrinter {
 	public int connect(BluetoothDevice btDev) throws CustomException {
 		
 		boolean	connectAlternate = false;
+
+		restartThreads();
 
 		device = btDev;
 		
@@ -430,7 +433,7 @@ public class BluetoothPrinter extends BasePrinter {
 		}
 		
 		// Any failure after the connect attempt closes everything, including the background
-		// threads, and is reported as code 3.
+		// threads (a later connect starts them again), and is reported as code 3.
 		close();
 		throw new CustomException(3L, "Connection Error");
 	}
@@ -612,8 +615,8 @@ public class BluetoothPrinter extends BasePrinter {
 	}
 	
 	/**
-	 * Synchronized on this object, not on lock. Write errors are logged and not thrown; only a
-	 * null socket throws code 4.
+	 * Synchronized on this object, not on lock. A null socket or a failed write throws code 4; a
+	 * failed slice ends the write, so no later slice goes out.
 	 */
 	@Override
 	public synchronized void write(byte[] bytes) throws CustomException {
@@ -646,6 +649,7 @@ public class BluetoothPrinter extends BasePrinter {
 				
 			} catch (Exception exx) {
 				Logger.error("writeDataToDevice Error " + exx.getMessage());
+				throw new CustomException(4L);
 			}			
 		}
 		//altrimenti scrivo e svuoto a tranche di 64 byte alla volta
@@ -667,6 +671,7 @@ public class BluetoothPrinter extends BasePrinter {
 
 				} catch(Exception ex) {
 					Logger.error("writeDataToDevice Error " + ex.getMessage());
+					throw new CustomException(4L);
 				}				
 			}
 			
@@ -674,6 +679,7 @@ public class BluetoothPrinter extends BasePrinter {
 				output.flush();
 			} catch(Exception x) {
 				Logger.error("writeDataToDevice Error " + x.getMessage());
+				throw new CustomException(4L);
 			}			
 
 			lastWriteTime = System.currentTimeMillis();
@@ -812,6 +818,7 @@ public class BluetoothPrinter extends BasePrinter {
 							
 							final Method m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
 							m.setAccessible(true);
+							try { Owner.socket.close(); } catch (IOException x) { }
 							Owner.socket = (BluetoothSocket) m.invoke(device, 1);
 
 		        	        Thread.sleep(50);
@@ -956,6 +963,7 @@ public class BluetoothPrinter extends BasePrinter {
 	        	        	try {
 	        	        	
 	        	        	final Method m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
+	        	        	try { Owner.socket.close(); } catch (IOException x) { }
 	        	        	Owner.socket = (BluetoothSocket) m.invoke(device, 1);
 	        	
 	        	        	Thread.sleep(500);

@@ -14,7 +14,7 @@ import app.util.PrinterSettings;
 /**
  * Connection over a device file such as a serial port. The constructor starts two background
  * threads driven by state (0 = not opened, 1 = opened, 2 = stopped). Once close() sets 2 they end,
- * and open() does not restart them.
+ * until open() starts them again.
  */
 public class ComPortConnection extends BasePrinter
 {
@@ -36,7 +36,7 @@ public class ComPortConnection extends BasePrinter
 
         // Reader: copies everything available on the device into receivedBytes.
         // State values: 0 = not opened, 1 = opened, 2 = stopped.
-        this.readerThread = new Thread(new Runnable()
+        this.readerThread = new Thread(readerLoop = new Runnable()
         {
             public void run()
             {
@@ -89,7 +89,7 @@ public class ComPortConnection extends BasePrinter
         this.readerThread.start();
 
         // Keep-alive: sends a single 0x18 byte after 20 seconds without activity.
-        this.keepAliveThread = new Thread(new Runnable()
+        this.keepAliveThread = new Thread(keepAliveLoop = new Runnable()
         {
             public void run()
             {
@@ -184,6 +184,7 @@ public class ComPortConnection extends BasePrinter
     public void close() throws CustomException
     {
         // Set before interrupting, so a thread woken from sleep sees 2 and leaves its loop.
+        stoppedThreads = new Thread[] {this.readerThread, this.keepAliveThread};
         state = 2;
 
         try
@@ -243,6 +244,7 @@ public class ComPortConnection extends BasePrinter
     @Override
     public int open(String connectionString) throws CustomException
     {
+        restartThreads();
         try
         {
             this.deviceFile = new File(connectionString);
@@ -263,7 +265,7 @@ public class ComPortConnection extends BasePrinter
             }
 
             // A failure here also lands in the catch. The connection is closed, which stops the
-            // threads for good, and error 3 is thrown.
+            // threads until the next open, and error 3 is thrown.
             return this.getPrinterId();
         } catch (Exception ex)
         {
@@ -403,6 +405,7 @@ public class ComPortConnection extends BasePrinter
             this.outputStream.flush();
         } catch (Exception e)
         {
+            throw new CustomException(4);
         }
     }
 

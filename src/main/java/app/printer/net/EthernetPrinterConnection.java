@@ -63,7 +63,7 @@ public class EthernetPrinterConnection extends BasePrinter {
         connected = false;
         interfaceVerified = true;
 
-       readerThread = new Thread(new Runnable() {
+       readerThread = new Thread(readerLoop = new Runnable() {
             @Override
             public void run() {
                 byte[] rxbytes = new byte[1024];
@@ -113,7 +113,7 @@ public class EthernetPrinterConnection extends BasePrinter {
         });
         readerThread.start();
 
-        keepAliveThread = new Thread(new Runnable() {
+        keepAliveThread = new Thread(keepAliveLoop = new Runnable() {
             byte[] keepalive = null;
 
             @Override
@@ -207,8 +207,9 @@ public class EthernetPrinterConnection extends BasePrinter {
     public void close() throws CustomException {
         host = null;
         port = DEFAULT_TCP_PORT;
-        // State 2 ends the reader and keep-alive loops. The threads are then dropped, and only the
-        // constructor starts them.
+        // State 2 ends the reader and keep-alive loops. The threads are then dropped until connect
+        // starts them again.
+        stoppedThreads = new Thread[] {readerThread, keepAliveThread};
         state = 2;
 
         try {
@@ -241,6 +242,7 @@ public class EthernetPrinterConnection extends BasePrinter {
     @Override
     public int connect(String ipAddress, int portNumber) throws CustomException {
 
+        restartThreads();
         this.host = ipAddress;
         this.port = portNumber;
 
@@ -287,7 +289,8 @@ public class EthernetPrinterConnection extends BasePrinter {
         } catch (Exception e) {
             Logger.error("ETHConnect Error " + e.getMessage());
             // Any failure, including the UDP check or the id query, tears down the socket and sets
-            // state to 2, which ends both worker threads. It is reported as code 3.
+            // state to 2, which ends both worker threads until the next connect. It is reported as
+            // code 3.
             close();
             throw new CustomException(3L, "Connection Error");
         }
@@ -517,7 +520,8 @@ public class EthernetPrinterConnection extends BasePrinter {
                 output.write(data);
                 output.flush();
             } catch (Exception e) {
-                // write errors are ignored
+                // a dropped link or a closed connection (no output) is a write error
+                throw new CustomException(4L);
             }
         }
     }
@@ -620,7 +624,7 @@ public class EthernetPrinterConnection extends BasePrinter {
         public void discoverLoop() throws CustomException {
             // At most 128 distinct responders are kept. Later ones are dropped.
             String[] hosts = new String[128];
-            DatagramSocket sendSocket, recvSocket;
+            DatagramSocket sendSocket = null, recvSocket;
             long startTime, currentTime;
             int attempts;
             byte[] data = new byte[1024];
@@ -635,6 +639,8 @@ public class EthernetPrinterConnection extends BasePrinter {
                 // The 200 ms timeout is what ends the receive-drain loop below.
                 recvSocket.setSoTimeout(200);
             } catch (Exception e) {
+                if (sendSocket != null)
+                    sendSocket.close();
                 error = new CustomException(8L, "Socket Creation Error");
                 return;
             }

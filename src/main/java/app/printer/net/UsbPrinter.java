@@ -101,7 +101,7 @@ public class UsbPrinter extends BasePrinter {
 		// Polls the read endpoint until state becomes 2. While state is 0 or no endpoint is set,
 		// it sleeps 50 ms per turn. A failed transfer leaves retlen at 0, and those bytes are
 		// dropped.
-		readerThread = new Thread(new Runnable() {
+		readerThread = new Thread(readerLoop = new Runnable() {
 			@Override
 			public void run() {
 				byte[] buf = new byte[512];
@@ -133,7 +133,7 @@ public class UsbPrinter extends BasePrinter {
 		readerThread.start();
 		// Sends a one-byte CMD_CAN ping after 20 s without a write. bulkWrite stamps
 		// lastActivityTime on every chunk, so any print postpones the ping.
-		keepAliveThread = new Thread(new Runnable() {
+		keepAliveThread = new Thread(keepAliveLoop = new Runnable() {
 			@Override
 			public void run() {
 				byte[] ping = new byte[]{ (byte)PrinterCommands.CMD_CAN[0] };
@@ -190,7 +190,8 @@ public class UsbPrinter extends BasePrinter {
 	@Override
 	public void close() throws CustomException {
 		// State 2 must be set first, because both worker loops exit only on it. The threads are
-		// dropped afterwards, so this instance cannot be reconnected.
+		// dropped afterwards, until connect starts them again.
+		stoppedThreads = new Thread[] { readerThread, keepAliveThread };
 		state = 2;
 		connected = false;
 		try {
@@ -224,6 +225,7 @@ public class UsbPrinter extends BasePrinter {
 	@Override
 	@SuppressLint("MissingPermission")
 	public int connect(int myUsbIfaceClass, UsbDevice device, Context context) throws CustomException {
+		restartThreads();
 		if (device == null) {
 			throw new CustomException(6L);
 		} else if (device.getVendorId() != 3540) {
@@ -281,7 +283,7 @@ public class UsbPrinter extends BasePrinter {
 				} catch (Exception error) {
 				}
 
-				if (androidVersion.compareToIgnoreCase("4.1") > 0) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					// Clear the halt state of both endpoints
 					i = writeEndpoint.getAddress();
 					// These are standard USB values. 0x02 is host-to-device, standard, endpoint
@@ -314,8 +316,8 @@ public class UsbPrinter extends BasePrinter {
 				return readPrinterId(true);
 			} catch (Exception e) {
 				Logger.error("USBConnect Error " + e.getMessage());
-				// Any failure above tears down both threads, so a later connect on this instance
-				// has no reader.
+				// Any failure above tears down both threads; a later connect on this instance starts
+				// them again.
 				close();
 				throw new CustomException(3L, "Connection Error");
 			}
@@ -505,9 +507,9 @@ public class UsbPrinter extends BasePrinter {
 	/**
 	 * Outside transaction mode, this splits into max-packet-size chunks. For example, 150 bytes
 	 * with a 64-byte packet go as 64, 64 and 22. A partial transfer advances by the count actually
-	 * written.
+	 * written. Five failed transfers in a row, or a closed link, throw code 4.
 	 */
-	public synchronized void bulkWrite(byte[] data, int length) {
+	public synchronized void bulkWrite(byte[] data, int length) throws CustomException {
 		if(transactionMode) {
 			Logger.info(data.length +" Bytes will be add to TransactionPrint Buffer");
 			addToTransaction(Arrays.copyOfRange(data, 0, length));
@@ -543,8 +545,8 @@ public class UsbPrinter extends BasePrinter {
 					} else {
 
 						++error_count;
-						// Five empty or failed transfers in a row end the loop. The enclosing
-						// catch also ends it, so the caller gets no exception from here.
+						// Five empty or failed transfers in a row end the loop with code 4, which
+						// the enclosing catch passes on.
 						if (error_count >= 5) {
 							throw new CustomException(4L);
 						}
@@ -552,7 +554,7 @@ public class UsbPrinter extends BasePrinter {
 					}
 
 				} catch (Exception e) {
-					break;
+					throw new CustomException(4L);
 				}
 			} while (i < length);
 		}

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -24,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import app.printer.net.BasePrinter;
+import app.printer.net.BluetoothLePrinter;
+import app.printer.net.BluetoothPrinter;
 import standin.StandInBluetoothDevice;
 import standin.StandInGatt;
 
@@ -80,6 +85,11 @@ public class BluetoothPrinterTest extends PrinterTestSupport {
         assertReceived(codes("over bluetooth"));
         assertTrue(k80.getPrinterFullStatus().stsNOCOVER);
 
+        // a closed connection connects again and reads the id
+        BasePrinter link = api.driver;
+        link.close();
+        assertEquals(0x237, link.connect(device("00:11:22:33:AA:01", "KUBE-BT")));
+
         // a service-record socket for S'PRINT-BT names
         standIn.id = 0x50;
         standIn.sprintStatus = 0x04;
@@ -89,6 +99,10 @@ public class BluetoothPrinterTest extends PrinterTestSupport {
         assertReceived(codes("service record"));
         assertTrue(sprint.getPrinterFullStatus().stsNOPAPER);
 
+        // the link drops: the text is reported lost
+        ((BluetoothPrinter) api.driver).output.close();
+        assertError(CustomException.ERR_PRINTERCOMMUNICATIONERROR, () -> sprint.printTextLF("lost"));
+
         assertError(CustomException.ERR_WRONGPARAMETERVALUE, () -> api.getPrinterDriverBT(null));
     }
 
@@ -97,6 +111,13 @@ public class BluetoothPrinterTest extends PrinterTestSupport {
         assertError(CustomException.ERR_INITCOMMUNICATIONERROR,
                 () -> api.getPrinterDriverBT(device("00:11:22:33:AA:03", "KUBE-BT")));
         assertNull(api.driver);
+    }
+
+    @Test
+    public void leDeviceThatNeverConnectsTimesOut() throws Exception {
+        BluetoothLePrinter link = new BluetoothLePrinter();
+        assertError(CustomException.ERR_PRINTERNOTCONNECTED,
+                () -> link.connect(device("00:11:22:33:BB:04", "KUBE-BLE"), RuntimeEnvironment.getApplication()));
     }
 
     static ScanResult scanResult(BluetoothDevice device, int manufacturer) throws Exception {
@@ -131,12 +152,19 @@ public class BluetoothPrinterTest extends PrinterTestSupport {
         assertEquals("Custom K80", printer.getPrinterName());
         assertEquals(CustomPrinter.COMMTYPE_BLUETOOTH_LE, printer.getCommPortType());
         assertEquals("ADDRESS:00:11:22:33:BB:01 NAME:KUBE-BLE", printer.getPrinterInfo());
-        BluetoothGattDescriptor config = shadowOf(device).getBluetoothGatts().get(0).getService(StandInGatt.SERVICE)
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattDescriptor config = gatt.getService(StandInGatt.SERVICE)
                 .getCharacteristic(StandInGatt.NOTIFY).getDescriptor(StandInGatt.CLIENT_CONFIG);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
         printer.printTextLF("over the air");
         assertReceived(codes("over the air"));
         assertTrue(printer.getPrinterFullStatus().stsNOPAPER);
+
+        // a write the printer does not acknowledge is reported, as is one with no link
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
+        printer.setWriteTimeout(50);
+        assertError(CustomException.ERR_PRINTERCOMMUNICATIONERROR, () -> printer.printTextLF("unacknowledged"));
+        assertError(CustomException.ERR_PRINTERCOMMUNICATIONERROR, () -> new BluetoothLePrinter().write(new byte[]{0x18}));
 
         printer.close();
         assertError(CustomException.ERR_PRINTERNOTCONNECTED, () -> printer.printTextLF("after close"));

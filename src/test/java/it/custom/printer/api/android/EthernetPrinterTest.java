@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.printer.net.EthernetPrinterConnection;
 import app.util.PrinterSettings;
 import standin.StandInPrinter;
 
@@ -56,6 +57,12 @@ public class EthernetPrinterTest extends PrinterTestSupport {
         int closedPort = free.getLocalPort();
         free.close();
         assertError(CustomException.ERR_PRINTERNOTCONNECTED, () -> api.getPrinterDriverETH("127.0.0.1", closedPort));
+
+        // a failed connect leaves the connection able to connect again and read the id
+        EthernetPrinterConnection link = new EthernetPrinterConnection();
+        assertError(CustomException.ERR_PRINTERNOTCONNECTED, () -> link.connect("127.0.0.1", closedPort));
+        assertEquals(0x02, link.connect("127.0.0.1", port));
+        link.close();
     }
 
     @Test
@@ -279,6 +286,8 @@ public class EthernetPrinterTest extends PrinterTestSupport {
         printer.resetHardware();
         assertReceived(0x1f, 0x48);
         assertTrue(api.driver.isClosed());
+        // the reset closed the link: what is written on it is reported lost
+        assertError(CustomException.ERR_PRINTERCOMMUNICATIONERROR, printer::clearPrinterQueue);
     }
 
     @Test

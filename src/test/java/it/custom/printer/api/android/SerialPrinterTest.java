@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.printer.net.ComPortConnection;
+
 /**
  * The library's serial port is one end of a pseudo-terminal pair made by socat; the stand-in
  * printer reads and writes the other end.
@@ -59,6 +61,10 @@ public class SerialPrinterTest extends PrinterTestSupport {
         printer.printTextLF("over serial");
         assertReceived(codes("over serial"));
         assertTrue(printer.getPrinterFullStatus().stsNOCOVER);
+
+        // the port goes away: the text is reported lost
+        ((ComPortConnection) api.driver).outputStream.close();
+        assertError(CustomException.ERR_PRINTERCOMMUNICATIONERROR, () -> printer.printTextLF("lost"));
 
         assertError(CustomException.ERR_PRINTERNOTCONNECTED, () -> api.getPrinterDriverCOM(new File(dir, "no/such/tty").getPath()));
     }

@@ -14,6 +14,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.printer.net.UsbPrinter;
 import standin.StandInUsbConnection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,18 @@ public class UsbPrinterTest extends PrinterTestSupport {
         assertReceived(codes("over usb"));
         assertTrue(printer.getPrinterFullStatus().stsCUTERROR);
         assertEquals("3.10", printer.getFirmwareVersion());
+        // the halt of both endpoints is cleared at connect
+        assertEquals(Arrays.asList(0x01, 0x81), StandInUsbConnection.clearedHalts);
+
+        // a printer that stalls every transfer: the text is reported lost
+        standIn.keep = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("stalled");
+            }
+        };
+        assertError(CustomException.ERR_PRINTERCOMMUNICATIONERROR, () -> printer.printTextLF("stalled"));
+        standIn.keep = null;
         printer.clearPrinterQueue();
         printer.resetHardware();
         assertTrue(standIn.controlRequests.containsAll(Arrays.asList(0x01, 0x20, 0x21, 0x10, 0x25, 0xA1, 0xA0)));
@@ -101,14 +116,23 @@ public class UsbPrinterTest extends PrinterTestSupport {
         // the reset closed the link: no control request goes out on it
         assertError(CustomException.ERR_PRINTERNOTCONNECTED, printer::getPrinterFullStatus);
         assertError(CustomException.ERR_PRINTERNOTCONNECTED, printer::getFirmwareVersion);
-        printer.clearPrinterQueue();
+        assertError(CustomException.ERR_PRINTERCOMMUNICATIONERROR, printer::clearPrinterQueue);
     }
 
     @Test
     public void forcedOffSecondInterfaceGoesInBand() throws Exception {
         CustomAndroidAPI.ForceCheck2ndInterfaceAvailable(false);
         standIn.status = new byte[]{0x01, 0x00, 0x00, 0x00};
-        CustomPrinter printer = connect(device("/dev/bus/usb/001/002", 3540));
+        UsbDevice device = device("/dev/bus/usb/001/002", 3540);
+
+        // a failed connect leaves the connection able to connect again and read the id in-band
+        StandInUsbConnection.attach(standIn);
+        UsbPrinter link = new UsbPrinter();
+        assertError(CustomException.ERR_PRINTERNOTCONNECTED, () -> link.connect(UsbConstants.USB_CLASS_HID, device, context));
+        assertEquals(0x237, link.connect(UsbConstants.USB_CLASS_PRINTER, device, context));
+        link.close();
+
+        CustomPrinter printer = connect(device);
         assertEquals("Custom K80", printer.getPrinterName());
         assertTrue(printer.getPrinterFullStatus().stsNOPAPER);
         assertEquals("1.00", printer.getFirmwareVersion());

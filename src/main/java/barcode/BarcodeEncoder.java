@@ -790,7 +790,8 @@ public class BarcodeEncoder {
 	 */
 	public void encodeCode93() throws CustomException {
 		int i,j,k;
-		int[] tempData = new int[maxLength];
+		// room for two symbols a character, the two check symbols and the end mark
+		int[] tempData = new int[2 * maxLength + 3];
 
 		// Check data
 		for(i=0;i<maxLength;i++)

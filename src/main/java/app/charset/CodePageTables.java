@@ -138,7 +138,7 @@ public class CodePageTables {
             int position = codePages[i].codePage;
             // Entries with code page 0 are left out; entries 437 and 850 give "437,850".
             if (position!=0) {
-                if (i == 0) {
+                if (result.isEmpty()) {
                     result = Integer.toString(position);
                 } else {
                     result = result + "," + Integer.toString(position);
@@ -153,7 +153,7 @@ public class CodePageTables {
      */
     public static int findEntryIndex(CodePage[] entries, int codePage) {
         for (int i=0;i<entries.length; i++) {
-            if (codePages[i].codePage==codePage) {
+            if (entries[i].codePage==codePage) {
                 return i;
             }
         }
@@ -177,7 +177,7 @@ public class CodePageTables {
             int position = entries[i].codePage;
             // Code page 0 is skipped here as in joinEntryPositions.
             if (position!=0) {
-                if (i == 0) {
+                if (result.isEmpty()) {
                     result = Integer.toString(position);
                 } else {
                     result = result + "," + Integer.toString(position);
@@ -353,7 +353,7 @@ public class CodePageTables {
         boolean result = false;
         try {
             String s;
-            s = ""+code;
+            s = ""+(char) code;
             if (hasByteTable(cpg))
                 encodeChar(cpg, s.charAt(0));
             else

@@ -443,9 +443,9 @@ public class ImagePrinter {
                     derr[x][1] += (lum * 5) >> 4;
                 }
 
-                //(1 * err) / 16 to pixel (x, y + 1)
+                //(1 * err) / 16 to pixel (x + 1, y + 1)
                 if (x < inpWidth - 1 && y < inpHeight - 1) {
-                    derr[x][1] += (lum * 1) >> 4;
+                    derr[x + 1][1] += (lum * 1) >> 4;
                 }
 
             }
@@ -588,7 +588,7 @@ public class ImagePrinter {
         int bU = ByteUtils.toUnsigned(b);
 
         if(bU != gU || gU != rU){
-            return (int) (bU * 0.3 + gU * 0.59 + rU * 0.11);
+            return (int) (rU * 0.3 + gU * 0.59 + bU * 0.11);
         } else {
             return rU;
         }

@@ -17,8 +17,9 @@ public class PixelRow{
     }
    
     /**
-     * Moves bytes toward the end by pixels / 8 whole columns (20 pixels gives 2) and drops those
-     * pushed past the end. lastSet moves by the same count unless it is -1.
+     * Moves bytes toward the end by pixels / 8 whole columns (20 pixels gives 2), clears the
+     * columns they leave and drops those pushed past the end. lastSet moves by the same count,
+     * at most to the last column, unless it is -1.
      */
     public void shiftRight(int pixels){
     	    	
@@ -28,18 +29,20 @@ public class PixelRow{
     		//Only whole bytes are shifted, the remaining bits are ignored
     		for(int i = 0; i < this.bits.length - addedBytes ; i++)
     			this.bits[this.bits.length - 1 - i] = this.bits[this.bits.length - 1 - i - addedBytes];
+    		Arrays.fill(this.bits, 0, Math.min(addedBytes, this.bits.length), 0);
     				
         	if(this.lastSet == -1) return;    		
-        	this.lastSet = this.lastSet + addedBytes;
+        	this.lastSet = Math.min(this.lastSet + addedBytes, this.bits.length - 1);
    		
     	} 
     	else 
     	{
     		for(int i = 0; i < this.bits.length - addedBytes; i++)
     			this.bits[this.bits.length - 1 - i] = this.bits[this.bits.length - 1 - i - addedBytes];
+    		Arrays.fill(this.bits, 0, Math.min(addedBytes, this.bits.length), 0);
     		    		    	
         	if(this.lastSet == -1) return;    		
-        	this.lastSet = this.lastSet + addedBytes;    		
+        	this.lastSet = Math.min(this.lastSet + addedBytes, this.bits.length - 1);    		
     	}    	
     }
    

@@ -235,6 +235,8 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
 
         clearReadBuffer();
         byte[] rsp = readBytes(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_3), 4);
+        if (rsp == null)
+            throw new CustomException(4L);
         return new String(rsp);
     }
 
@@ -685,9 +687,9 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             Logger.warn("This device doesn't support printer functions");
             throw new CustomException(9L);
         }
-        // length counts chars, while getBytes() encodes with the platform default charset. The two
-        // match only when every char encodes to one byte.
-        int length = data.length();
+        // getBytes() encodes with the platform default charset, and length counts the bytes it
+        // gives, so a character of several bytes is sent whole.
+        int length = data.getBytes().length;
         printBarcodeData(data.getBytes(), length, barcode, hriPosition, align, scaleWidth, scaleHeight);
     }
 
@@ -865,7 +867,8 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
 
         clearReadBuffer();
         byte[] rsp = readBytes(ByteUtils.toBytes(PrinterCommands.CMD_STATUS_TRANSMIT), 6);
-        if (rsp!=null) {
+        // As on the other paths, only a 6-byte reply starting 16, 15 is a status.
+        if (rsp!=null && rsp.length == 6 && rsp[0] == 16 && rsp[1] == 15) {
             byte[] rspS = new byte[4];
             System.arraycopy(rsp,2, rspS, 0, 4);
             for (int i=0;i<4;i++)
@@ -1018,7 +1021,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         }
         int timeout = channel.timeoutMs;
         // channel.timeoutMs is 2000 ms during the transfer and is put back to the caller's value
-        // before decoding.
+        // before decoding, or when the second request cannot be sent.
         channel.timeoutMs = 2000;
 
 
@@ -1032,7 +1035,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         // resend the request with the second command
         System.arraycopy(PrinterCommands.CMD_US_B_ALT, 0, headerCmd, 0, PrinterCommands.CMD_US_B_ALT.length);
         headerCmd[PrinterCommands.CMD_US_B_ALT.length] = ByteUtils.toByte(type);
-        channel.write(ByteUtils.toBytes(headerCmd));
+        try {
+            channel.write(ByteUtils.toBytes(headerCmd));
+        } catch (CustomException e) {
+            channel.timeoutMs = timeout;
+            throw e;
+        }
 
         byte []tmp;
         // A continue in a do-while jumps to the condition. With len 0 the loop therefore ends
@@ -1794,8 +1802,8 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         channel.prepareIo();
         if (features.veriprintAvailable)
         {
-            // As in printBarcode(String), length counts chars, not encoded bytes.
-            int length = data.length();
+            // As in printBarcode(String), length counts the encoded bytes.
+            int length = data.getBytes().length;
             return printBarcodeAndVerify(data.getBytes(), length, barcode, hriPosition, align, scaleWidth, scaleHeight);
         }
         Logger.warn("No veriprint Found...");

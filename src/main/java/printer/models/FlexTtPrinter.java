@@ -12,7 +12,7 @@ import it.custom.printer.api.android.CustomException;
  */
 public class FlexTtPrinter extends CustomPrinterDriver {
     public static final int[] fullCutSequence = { 0x1D, 0x56, 0x01 };
-    public static final int[] alignLeftSequence = { 0x1D, 0xF8 };
+    public static final int[] alignLeftSequence = { 0x1D, 0xF6 };
     public static final int[] alignRightSequence = { 0x1D, 0xF8 };
 
     public static final int[] modelIds = { 0x247 }; // 583

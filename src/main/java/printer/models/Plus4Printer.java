@@ -15,7 +15,7 @@ public class Plus4Printer extends CustomPrinterDriver {
 
     // Alignments
     public static final int[] alignLeftCommand = {0x1d, 0xf6};
-    public static final int[] alignRightCommand = {0x1d, 0xf6};
+    public static final int[] alignRightCommand = {0x1d, 0xf8};
 
     public Plus4Printer(int printerCode, BasePrinter printer) {
         super(printerCode, printer);

@@ -20,7 +20,7 @@ public class Q1Q3Printer extends CustomPrinterDriver {
     public static final int[] partialCutCommand = {0x0a, 0x0a, 0x0a, 0x1c, 192, 0x32, 0x1c, 192, 0x30};
 
     // Alignments
-    public static final int[] alignLeftCommand = {0x1d, 0xf8};
+    public static final int[] alignLeftCommand = {0x1d, 0xf6};
     public static final int[] alignRightCommand = {0x1d, 0xf8};
 
     public static final int[] cashDrawerPin0Command = {0x1b, 0x70, 0x00};

@@ -23,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.charset.CodePageTables;
 import app.printer.net.EthernetPrinterConnection;
+import app.raster.PixelRow;
 import app.util.PrinterSettings;
 import standin.StandInPrinter;
 
@@ -145,6 +147,10 @@ public class EthernetPrinterTest extends PrinterTestSupport {
         printer.printText("\u01b0", font);
         assertReceived(0x1b, 0x74, 52, 0x1b, 0x74, 0x06, 0xFD, 0x1b, 0x74, 0x34);
 
+        // the lookups use the table they are given; 1258 reports a character it cannot encode
+        assertEquals(0, CodePageTables.findEntryIndex(new CodePageTables.CodePage[]{CodePageTables.page(16, 1252)}, 1252));
+        assertTrue(CodePageTables.canEncode(1258, 0x4E00));
+
         PrinterFont arabic = new PrinterFont();
         arabic.setInternationalCharSet(1256);
         assertError(CustomException.ERR_NATIVE_LIBRARY_NOT_AVAILABLE, () -> printer.printText("x", arabic));
@@ -181,6 +187,12 @@ public class EthernetPrinterTest extends PrinterTestSupport {
         assertTrue(printer.printImage(drawing(Color.rgb(0x60, 0x60, 0x60))));
         assertReceived(0xFF, 0xFF, 80);
 
+        // a row shifted right by a whole byte is blank where it was
+        PixelRow row = new PixelRow(3);
+        row.bits[0] = 0xFF;
+        row.shiftRight(8);
+        assertArrayEquals(new int[]{0, 0xFF, 0}, row.bits);
+
         assertError(CustomException.ERR_WRONGPICTURE, () -> printer.printImage(null));
         assertError(CustomException.ERR_WRONGPARAMETERVALUE, () -> printer.printImage(bmp, 0, 3, 100));
 
@@ -203,6 +215,9 @@ public class EthernetPrinterTest extends PrinterTestSupport {
         printer.printBarcode("590123412345", CustomPrinter.BARCODE_TYPE_EAN13, CustomPrinter.BARCODE_HRI_TOPBOTTOM,
                 CustomPrinter.BARCODE_ALIGN_TO_LEFT, 2, 60);
         assertTrue(standIn.received().length > code128);
+        // Code 93 takes two symbols for each lowercase letter
+        printer.printBarcode("abcdefghijklmnopqrstuvwx", CustomPrinter.BARCODE_TYPE_CODE93, CustomPrinter.BARCODE_HRI_NONE,
+                CustomPrinter.BARCODE_ALIGN_TO_LEFT, 1, 60);
         assertError(CustomException.ERR_DATABARCODE, () -> printer.printBarcode("12AB", CustomPrinter.BARCODE_TYPE_EAN13,
                 CustomPrinter.BARCODE_HRI_NONE, CustomPrinter.BARCODE_ALIGN_TO_LEFT, 2, 60));
         // set B has the backquote: where it stands shows in the bars
@@ -258,6 +273,13 @@ public class EthernetPrinterTest extends PrinterTestSupport {
         q3.openCashDrawer(CustomPrinter.CASH_DRAWER_2, 300, 100);
         assertReceived(0x1b, 0x70, 0x01, 150, 50);
         assertError(CustomException.ERR_WRONGPARAMETERVALUE, () -> q3.openCashDrawer(CustomPrinter.CASH_DRAWER_1, 511, 0));
+
+        // Flex-TT: left and right alignment are told apart
+        standIn.id = 0x247;
+        CustomPrinter flex = api.getPrinterDriverETH("127.0.0.1", port);
+        standIn.clearReceived();
+        flex.align(0);
+        assertReceived(0x1d, 0xf6);
     }
 
     @Test

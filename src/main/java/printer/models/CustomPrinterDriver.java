@@ -689,8 +689,8 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         }
         // getBytes() encodes with the platform default charset, and length counts the bytes it
         // gives, so a character of several bytes is sent whole.
-        int length = data.getBytes().length;
-        printBarcodeData(data.getBytes(), length, barcode, hriPosition, align, scaleWidth, scaleHeight);
+        byte[] bytes = data.getBytes();
+        printBarcodeData(bytes, bytes.length, barcode, hriPosition, align, scaleWidth, scaleHeight);
     }
 
     @Override
@@ -1803,8 +1803,8 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         if (features.veriprintAvailable)
         {
             // As in printBarcode(String), length counts the encoded bytes.
-            int length = data.getBytes().length;
-            return printBarcodeAndVerify(data.getBytes(), length, barcode, hriPosition, align, scaleWidth, scaleHeight);
+            byte[] bytes = data.getBytes();
+            return printBarcodeAndVerify(bytes, bytes.length, barcode, hriPosition, align, scaleWidth, scaleHeight);
         }
         Logger.warn("No veriprint Found...");
         throw new CustomException(9L);

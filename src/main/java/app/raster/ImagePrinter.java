@@ -19,7 +19,7 @@ public class ImagePrinter {
 
     /**
      * Top margin used when a negative one is passed, and the extra width added to the page when
-     * black is set.
+     * sendPageWidth is set.
      */
     public static final int DEFAULT_MARGIN = 16;
 
@@ -106,125 +106,125 @@ public class ImagePrinter {
     public static final int[] CMD_TYPE_W = new int[]{0x1d, 0x57};
 
     /**
-     * Scales and places rasW on a white canvas maxWidth wide, converts it to 1-bit rows and sends
-     * it. align picks scaling: 0 keeps the original size, 1 fills the width right of the margin, 2
-     * scales to printWidth. rotation is the left margin in pixels, where -1 centres and -2
+     * Scales and places image on a white canvas maxWidth wide, converts it to 1-bit rows and sends
+     * it. widthOption picks scaling: 0 keeps the original size, 1 fills the width right of the
+     * margin, 2 scales to printWidth. leftMargin is in pixels, where -1 centres and -2
      * right-aligns. Returns the printed height in rows, or -1 when skipped as all white.
      */
     public static int printBitmap(BasePrinter printer,
-                                  Compression compression, Bitmap rasW, int printMode, int rotation, int align,
-                                  int printWidth, int maxWidth, boolean signalBlackInTicket, int imgTopMargin,
-                                  boolean skipIfTotallyWhite, int colorMode, int[] threshold, boolean returnSegment, boolean enableShift)
+                                  Compression compression, Bitmap image, int resolution, int leftMargin, int widthOption,
+                                  int printWidth, int maxWidth, boolean sendPageWidth, int imgTopMargin,
+                                  boolean skipIfTotallyWhite, int colorMode, int[] threshold, boolean pageModeRoll, boolean enableShift)
             throws CustomException {
 
-        if (rasW == null) {
+        if (image == null) {
             throw new CustomException(1, "image Null");
         }
 
-        if (align < 0 || align > 2) {
+        if (widthOption < 0 || widthOption > 2) {
             throw new CustomException(2);
         }
 
         // A printWidth of 0 or less falls back to the image width, and the result must lie in
         // 1..maxWidth.
-        if (align == 2) {
+        if (widthOption == 2) {
             if (printWidth <= 0) {
-                printWidth = rasW.getWidth();
+                printWidth = image.getWidth();
                 Logger.log("imgWidth = 0. Forced to Image Width: " + printWidth);
             }
             if (printWidth < 1 || printWidth > maxWidth) {throw new CustomException(2);}
         }
 
-        if (rotation == 0) {
-            rotation = ALIGN_LEFT;
-            Logger.log("leftMargin = IMAGE_ALIGN_TO_LEFT. Forced to Left Margin: " + rotation);
-        } else if (rotation == -1) {
-            if (align == 0) {
+        if (leftMargin == 0) {
+            leftMargin = ALIGN_LEFT;
+            Logger.log("leftMargin = IMAGE_ALIGN_TO_LEFT. Forced to Left Margin: " + leftMargin);
+        } else if (leftMargin == -1) {
+            if (widthOption == 0) {
                 // Centring, e.g. maxWidth 576 and an image 400 wide give (576 - 400) / 2 = 88.
-                rotation = ((maxWidth - rasW.getWidth()) / 2);
-            } else if (align == 1) {
-                rotation = ALIGN_LEFT;
-            } else if (align == 2) {
-                rotation = ((maxWidth - printWidth) / 2);
+                leftMargin = ((maxWidth - image.getWidth()) / 2);
+            } else if (widthOption == 1) {
+                leftMargin = ALIGN_LEFT;
+            } else if (widthOption == 2) {
+                leftMargin = ((maxWidth - printWidth) / 2);
             }
-            Logger.log("leftMargin = IMAGE_ALIGN_TO_CENTER. Forced to Left Margin: " + rotation);
-        } else if (rotation == -2) {
-            if (align == 0) {
-                rotation = maxWidth - rasW.getWidth();
-            } else if (align == 1) {
-                rotation = ALIGN_LEFT;
-            } else if (align == 2) {
-                rotation = maxWidth - printWidth;
+            Logger.log("leftMargin = IMAGE_ALIGN_TO_CENTER. Forced to Left Margin: " + leftMargin);
+        } else if (leftMargin == -2) {
+            if (widthOption == 0) {
+                leftMargin = maxWidth - image.getWidth();
+            } else if (widthOption == 1) {
+                leftMargin = ALIGN_LEFT;
+            } else if (widthOption == 2) {
+                leftMargin = maxWidth - printWidth;
             }
-            Logger.log("leftMargin = IMAGE_ALIGN_TO_RIGHT. Forced to Left Margin: " + rotation);
+            Logger.log("leftMargin = IMAGE_ALIGN_TO_RIGHT. Forced to Left Margin: " + leftMargin);
         }
 
         // The resolved margin must leave at least one column, so it lies in 0..maxWidth-1.
-        if (rotation < 0 || rotation > maxWidth - 1) {throw new CustomException(2);}
+        if (leftMargin < 0 || leftMargin > maxWidth - 1) {throw new CustomException(2);}
 
-        if (align == 2 && ((rotation + printWidth) > maxWidth)) {
+        if (widthOption == 2 && ((leftMargin + printWidth) > maxWidth)) {
             throw new CustomException(2);
         }
 
         Bitmap outputBitmap = null;
 
-        int imgWidth = rasW.getWidth();
-        int imgHeight = rasW.getHeight();
+        int imgWidth = image.getWidth();
+        int imgHeight = image.getHeight();
 
         // Holds the output height in rows, which is also the return value.
-        int width = 0;
+        int height = 0;
 
-        switch(align){
+        switch(widthOption){
             case 0: //Original size
-                width = imgHeight;
-                outputBitmap = Bitmap.createBitmap(maxWidth, width,
+                height = imgHeight;
+                outputBitmap = Bitmap.createBitmap(maxWidth, height,
                         Bitmap.Config.ARGB_8888);
 
                 Canvas canvas = new Canvas(outputBitmap);
                 // White fill so any area outside the drawn image converts to blank pixels.
                 canvas.drawARGB(0xFF,0xFF,0xFF,0xFF);//draw white
 
-                canvas.drawBitmap(rasW, rotation, 0, null);
+                canvas.drawBitmap(image, leftMargin, 0, null);
                 break;
 
             case 1://Scale to the remaining width
                 // Height keeps the aspect ratio over the width right of the margin. 200 rows, 400
                 // wide, maxWidth 576 and margin 0 give 200 * 576 / 400 = 288.
-                width = imgHeight * (maxWidth - rotation) / imgWidth;
+                height = imgHeight * (maxWidth - leftMargin) / imgWidth;
 
-                outputBitmap = Bitmap.createBitmap(maxWidth, width,
+                outputBitmap = Bitmap.createBitmap(maxWidth, height,
                         Bitmap.Config.ARGB_8888);
 
                 Canvas canvasR = new Canvas(outputBitmap);
                 canvasR.drawARGB(0xFF,0xFF,0xFF,0xFF);//draw white
 
-                Bitmap mutableResizedR = Bitmap.createScaledBitmap(rasW, maxWidth - rotation, width, false);
-                canvasR.drawBitmap(mutableResizedR, rotation, 0, null);
+                Bitmap mutableResizedR = Bitmap.createScaledBitmap(image, maxWidth - leftMargin, height, false);
+                canvasR.drawBitmap(mutableResizedR, leftMargin, 0, null);
                 mutableResizedR.recycle();
 
                 break;
 
             case 2:
                 //Given width keep proportions
-                width = (printWidth * imgHeight / imgWidth);
+                height = (printWidth * imgHeight / imgWidth);
                 //Boundary check
                 if(printWidth > maxWidth) printWidth = maxWidth;
 
-                outputBitmap = Bitmap.createBitmap(maxWidth, width,
+                outputBitmap = Bitmap.createBitmap(maxWidth, height,
                         Bitmap.Config.ARGB_8888);
 
                 Canvas canvasRS = new Canvas(outputBitmap);
                 canvasRS.drawARGB(0xFF,0xFF,0xFF,0xFF);//draw white
 
-                Bitmap mutableResized = Bitmap.createScaledBitmap(rasW, printWidth, width, false);
-                canvasRS.drawBitmap(mutableResized, rotation, 0, null);
+                Bitmap mutableResized = Bitmap.createScaledBitmap(image, printWidth, height, false);
+                canvasRS.drawBitmap(mutableResized, leftMargin, 0, null);
                 mutableResized.recycle();
                 break;
         }
 
         Logger.log("New Output Image : " + outputBitmap.getWidth() + " x " + outputBitmap.getHeight());
 
-        Logger.log("Left Margin: " + rotation);
+        Logger.log("Left Margin: " + leftMargin);
 
         PixelMatrix rasterized = null;
 
@@ -255,13 +255,13 @@ public class ImagePrinter {
 
         if(compression == Compression.NONE){
             Logger.log("Compression : NONE");
-            sendUncompressedPage(printer, outputBitmap, rasterized, printMode, signalBlackInTicket, imgTopMargin, returnSegment);
+            sendUncompressedPage(printer, outputBitmap, rasterized, resolution, sendPageWidth, imgTopMargin, pageModeRoll);
         } else if(compression == Compression.FE_RLE){
             Logger.log("Compression : FE-RLE");
-            sendRlePage(printer, outputBitmap, rasterized, printMode, signalBlackInTicket, imgTopMargin, returnSegment);
+            sendRlePage(printer, outputBitmap, rasterized, resolution, sendPageWidth, imgTopMargin, pageModeRoll);
         } else if(compression == Compression.SINGLE_LINE){
             Logger.log("Compression : NONE (SINGLE LINE)");
-            sendSingleLinePage(printer, outputBitmap, rasterized, printMode, signalBlackInTicket, imgTopMargin);
+            sendSingleLinePage(printer, outputBitmap, rasterized, resolution, sendPageWidth, imgTopMargin);
         }
 
         if(enableShift){
@@ -269,64 +269,64 @@ public class ImagePrinter {
         }
         outputBitmap.recycle();
         Logger.log("End send data to printer");
-        return width;
+        return height;
 
     }
 
     /**
-     * Prints raw column bytes: each byte of rasW is 8 pixels, repeated on each of height rows.
-     * align is the left margin, where -1 centres and -2 right-aligns the 8 * size() pixel width.
+     * Prints raw column bytes: each byte of columns is 8 pixels, repeated on each of height rows.
+     * leftMargin is in pixels, where -1 centres and -2 right-aligns the 8 * size() pixel width.
      */
     public static void printCommandData(BasePrinter printer,
-                                        Compression compression, ByteBuilder rasW, int printMode, int height, int align,
-                                        int maxWidth, boolean signalBlackInTicket, int imgTopMargin,
-                                        boolean returnSegment, Boolean enableShift)
+                                        Compression compression, ByteBuilder columns, int resolution, int height, int leftMargin,
+                                        int maxWidth, boolean sendPageWidth, int imgTopMargin,
+                                        boolean pageModeRoll, Boolean enableShift)
             throws CustomException {
 
-        if (rasW == null) {
+        if (columns == null) {
             throw new CustomException(10, "Data Null");
         }
 
-        if (align == 0) {
-            align = ALIGN_LEFT;
-            Logger.log("leftMargin = IMAGE_ALIGN_TO_LEFT. Forced to Left Margin: " + align);
-        } else if (align == -1) {
+        if (leftMargin == 0) {
+            leftMargin = ALIGN_LEFT;
+            Logger.log("leftMargin = IMAGE_ALIGN_TO_LEFT. Forced to Left Margin: " + leftMargin);
+        } else if (leftMargin == -1) {
             // e.g. maxWidth 576 and 40 bytes (320 pixels) give (576 - 320) / 2 = 128.
-            align = ((maxWidth - rasW.size() * 8) / 2);
-            Logger.log("leftMargin = IMAGE_ALIGN_TO_CENTER. Forced to Left Margin: " + align);
-        } else if (align == -2) {
-            align = maxWidth - rasW.size() * 8;
-            Logger.log("leftMargin = IMAGE_ALIGN_TO_RIGHT. Forced to Left Margin: " + align);
+            leftMargin = ((maxWidth - columns.size() * 8) / 2);
+            Logger.log("leftMargin = IMAGE_ALIGN_TO_CENTER. Forced to Left Margin: " + leftMargin);
+        } else if (leftMargin == -2) {
+            leftMargin = maxWidth - columns.size() * 8;
+            Logger.log("leftMargin = IMAGE_ALIGN_TO_RIGHT. Forced to Left Margin: " + leftMargin);
         }
 
-        if (align < 0 || align > maxWidth - 1) {throw new CustomException(2);}
+        if (leftMargin < 0 || leftMargin > maxWidth - 1) {throw new CustomException(2);}
 
-        int imgWidth = align + 8 * rasW.size();
+        int imgWidth = leftMargin + 8 * columns.size();
 
         Logger.log("New Output Image : " + imgWidth + " x " + height);
 
-        Logger.log("Left Margin: " + align);
+        Logger.log("Left Margin: " + leftMargin);
 
-        PixelMatrix rasterized = rasterizeCommands(rasW, height, align);
+        PixelMatrix rasterized = rasterizeCommands(columns, height, leftMargin);
 
         Logger.log("Converted to BW");
 
         // Blank bitmap. The senders read only its width and height, and the pixels come from
         // rasterized.
-        Bitmap rasWork = Bitmap.createBitmap(imgWidth, height,
+        Bitmap blankPage = Bitmap.createBitmap(imgWidth, height,
                 Bitmap.Config.ARGB_8888);
 
         Logger.log("Start send data to printer");
 
         if(compression == Compression.NONE){
             Logger.log("Compression : NONE");
-            sendUncompressedPage(printer, rasWork, rasterized, printMode, signalBlackInTicket, imgTopMargin, returnSegment);
+            sendUncompressedPage(printer, blankPage, rasterized, resolution, sendPageWidth, imgTopMargin, pageModeRoll);
         } else if(compression == Compression.FE_RLE){
             Logger.log("Compression : FE-RLE");
-            sendRlePage(printer, rasWork, rasterized, printMode, signalBlackInTicket, imgTopMargin, returnSegment);
+            sendRlePage(printer, blankPage, rasterized, resolution, sendPageWidth, imgTopMargin, pageModeRoll);
         } else if(compression == Compression.SINGLE_LINE){
             Logger.log("Compression : NONE (SINGLE LINE)");
-            sendSingleLinePage(printer, rasWork, rasterized, printMode, signalBlackInTicket, imgTopMargin);
+            sendSingleLinePage(printer, blankPage, rasterized, resolution, sendPageWidth, imgTopMargin);
         }
 
         if(enableShift){
@@ -600,7 +600,7 @@ public class ImagePrinter {
      * rows becomes one CMD_RASTER_ROW with its count, written only before the next printed row, so
      * blank rows after the last printed row add nothing.
      */
-    public static void sendSingleLinePage(BasePrinter printer, Bitmap rasW, PixelMatrix colors, int mode, boolean black, int topMargin)
+    public static void sendSingleLinePage(BasePrinter printer, Bitmap page, PixelMatrix colors, int resolution, boolean sendPageWidth, int topMargin)
             throws CustomException {
 
         ByteBuilder printRequest = new ByteBuilder();
@@ -609,7 +609,7 @@ public class ImagePrinter {
 
         printRequest.append(CMD_CANCEL);
         printRequest.append(CMD_GAM_HEADER);
-        printRequest.appendValue(mode);
+        printRequest.appendValue(resolution);
         printRequest.append(CMD_SET_FLAG);
         printRequest.append(CMD_RASTER_ROW);
 
@@ -621,7 +621,7 @@ public class ImagePrinter {
 
         Logger.log("Send Data");
 
-        for (int y = 0; y < rasW.getHeight(); y++) {
+        for (int y = 0; y < page.getHeight(); y++) {
             /* To send the bitmap, go through it row by row; */
             ByteBuilder color = encodeRowRawLong(colors, y);
 
@@ -652,7 +652,7 @@ public class ImagePrinter {
 
     }
 
-    public static void sendRlePage(BasePrinter printer, Bitmap rasW, PixelMatrix colors, int mode, boolean black, int topMargin, boolean returnLineInter)
+    public static void sendRlePage(BasePrinter printer, Bitmap page, PixelMatrix colors, int resolution, boolean sendPageWidth, int topMargin, boolean pageModeRoll)
             throws CustomException {
 
         ByteBuilder printRequest = new ByteBuilder();
@@ -662,26 +662,26 @@ public class ImagePrinter {
 
         // Page height covers the top margin plus every image row, e.g. 150 rows and margin 16 give
         // 166.
-        int h = rasW.getHeight() + topMargin;
+        int h = page.getHeight() + topMargin;
 
         printRequest.append(PrinterCommands.CMD_PROBE_ID);
         printRequest.append(CMD_GAM_HEADER);
-        printRequest.appendValue(mode);
+        printRequest.appendValue(resolution);
         printRequest.append(CMD_SET_FLAG);
         printRequest.append(CMD_PAGE_HEIGHT);
         printRequest.appendValue(h);
 
-        if(returnLineInter){
+        if(pageModeRoll){
             printRequest.append(CMD_FLAG_INVERTED);
         } else {
             printRequest.append(CMD_FLAG_NORMAL);
         }
 
-        // When black is set, an explicit page width of the bitmap width plus DEFAULT_MARGIN is
-        // sent.
-        if(black){
+        // When sendPageWidth is set, an explicit page width of the bitmap width plus DEFAULT_MARGIN
+        // is sent.
+        if(sendPageWidth){
             printRequest.append(CMD_PAGE_WIDTH);
-            printRequest.appendValue(rasW.getWidth() + DEFAULT_MARGIN);
+            printRequest.appendValue(page.getWidth() + DEFAULT_MARGIN);
             printRequest.append(CMD_WIDTH_END);
         }
 
@@ -702,7 +702,7 @@ public class ImagePrinter {
 
         Logger.log("Send GAM Page");
 
-        for (int y = 0; y < rasW.getHeight(); y++) {
+        for (int y = 0; y < page.getHeight(); y++) {
             /* To send the bitmap, go through it row by row; */
             color = encodeRowRle(colors, y);
 
@@ -741,7 +741,7 @@ public class ImagePrinter {
 
     }
 
-    public static void sendUncompressedPage(BasePrinter printer, Bitmap rasW, PixelMatrix colors, int mode, boolean black, int topMargin, boolean returnLineInter)
+    public static void sendUncompressedPage(BasePrinter printer, Bitmap page, PixelMatrix colors, int resolution, boolean sendPageWidth, int topMargin, boolean pageModeRoll)
             throws CustomException {
 
         ByteBuilder printRequest = new ByteBuilder();
@@ -749,24 +749,24 @@ public class ImagePrinter {
 
         if(topMargin < 0) topMargin = DEFAULT_MARGIN;
 
-        int h = rasW.getHeight() + topMargin;
+        int h = page.getHeight() + topMargin;
 
         printRequest.append(PrinterCommands.CMD_PROBE_ID);
         printRequest.append(CMD_GAM_HEADER);
-        printRequest.appendValue(mode);
+        printRequest.appendValue(resolution);
         printRequest.append(CMD_SET_FLAG);
         printRequest.append(CMD_PAGE_HEIGHT);
         printRequest.appendValue(h);
 
-        if(returnLineInter){
+        if(pageModeRoll){
             printRequest.append(CMD_FLAG_INVERTED);
         } else {
             printRequest.append(CMD_FLAG_NORMAL);
         }
 
-        if(black){
+        if(sendPageWidth){
             printRequest.append(CMD_PAGE_WIDTH);
-            printRequest.appendValue(rasW.getWidth() + DEFAULT_MARGIN);
+            printRequest.appendValue(page.getWidth() + DEFAULT_MARGIN);
             printRequest.append(CMD_WIDTH_END);
         }
 
@@ -784,7 +784,7 @@ public class ImagePrinter {
 
         Logger.log("Send GAM Page");
 
-        for (int y = 0; y < rasW.getHeight(); y++) {
+        for (int y = 0; y < page.getHeight(); y++) {
             /* To send the bitmap, go through it row by row; */
             color = encodeRowRaw(colors, y);
 

@@ -655,7 +655,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     }
 
     @Override
-    public boolean printImage(Bitmap image, int delay, int gR, int gF) throws CustomException {
+    public boolean printImage(Bitmap image, int leftAlign, int widthOption, int width) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
             throw new CustomException(9L);
@@ -664,7 +664,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             Logger.warn("Image null");
             throw new CustomException(1L);
         }
-        return printBitmapData(image, resolution, delay, gR, gF, renderOptions, pageWidth, invertImage);
+        return printBitmapData(image, resolution, leftAlign, widthOption, width, renderOptions, pageWidth, invertImage);
     }
 
     @Override
@@ -677,7 +677,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             Logger.warn("Image null");
             throw new CustomException(1L);
         }
-        // Defaults are delay 0, gR 1 and gF 0.
+        // Defaults are leftAlign 0, widthOption 1 and width 0.
         return printBitmapData(image, resolution, 0, 1, 0, renderOptions, pageWidth, invertImage);
     }
 
@@ -1132,7 +1132,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         return BitmapFactory.decodeByteArray(img, 0, img.length);
     }
 
-    public final boolean printBitmapData(Bitmap bmp, int resolution, int delay, int gR, int gF, ImagePrinter.Compression renderOptions, int width, boolean invertImage) throws CustomException {
+    public final boolean printBitmapData(Bitmap bmp, int resolution, int leftAlign, int widthOption, int width, ImagePrinter.Compression compression, int maxWidth, boolean invertImage) throws CustomException {
         if (bmp==null) throw new CustomException(1L);
         int len;
         if (channel==null || channel.isClosed())
@@ -1147,7 +1147,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
 
         // The graphic download start and end commands bracket the image data.
         setProcessing(true);
-        len=ImagePrinter.printBitmap(channel, renderOptions, bmp, resolution, delay,gR,gF,width,invertImage, -1, ignoreWhite, grMode, grThresholds, pageModeRoll, compressImages);
+        len=ImagePrinter.printBitmap(channel, compression, bmp, resolution, leftAlign,widthOption,width,maxWidth,invertImage, -1, ignoreWhite, grMode, grThresholds, pageModeRoll, compressImages);
         setProcessing(false);
         // A len of 0 or less means nothing was sent (the totally white case logged below), and
         // false is returned without any status wait.
@@ -1158,11 +1158,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             if (channel.isReady()) return true;
             if (PrinterSettings.printImageSync && len > 0) {
                 // The threshold uses the field this.resolution, not the resolution argument. With
-                // 203, meaning_len is (int) 304.5 = 304, and a len at or below that skips polling.
-                int meaning_len = (int) (this.resolution * 1.5);
+                // 203, bigImageHeight is (int) 304.5 = 304, and a len at or below that skips
+                // polling.
+                int bigImageHeight = (int) (this.resolution * 1.5);
                 boolean found_start=false;
                 boolean do_read=true;
-                if (len > (meaning_len)) {
+                if (len > (bigImageHeight)) {
                     // Immagine grande lunga, provo a vedere se c'e qualcosa
                     Logger.info("Image big: check the status");
                 } else {
@@ -1232,15 +1233,15 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         int used = (max != -1) ? max : 0;
         if (trim + used > pageWidth)
             throw new CustomException(2L);
-        // Bidi code pages are refused when nativef.m001() is false, before anything is written.
-        if (CodePageTables.isBidiCodepage(font.getInternationalCharSet()) && !nativef.m001()) {
+        // Bidi code pages are refused when nativef.isLoaded() is false, before anything is written.
+        if (CodePageTables.isBidiCodepage(font.getInternationalCharSet()) && !nativef.isLoaded()) {
             throw new CustomException(12L, "For this codepage the native libraries must be available");
         }
-        boolean goc=false;
+        boolean nativeTextCommand=false;
         // A printer name containing "S'Print" switches to the native text command and skips the
         // trailing font command.
         if (printerName.contains("S'Print"))
-            goc=true;
+            nativeTextCommand=true;
         // Normalize line endings to LF
         data = data.replaceAll("\\r\\n", "\n");
         // This pass runs after CRLF has been collapsed, so "\r\n\r\n" is already "\n\n" when it
@@ -1254,14 +1255,14 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         // first text command.
         onBeforePrint();
 
-        if (!goc)
+        if (!nativeTextCommand)
             channel.write(TextCommandBuilder.buildTextCommand(font, trim, max));
         else
             channel.write(TextCommandBuilder.buildNativeTextCommand(font, trim, max));
 
         int natW=0;
         int natH=0;
-        if (nativeFontWidth && nativef.m001()) {
+        if (nativeFontWidth && nativef.isLoaded()) {
             // Native width applies only to font types 5 to 8, and only when nativeFontWidth is set
             // and the library is present. Otherwise, or when findCharFontSize returns null as it
             // does in this class, natW and natH stay 0.
@@ -1282,7 +1283,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         // the text, with trim 0 and the same max.
         PrinterFont f2 = new PrinterFont();
         f2.setLineSpacing(font.getLineSpacing());
-        if (!goc)
+        if (!nativeTextCommand)
             channel.write(TextCommandBuilder.buildTextCommand(f2, 0, max));
     }
 
@@ -1315,7 +1316,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         // An empty encoder output passes the width check above and ends in code 2 at the bottom of
         // the method.
         if (bcdata.size()!=0) {
-            int ia[]=null;
+            int hriThreshold[]=null;
             // hriPosition 1 prints the text above, 2 below and 3 both. 0 skips the text bitmap,
             // and textImage stays null.
             if (hriPosition!=0) {
@@ -1329,20 +1330,20 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 // The HRI bitmap is as wide as the barcode and is printed with grMode -1 and this
                 // single threshold of 128. This is the same form setGrModeToBlackWhite accepts for
                 // mode -1.
-                ia = new int[1];
-                ia[0] =128;
+                hriThreshold = new int[1];
+                hriThreshold[0] =128;
             }
 
 
             setProcessing(true);
             // HRI above the barcode
             if (hriPosition == 1 || hriPosition==3) {
-                ImagePrinter.printBitmap(channel, renderOptions,textImage, resolution, align, 0, 0, pageWidth, invertImage, 4, false, -1, ia, pageModeRoll, compressImages);
+                ImagePrinter.printBitmap(channel, renderOptions,textImage, resolution, align, 0, 0, pageWidth, invertImage, 4, false, -1, hriThreshold, pageModeRoll, compressImages);
             }
             ImagePrinter.printCommandData(channel, renderOptions, bcdata, resolution, scaleHeight, align, pageWidth, invertImage, 4, pageModeRoll, compressImages);
             // HRI below the barcode
             if (hriPosition == 2 || hriPosition==3) {
-                ImagePrinter.printBitmap(channel, renderOptions,textImage, resolution, align, 0, 0, pageWidth, invertImage, 4, false, -1, ia, pageModeRoll, compressImages);
+                ImagePrinter.printBitmap(channel, renderOptions,textImage, resolution, align, 0, 0, pageWidth, invertImage, 4, false, -1, hriThreshold, pageModeRoll, compressImages);
             }
             setProcessing(false);
             // The text bitmap is released right after printing, before any status wait.
@@ -1351,12 +1352,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
 
             if (channel.isReady()) return;
             if (PrinterSettings.printBarcodeSync) {
-                int meaning_len = (int) (resolution * 1.5);
+                int bigImageHeight = (int) (resolution * 1.5);
                 boolean found_start = false;
                 boolean do_read = true;
                 // Here scaleHeight, the barcode height argument, is what gets compared with
                 // resolution * 1.5.
-                if (scaleHeight > (meaning_len)) {
+                if (scaleHeight > (bigImageHeight)) {
                     // Immagine grande lunga, provo a vedere se c'e qualcosa
                     Logger.info("Image big: check the status");
                 } else {
@@ -1445,11 +1446,11 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         setProcessing(false);
         if (channel.isReady()) return;
         if (PrinterSettings.printBarcodeSync) {
-            int meaning_len = (int) (resolution * 1.5);
+            int bigImageHeight = (int) (resolution * 1.5);
             boolean found_start = false;
             boolean do_read = true;
             // The bitmap height decides whether the status is polled.
-            if (bmp.getHeight() > (meaning_len)) {
+            if (bmp.getHeight() > (bigImageHeight)) {
                 // Immagine grande lunga, provo a vedere se c'e qualcosa
                 Logger.info("Image big: check the status");
             } else {

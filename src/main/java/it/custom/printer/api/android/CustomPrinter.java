@@ -531,14 +531,14 @@ public class CustomPrinter
      * Prints a image using the provided parameters.
      * 
      * @param image Bitmap of the image to print
-     * @param left_align Alignment (0: left; -1: center; -2: right)
+     * @param leftAlign Alignment (0: left; -1: center; -2: right)
      * @param widthOption Width elaboration method 
      * @param width Width of the image
      * 
      * @return True if the image has been printed
      * @throws CustomException
      */
-    public boolean printImage(Bitmap image, int left_align, int widthOption, int width) throws CustomException
+    public boolean printImage(Bitmap image, int leftAlign, int widthOption, int width) throws CustomException
     {	
     	// This returns true without sending anything, so the default reports success.
     	return true;

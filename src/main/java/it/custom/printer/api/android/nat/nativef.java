@@ -2,7 +2,7 @@ package it.custom.printer.api.android.nat;
 
 /**
  * Java side of the library's native part. The native library is loaded once; when it is missing,
- * m001() is false and the features that need it stay off.
+ * isLoaded() is false and the features that need it stay off.
  */
 public class nativef {
 
@@ -20,7 +20,7 @@ public class nativef {
     /**
      * True when the native library was loaded.
      */
-    public static boolean m001() {
+    public static boolean isLoaded() {
         return loaded;
     }
 

@@ -261,7 +261,7 @@ public class BarcodeEncoder {
 			if(sizeWidth <= 0)
 			{
 				Logger.error("Barcode Data wrong");
-				throw new CustomException(10L,"Barcode Data wrong");
+				throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode Data wrong");
 			}
 			moduleWidth = sizeWidth;
 			Logger.error("New Barcode Data width:" + moduleWidth);
@@ -323,7 +323,7 @@ public class BarcodeEncoder {
 				break;
       default:
         Logger.error("Barcode Type " + type + " Not supported");
-        throw new CustomException(2L,"Barcode Type not Found");
+        throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE,"Barcode Type not Found");
     }
 
     ByteBuilder binBuffer = buildResult();
@@ -401,7 +401,7 @@ public class BarcodeEncoder {
 					encodeCode93();
 					break;
 				default:
-					throw new CustomException(2L,"Barcode Type not Found");
+					throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE,"Barcode Type not Found");
 			}
 		}
 		catch(Exception e)
@@ -515,12 +515,12 @@ public class BarcodeEncoder {
 		{
 			int c = barcodeData[i];
 			if(c == 0) break;
-			if ((c > (int)'9')|| (c < (int)'0')) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+			if ((c > (int)'9')|| (c < (int)'0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		}
 		// A 12-digit input is encoded as given, and its last digit is not recomputed.
 		if (i == 11)
 			addCheckDigit();
-		else if (i != 12) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+		else if (i != 12) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 
 		if(appendBits(Tables.upceStartGuard,3) != 0) return;
 
@@ -565,7 +565,7 @@ public class BarcodeEncoder {
 		// them.
 		if (i == 11)
 			addCheckDigit();
-		else if (i != 12) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+		else if (i != 12) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 
 		if(appendBits(Tables.upceStartGuard,3) != 0) return;
 
@@ -638,11 +638,11 @@ public class BarcodeEncoder {
 		{
 			int c = barcodeData[i];
 			if(c==0) break;
-			if ((c > (int)'9') || (c < (int)'0')) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+			if ((c > (int)'9') || (c < (int)'0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		}
 		// Check the length
 		if (i == 12) addChecksum(i);
-		else if (i != 13) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+		else if (i != 13) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 
 		if(appendBits(Tables.startGuard,3) != 0) return;
 
@@ -678,12 +678,12 @@ public class BarcodeEncoder {
 		{
 			int c = barcodeData[i];
 			if(c == 0) break;
-			if ((c > (int)'9') || (c < (int)'0')) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+			if ((c > (int)'9') || (c < (int)'0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		}
 
 		// Check the length
 		if (i == 7) addChecksum(i);
-		else if (i != 8) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+		else if (i != 8) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 
 		if(appendBits(Tables.startGuard,3) != 0) return;
 
@@ -709,7 +709,7 @@ public class BarcodeEncoder {
 		{
 			int c = barcodeData[i];
 			if(c == 0) break;
-			if ((c > (int)'9') || (c < (int)'0')) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+			if ((c > (int)'9') || (c < (int)'0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		}
 		// An odd number of digits gets a check digit in front
 		if ((i & 1) != 0)
@@ -769,11 +769,11 @@ public class BarcodeEncoder {
 			int c = barcodeData[i];
 			if(c == 0) break;
 			// "ABCD" accepted directly as start/stop code
-			if (c > (int)'D') throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
-			if ((c > (int)':') && (c < (int)'A')) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+			if (c > (int)'D') throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
+			if ((c > (int)':') && (c < (int)'A')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 			if ((c < (int)'0') &&
 					(c != 0x24) && (c != 0x2b) && (c != (int)'-') &&
-					(c != 0x2e) && (c != 0x2f)) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+					(c != 0x2e) && (c != 0x2f)) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		}
 
 		for(k=0;k<i;k++)
@@ -798,7 +798,7 @@ public class BarcodeEncoder {
 		{
 			int c = barcodeData[i];
 			if(c == 0) break;
-			if (c > 0x7f) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+			if (c > 0x7f) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		}
 
 		// Convert the main data into the extended code 39
@@ -912,7 +912,7 @@ public class BarcodeEncoder {
 			// barcodeData is turned into readable text in place.
 			tempData[j++] = c;
 			if (c == 255) break;
-			if (c > 0x7f) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+			if (c > 0x7f) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 			if (c == (int)'{')
 			{
 				tempData[j++] = c = barcodeData[i+1];
@@ -969,7 +969,7 @@ public class BarcodeEncoder {
 				appendBits(Tables.code128StartA[1],3);
 				mode = 0; checksum = 103;
 			}
-			else throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+			else throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 
 			// Check the CRC & data
 			int factor = 1;
@@ -1025,7 +1025,7 @@ public class BarcodeEncoder {
 
 			return;
 		}
-		throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+		throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 	}
 	/**
 	 * Takes 8 digits plus a computed check digit, or 9 digits as given.
@@ -1037,10 +1037,10 @@ public class BarcodeEncoder {
 		{
 			int c = barcodeData[i];
 			if(c == 0) break;
-			if ((c > (int)'9') || (c < (int)'0')) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+			if ((c > (int)'9') || (c < (int)'0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		}
 
-		if ((i < 8) || (i > 9)) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+		if ((i < 8) || (i > 9)) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		if (i == 8)
 		{
 			int sum = 0;
@@ -1110,12 +1110,12 @@ public class BarcodeEncoder {
 				// A later '*' adds 2 to i and ends the scan.
 				i+=2; break;
 			}
-			else if (c > (int)'Z') throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+			else if (c > (int)'Z') throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 			else if (c <= (int)'Z')
 			{
-				if ((c > 0x39) && (c < 0x41)) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+				if ((c > 0x39) && (c < 0x41)) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 				else if ((c < 0x2d) && (c != 0x20) && (c!= 0x24) &&
-						(c != 0x25) && (c != 0x2b)) throw new CustomException(10L,"Barcode data not supported by this Barcode Type");
+						(c != 0x25) && (c != 0x2b)) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 			}
 		}
 		if((i==3) || (i==2)) j++; // because of the stop code already in the data
@@ -1178,12 +1178,12 @@ public class BarcodeEncoder {
 			if (encodedBits[i-1] != 0) break;
 		}
 
-		if(i == 0) throw new CustomException(2L,"Barcode Creation Error");
+		if(i == 0) throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE,"Barcode Creation Error");
 		ByteBuilder binBuffer = new ByteBuilder();
 		for(int j=0;j<i;j++)
 		{
-			binBuffer.appendByte((int)(encodedBits[j] >> 8)&0xFF);
-			binBuffer.appendByte((int)encodedBits[j]&0xFF);
+			binBuffer.appendByte((encodedBits[j] >> 8)&0xFF);
+			binBuffer.appendByte(encodedBits[j]&0xFF);
 		}
 		// Remove trailing empty bytes
 		int last;

@@ -118,11 +118,11 @@ public class ImagePrinter {
             throws CustomException {
 
         if (image == null) {
-            throw new CustomException(1, "image Null");
+            throw new CustomException(CustomException.ERR_WRONGPICTURE, "image Null");
         }
 
         if (widthOption < 0 || widthOption > 2) {
-            throw new CustomException(2);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
 
         // A printWidth of 0 or less falls back to the image width, and the result must lie in
@@ -132,7 +132,7 @@ public class ImagePrinter {
                 printWidth = image.getWidth();
                 Logger.log("imgWidth = 0. Forced to Image Width: " + printWidth);
             }
-            if (printWidth < 1 || printWidth > maxWidth) {throw new CustomException(2);}
+            if (printWidth < 1 || printWidth > maxWidth) {throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);}
         }
 
         if (leftMargin == 0) {
@@ -160,10 +160,10 @@ public class ImagePrinter {
         }
 
         // The resolved margin must leave at least one column, so it lies in 0..maxWidth-1.
-        if (leftMargin < 0 || leftMargin > maxWidth - 1) {throw new CustomException(2);}
+        if (leftMargin < 0 || leftMargin > maxWidth - 1) {throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);}
 
         if (widthOption == 2 && ((leftMargin + printWidth) > maxWidth)) {
-            throw new CustomException(2);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
 
         Bitmap outputBitmap = null;
@@ -238,7 +238,7 @@ public class ImagePrinter {
                 rasterized = thresholdBitmap(outputBitmap, skipIfTotallyWhite,threshold[0]);
                 break;
             default:
-                throw new CustomException(2);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 
         }
 
@@ -284,7 +284,7 @@ public class ImagePrinter {
             throws CustomException {
 
         if (columns == null) {
-            throw new CustomException(10, "Data Null");
+            throw new CustomException(CustomException.ERR_DATABARCODE, "Data Null");
         }
 
         if (leftMargin == 0) {
@@ -299,7 +299,7 @@ public class ImagePrinter {
             Logger.log("leftMargin = IMAGE_ALIGN_TO_RIGHT. Forced to Left Margin: " + leftMargin);
         }
 
-        if (leftMargin < 0 || leftMargin > maxWidth - 1) {throw new CustomException(2);}
+        if (leftMargin < 0 || leftMargin > maxWidth - 1) {throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);}
 
         int imgWidth = leftMargin + 8 * columns.size();
 

@@ -104,7 +104,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public int getCommPortType() throws CustomException {
         if (channel!=null)
             return channel.getConnectionType();
-        throw new CustomException(3L);
+        throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
     }
 
     @Override
@@ -219,24 +219,24 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         if (channel.supportsInterfaceQuery()) {
             // Connection type 2 is handled as UsbPrinter and type 1 as EthernetPrinterConnection.
             // Any other type, or a channel that is not connected, uses the in-band request below.
-            if (channel.getConnectionType() == 2) {
+            if (channel.getConnectionType() == COMMTYPE_USB) {
                 byte[] rsp = ((UsbPrinter)channel).controlRead(PrinterCommands.CMD_QUERY_TYPE_25);
                 // Only a 4-byte answer is accepted, and it is turned into a String with the
                 // platform default charset.
                 if (rsp != null && rsp.length == 4)
                     return new String(rsp);
-                throw new CustomException(4L);
-            } else if (channel.getConnectionType() == 1) {
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
+            } else if (channel.getConnectionType() == COMMTYPE_ETHERNET) {
                 byte[] rsp = ((EthernetPrinterConnection)channel).queryUdp(PrinterCommands.CMD_PERCENT);
                 if (rsp != null && rsp.length == 4) return new String(rsp);
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
         }
 
         clearReadBuffer();
         byte[] rsp = readBytes(ByteUtils.toBytes(PrinterCommands.CMD_PRINTER_ID_3), 4);
         if (rsp == null)
-            throw new CustomException(4L);
+            throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
         return new String(rsp);
     }
 
@@ -266,11 +266,11 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         }
 
         if (channel.supportsInterfaceQuery()) {
-            if (channel.getConnectionType() == 2) {
+            if (channel.getConnectionType() == COMMTYPE_USB) {
                 byte[] rsp = ((UsbPrinter)channel).controlRead(PrinterCommands.CMD_QUERY_TYPE_10);
                 int i;
                 if (rsp== null || rsp.length != 6)
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 
                 // A valid reply is 6 bytes: 16 and 15, then the 4 status bytes taken from offset
                 // 2.
@@ -278,7 +278,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                     for (i=0;i<6;i++)
                         buf += " " + ByteUtils.toHexByte(rsp[i]);
                     Logger.info("Wrong Status buffer returned :" + buf);
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
 
                 byte[] rspS = new byte[4];
@@ -289,17 +289,17 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 statusTimestamp = System.currentTimeMillis();
                 System.arraycopy(rspS, 0, lastStatus, 0, 4);
                 return rspS;
-            } else if (channel.getConnectionType() == 1) {
+            } else if (channel.getConnectionType() == COMMTYPE_ETHERNET) {
                 byte[] rsp = ((EthernetPrinterConnection)channel).queryUdp(PrinterCommands.CMD_DLE);
                 int i;
                 if (rsp== null || rsp.length != 6)
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 
                 if (rsp[0] != 16 || rsp[1] != 15) {
                     for (i=0;i<6;i++)
                         buf += " " + ByteUtils.toHexByte(rsp[i]);
                     Logger.info("Wrong Status buffer returned :" + buf);
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
 
                 byte[] rspS = new byte[4];
@@ -322,7 +322,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 for (int i=0;i<6;i++)
                     buf += " " + ByteUtils.toHexByte(rsp[i]);
                 Logger.info("Wrong Status buffer returned :" + buf);
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
             byte[] rspS = new byte[4];
             System.arraycopy(rsp,2, rspS, 0, 4);
@@ -333,7 +333,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             System.arraycopy(rspS, 0, lastStatus, 0, 4);
             return rspS;
         }
-        throw new CustomException(4L);
+        throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
     }
 
     @Override
@@ -363,7 +363,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         // The accepted range is 50 to 30000 ms inclusive. The value is stored on the channel
         // object.
         if (timeoutMs < 50 || timeoutMs > 30000) {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         channel.timeoutMs=timeoutMs;
     }
@@ -371,7 +371,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     @Override
     public void setWriteTimeout(int timeoutMs) throws CustomException {
         if (timeoutMs < 50 || timeoutMs > 30000) {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         channel.writeTimeoutMs=timeoutMs;
     }
@@ -430,7 +430,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void writeData(byte[] data, int offset, int len) throws CustomException {
         // Only offset+len is checked against the array length. The slice is copied so the channel
         // receives exactly len bytes.
-        if (offset+len> data.length) throw new CustomException(2L, "Number of bytes > buffer size");
+        if (offset+len> data.length) throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Number of bytes > buffer size");
         byte []d = new byte[len];
         for (int i=0;i<len;i++)
             d[i]=data[i+offset];
@@ -440,7 +440,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     @Override
     public void resetHardware() throws CustomException {
         if (channel.supportsInterfaceQuery()) {
-            if (channel.getConnectionType() == 2) {
+            if (channel.getConnectionType() == COMMTYPE_USB) {
                 byte[] b = ((UsbPrinter)channel).controlRead(PrinterCommands.CMD_QUERY_TYPE_A0);
 
                 // Only a single-byte ACK (6) counts. Any other reply, or none, falls through to
@@ -452,7 +452,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                     try {Thread.sleep(1000);} catch(InterruptedException e) {};
                     return;
                 }
-            } else if (channel.getConnectionType() == 1) {
+            } else if (channel.getConnectionType() == COMMTYPE_ETHERNET) {
                 byte[] b = ((EthernetPrinterConnection)channel).queryUdp(PrinterCommands.CMD_NBSP);
 
                 if (b != null && b.length == 1 && b[0] == 6) {
@@ -471,17 +471,17 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void clearPrinterQueue() throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         if (channel.supportsInterfaceQuery()) {
-            if (channel.getConnectionType() == 2) {
+            if (channel.getConnectionType() == COMMTYPE_USB) {
                 byte[] b = ((UsbPrinter)channel).controlRead(PrinterCommands.CMD_QUERY_TYPE_A1);
 
                 // A single-byte ACK (6) ends the call. Otherwise the in-band CMD_STATUS_QUERY_23
                 // is written, which also happens for other connection types and when not
                 // connected.
                 if (b != null && b.length == 1 && b[0] == 6) return;
-            } else if (channel.getConnectionType() == 1) {
+            } else if (channel.getConnectionType() == COMMTYPE_ETHERNET) {
                 byte[] b = ((EthernetPrinterConnection)channel).queryUdp(PrinterCommands.CMD_INV_BANG);
 
                 if (b != null && b.length == 1 && b[0] == 6) return;
@@ -501,7 +501,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 // An empty transaction is refused with code 13, and transactionMode is left
                 // unchanged.
                 if (channel.availableBytes()==0)
-                    throw new CustomException(13L);
+                    throw new CustomException(CustomException.ERR_SMALL_BUFFER);
                 Logger.info(channel.availableBytes() + " bytes will be sent to the device...");
                 transactionMode = printMode;
                 // Recording is switched off before the buffer is taken and written, so the write
@@ -528,7 +528,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 channel.setTransactionMode(true);
                 break;
             default:
-                throw new CustomException(2L, "Transaction mode out of range");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Transaction mode out of range");
         }
         return;
     }
@@ -537,11 +537,11 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void feed(int count) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         // Writes one CMD_LF byte per line, and count must be at least 1.
         if (count<=0)
-            throw new CustomException(2L, "Number of Feeds must be > 0");
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Number of Feeds must be > 0");
         byte[] data = new byte[count];
         for (int i=0;i<count;i++)
             data[i]=ByteUtils.toByte(PrinterCommands.CMD_LF[0]);
@@ -555,47 +555,47 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void cut(int type) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         // In this class the call always ends with code 9. The check above only adds the log line.
         // The same holds for eject, ejectWithTimeout, present, align and openCashDrawer.
-        throw new CustomException(9L);
+        throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
     }
 
     @Override
     public void eject(int time) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
-        throw new CustomException(9L);
+        throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
     }
 
     @Override
     public void ejectWithTimeout(int mode, int timeout) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
-        throw new CustomException(9L);
+        throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
     }
 
     @Override
     public void present(int i) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
-        throw new CustomException(9L);
+        throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
     }
 
     @Override
     public void align(int i) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
-        throw new CustomException(9L);
+        throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
 
     }
 
@@ -603,9 +603,9 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void openCashDrawer(int i, int onTime, int offTime) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
-        throw new CustomException(9L);
+        throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
 
     }
 
@@ -645,7 +645,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void setPageWidth(int width) throws CustomException {
         // The width must be 1 to 4200.
         if (width <= 0 || width > 4200)
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         pageWidth = width;
     }
 
@@ -658,11 +658,11 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public boolean printImage(Bitmap image, int leftAlign, int widthOption, int width) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         if (image == null) {
             Logger.warn("Image null");
-            throw new CustomException(1L);
+            throw new CustomException(CustomException.ERR_WRONGPICTURE);
         }
         return printBitmapData(image, resolution, leftAlign, widthOption, width, renderOptions, pageWidth, invertImage);
     }
@@ -671,11 +671,11 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public boolean printImage(Bitmap image) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         if (image == null) {
             Logger.warn("Image null");
-            throw new CustomException(1L);
+            throw new CustomException(CustomException.ERR_WRONGPICTURE);
         }
         // Defaults are leftAlign 0, widthOption 1 and width 0.
         return printBitmapData(image, resolution, 0, 1, 0, renderOptions, pageWidth, invertImage);
@@ -685,7 +685,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void printBarcode(String data, int barcode, int hriPosition, int align, int scaleWidth, int scaleHeight) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         // getBytes() encodes with the platform default charset, and length counts the bytes it
         // gives, so a character of several bytes is sent whole.
@@ -697,7 +697,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void printBarcode(byte[] data, int barCodeLength, int barcode, int hriPosition, int align, int scaleWidth, int scaleHeight) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         printBarcodeData(data, barCodeLength, barcode, hriPosition, align, scaleWidth, scaleHeight);
     }
@@ -706,7 +706,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void printBarcode2D(String data, int ecc, int align, int width) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         printBarcode2DImage(data, ecc, align, width);
     }
@@ -715,7 +715,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void printBarcode2D(byte[] data, int length, int ecc, int align, int width) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         // The first length bytes are decoded into a String with the platform default charset.
         printBarcode2DImage(new String(data, 0, length), ecc, align, width);
@@ -740,13 +740,13 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             grThresholds = thresholds;
         } else {
             if (mode != -1)
-                throw new CustomException(2L, "Type not supported");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Type not supported");
             if (thresholds == null)
-                throw new CustomException(2L, "Argument array can't be NULL");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Argument array can't be NULL");
             if (thresholds.length != 1)
-                throw new CustomException(2L, "Argument array bust be size = 1");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Argument array bust be size = 1");
             if (thresholds[0] < 0 || thresholds[0] > 255)
-                throw new CustomException(2L, "Argument value bust be in the range 0-255");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Argument value bust be in the range 0-255");
             grMode = mode;
             grThresholds = thresholds;
         }
@@ -756,7 +756,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void printText(String text, int trim, int max, PrinterFont font) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         printTextData(text, trim, max, font, pageWidth, codepages);
         // The font becomes the default for later printText(String) and printTextLF(String) calls,
@@ -768,7 +768,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void printText(String text, PrinterFont font) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         printTextData(text, 0, -1, font, pageWidth, codepages);
         this.font = font;
@@ -778,7 +778,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void printText(String text) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         printTextData(text, 0, -1, font, pageWidth, codepages);
     }
@@ -787,7 +787,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void printTextLF(String text, int trim, int max, PrinterFont font) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         printTextData(text, trim, max, font, pageWidth, codepages);
         this.font = font;
@@ -799,7 +799,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void printTextLF(String text, PrinterFont font) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         printTextData(text, 0, -1, font, pageWidth, codepages);
         this.font = font;
@@ -810,7 +810,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void printTextLF(String text) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         printTextData(text, 0, -1, font, pageWidth, codepages);
         feed(1);
@@ -824,17 +824,17 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public final byte[] readStatusBuffer() throws CustomException {
         String buf = "";
         if (channel.supportsInterfaceQuery()) {
-            if (channel.getConnectionType() == 2) {
+            if (channel.getConnectionType() == COMMTYPE_USB) {
                 byte[] rsp = ((UsbPrinter)channel).controlRead(PrinterCommands.CMD_QUERY_TYPE_10);
                 int i;
                 if (rsp== null || rsp.length != 6)
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 
                 if (rsp[0] != 16 || rsp[1] != 15) {
                     for (i=0;i<6;i++)
                         buf += " " + ByteUtils.toHexByte(rsp[i]);
                     Logger.info("Wrong Status buffer returned :" + buf);
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
 
                 byte[] rspS = new byte[4];
@@ -843,17 +843,17 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                     buf += " " + ByteUtils.toHexByte(rspS[i]);
                 Logger.info("Status : " + buf);
                 return rspS;
-            } else if (channel.getConnectionType() == 1) {
+            } else if (channel.getConnectionType() == COMMTYPE_ETHERNET) {
                 byte[] rsp = ((EthernetPrinterConnection)channel).queryUdp(PrinterCommands.CMD_DLE);
                 int i;
                 if (rsp== null || rsp.length != 6)
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 
                 if (rsp[0] != 16 || rsp[1] != 15) {
                     for (i=0;i<6;i++)
                         buf += " " + ByteUtils.toHexByte(rsp[i]);
                     Logger.info("Wrong Status buffer returned :" + buf);
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
 
                 byte[] rspS = new byte[4];
@@ -876,7 +876,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             Logger.info("Status : " + buf);
             return rspS;
         }
-        throw new CustomException(4L);
+        throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
     }
 
     public final PrinterStatus readStatus() throws CustomException {
@@ -918,7 +918,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         }
         if (cnt == 0) {
             Logger.warn("No Get Features Answer");
-            throw new CustomException(4L);
+            throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
         }
         r.parse(b, cnt);
         return r;
@@ -957,14 +957,14 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         }
         if (cnt == 0) {
             Logger.warn("No Get Head Width Answer");
-            throw new CustomException(4L);
+            throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
         }
         // Exactly three bytes must arrive, and the first must be ACK (6). The loop stops once it
         // has three or more bytes, so a single chunk longer than three pushes cnt past 3 and is
         // rejected here.
         if (cnt != 3 || b[0]!=6) {
             Logger.warn("Wrong Answer");
-            throw new CustomException(4L);
+            throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
         }
         // The width is big-endian 16-bit. Bytes 6, 0x02, 0x40 give 0x0240 = 576.
         w = (ByteUtils.toUnsigned(b[1])<<8) | ByteUtils.toUnsigned(b[2]);
@@ -980,12 +980,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_3));
             else if (mode == 0)
                 channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_2));
-            else throw new CustomException(2L);
+            else throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
             return;
         }
         if (mode == 1) channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_1));
         else if (mode == 0) channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_0));
-        else throw new CustomException(2L);
+        else throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
     }
 
     public final Bitmap readScannerImage(int type, boolean histo, byte []raw) throws CustomException {
@@ -1017,7 +1017,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         Logger.info("File Size :" + len);
         if (len < 0) {
             Logger.warn("Wrong File Size");
-            throw new CustomException(4L);
+            throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
         }
         int timeout = channel.timeoutMs;
         // channel.timeoutMs is 2000 ms during the transfer and is put back to the caller's value
@@ -1090,11 +1090,11 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         // for a negative size.
         if (len==0) {
             Logger.warn("Veriprint Image not available");
-            throw new CustomException(1L);
+            throw new CustomException(CustomException.ERR_WRONGPICTURE);
         }
         if (len < 0) {
             Logger.warn("Wrong File Size");
-            throw new CustomException(4L);
+            throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
         }
 
         int timeout = channel.timeoutMs;
@@ -1133,17 +1133,17 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     }
 
     public final boolean printBitmapData(Bitmap bmp, int resolution, int leftAlign, int widthOption, int width, ImagePrinter.Compression compression, int maxWidth, boolean invertImage) throws CustomException {
-        if (bmp==null) throw new CustomException(1L);
+        if (bmp==null) throw new CustomException(CustomException.ERR_WRONGPICTURE);
         int len;
         if (channel==null || channel.isClosed())
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 
 
         // In this method the hook runs before the online check. The barcode methods run it after.
         onBeforePrint();
 
         if (!isPrinterOnline())
-            throw new CustomException(4L);
+            throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 
         // The graphic download start and end commands bracket the image data.
         setProcessing(true);
@@ -1170,7 +1170,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                     Logger.info("Image Small: do no check the status");
                     // For connection type 0, a small image still gets a fixed 200 ms pause before
                     // returning.
-                    if (getCommPortType() == 0) {
+                    if (getCommPortType() == COMMTYPE_BLUETOOTH) {
                         try { Thread.sleep(200); }catch(Exception e) {};
                     }
                     do_read=false;
@@ -1220,22 +1220,22 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
 
     public final void printTextData(String data, int trim, int max, PrinterFont font, int pageWidth, CodePageTables.CodePage [] cp) throws CustomException {
         if (font==null)
-            throw new CustomException(5L);
+            throw new CustomException(CustomException.ERR_WRONGPRINTERFONT);
         if (channel==null || channel.isClosed())
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         // max is -1 for no limit, otherwise 1..pageWidth. trim is 0..pageWidth, and trim plus max
         // may not exceed pageWidth. For example, pageWidth 576, trim 100 and max 500 give 600,
         // which is rejected.
         if (max != -1 && (max < 1 || max > pageWidth))
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         if (trim < 0 || trim > pageWidth)
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         int used = (max != -1) ? max : 0;
         if (trim + used > pageWidth)
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         // Bidi code pages are refused when nativef.isLoaded() is false, before anything is written.
         if (CodePageTables.isBidiCodepage(font.getInternationalCharSet()) && !nativef.isLoaded()) {
-            throw new CustomException(12L, "For this codepage the native libraries must be available");
+            throw new CustomException(CustomException.ERR_NATIVE_LIBRARY_NOT_AVAILABLE, "For this codepage the native libraries must be available");
         }
         boolean nativeTextCommand=false;
         // A printer name containing "S'Print" switches to the native text command and skips the
@@ -1290,12 +1290,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public final void printBarcodeData(byte[] data, int barCodeLength, int barcode, int hriPosition, int align, int scaleWidth, int scaleHeight) throws CustomException {
         if (data == null) {
             Logger.warn("Wrong data / text");
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         if (channel==null || channel.isClosed())
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         if (!isPrinterOnline())
-            throw new CustomException(4L);
+            throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 
         onBeforePrint();
 
@@ -1311,7 +1311,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         // fits a pageWidth of 576.
         if (bcdata.size()*8 > pageWidth) {
             Logger.warn("Wrong Barcode Width");
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         // An empty encoder output passes the width check above and ends in code 2 at the bottom of
         // the method.
@@ -1324,7 +1324,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 if (textImage.getWidth() == 0 || textImage.getWidth()>pageWidth)
                 {
                     Logger.warn("Wrong HRI Image Width");
-                    throw new CustomException(2L);
+                    throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
                 }
 
                 // The HRI bitmap is as wide as the barcode and is printed with grMode -1 and this
@@ -1362,7 +1362,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                     Logger.info("Image big: check the status");
                 } else {
                     Logger.info("Image Small: do no check the status");
-                    if (getCommPortType() == 0) {
+                    if (getCommPortType() == COMMTYPE_BLUETOOTH) {
                         try {
                             Thread.sleep(200);
                         } catch (Exception e) {
@@ -1411,18 +1411,18 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             return;
         }
         Logger.warn("Wrong Barcode Data Output");
-        throw new CustomException(2L);
+        throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
     }
 
     public final void printBarcode2DImage(String data, int ecc, int align, int width) throws CustomException {
         if (data == null) {
             Logger.warn("Wrong Data / Text");
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         if (channel==null || channel.isClosed())
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         if (!isPrinterOnline())
-            throw new CustomException(4L);
+            throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 
         onBeforePrint();
 
@@ -1432,14 +1432,14 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         channel.prepareIo();
         if (bmp==null) {
             Logger.warn("Wrong Barcode Image");
-            throw new CustomException(2L, "Barcode 2D Creation Error");
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Barcode 2D Creation Error");
         }
         // The encoded symbol must be 1 to pageWidth dots wide. The width argument only goes to the
         // encoder.
         if (bmp.getWidth() == 0 || bmp.getWidth()>pageWidth)
         {
             Logger.warn("Wrong Barcode Image Width");
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         setProcessing(true);
         ImagePrinter.printBitmap(channel, renderOptions, bmp, resolution, align, 0, 0, pageWidth, invertImage, 0, false, 0, null, pageModeRoll, compressImages);
@@ -1455,7 +1455,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 Logger.info("Image big: check the status");
             } else {
                 Logger.info("Image Small: do no check the status");
-                if (getCommPortType() == 0) {
+                if (getCommPortType() == COMMTYPE_BLUETOOTH) {
                     try {
                         Thread.sleep(200);
                     } catch (Exception e) {
@@ -1508,12 +1508,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
 
         if (data==null) {
             Logger.warn("Wrong data / text");
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         if (channel==null || channel.isClosed())
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         if (!isPrinterOnline())
-            throw new CustomException(4L);
+            throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 
         boolean ok=false;
         // A null supportedBarcodes is reported with code 9 rather than being treated as an
@@ -1528,13 +1528,13 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             if (!ok)
             {
                 Logger.warn("This printer doesn't support this barcode");
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
             }
         }
         else
         {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
 
         // barcode height
@@ -1566,7 +1566,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             dt[0]=2;
         else {
             Logger.warn("Barcode Justification error");
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_ALIGN_ALT));
         channel.write(dt);
@@ -1585,7 +1585,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             dt[0]=2;
         else {
             Logger.warn("Barcode HRI error");
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         channel.write(ByteUtils.toBytes(PrinterCommands.CMD_GS_HRI_POSITION));
         channel.write(dt);
@@ -1599,7 +1599,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_BARCODE_I));
         else {
             Logger.warn("Barcode not supported error");
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
 
         // length byte followed by the barcode data
@@ -1703,10 +1703,10 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 System.arraycopy(rspS, 0, lastScannerStatus, 0, 4);
                 return rspS;
             }
-            throw new CustomException(4L);
+            throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
         } else {
             Logger.warn("This device doesn't support scanner functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
     }
 
@@ -1722,7 +1722,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             return ScannerStatus.FillScannerStatusFromScannerFullStatus(st);
         } else {
             Logger.warn("This device doesn't support scanner functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
     }
 
@@ -1730,12 +1730,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void scannerFeeder(int feeder) throws CustomException {
         if (scannerAvailable) {
             if (feeder != 1 && feeder != 0) {
-                throw new CustomException(2L, "Param value not supported");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Param value not supported");
             }
             setScannerFeeder(feeder);
         } else {
             Logger.warn("This device doesn't support scanner functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
     }
 
@@ -1747,18 +1747,18 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             int imgN = scannerGetImageScannedID();
             if (imgN == 0) {
                 Logger.warn("No Image Available...(1)");
-                throw new CustomException(1L, "Image not available (Image ID == 0)");
+                throw new CustomException(CustomException.ERR_WRONGPICTURE, "Image not available (Image ID == 0)");
             }
 
             ScannerStatus status = scannerGetFullStatus();
             if (!status.stsSCANNERGRAYCREATED && !status.stsSCANNERBWCREATED) {
                 Logger.warn("No Image Available...(2)");
-                throw new CustomException(1L, "Gray or BW Image not available");
+                throw new CustomException(CustomException.ERR_WRONGPICTURE, "Gray or BW Image not available");
             }
 
             if (status.stsSCANNERSEARCHING) {
                 Logger.warn("Scanner still in searching...");
-                throw new CustomException(1L);
+                throw new CustomException(CustomException.ERR_WRONGPICTURE);
             }
 
             if (type == 1 || type == 2) {
@@ -1770,16 +1770,16 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 try {
                     return new ScannerImage(bmp, byteRef);
                 } catch (Exception e) {
-                    throw new CustomException(2L, "Param value not supported");
+                    throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Param value not supported");
 
                 }
             } else {
                 Logger.warn("Image type " + type + " not recognized");
-                throw new CustomException(2L, "Param value not supported");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Param value not supported");
             }
         } else {
             Logger.warn("This device doesn't support scanner functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
     }
 
@@ -1789,14 +1789,14 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             return readVeriprintImage();
         }
         Logger.warn("No veriprint Found...");
-        throw new CustomException(9L);
+        throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
     }
 
     @Override
     public boolean scannerPrintBarcodeAndVerify(String data, int barcode, int hriPosition, int align, int scaleWidth, int scaleHeight) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         // The read buffer is prepared before the veriprint check, so it is cleared even when the
         // call then throws code 9.
@@ -1808,14 +1808,14 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             return printBarcodeAndVerify(bytes, bytes.length, barcode, hriPosition, align, scaleWidth, scaleHeight);
         }
         Logger.warn("No veriprint Found...");
-        throw new CustomException(9L);
+        throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
     }
 
     @Override
     public boolean scannerPrintBarcodeAndVerify(byte[] data, int barCodeLength, int barcode, int hriPosition, int align, int scaleWidth, int scaleHeight) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
         channel.prepareIo();
         if (features.veriprintAvailable)
@@ -1823,7 +1823,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             return printBarcodeAndVerify(data, barCodeLength, barcode, hriPosition, align, scaleWidth, scaleHeight);
         }
         Logger.warn("No veriprint Found...");
-        throw new CustomException(9L);
+        throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
     }
 
     @Override
@@ -1832,7 +1832,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             clearReadBuffer();
             byte[] rsp = readBytes(ByteUtils.toBytes(PrinterCommands.CMD_US_J), 2);
             if (rsp == null)
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             // The image ID is little-endian 16-bit: 0x34 then 0x12 gives 0x1234 = 4660.
             // scannerGetImage treats 0 as no image.
             int imgN = ByteUtils.toUnsigned(rsp[0]) + (ByteUtils.toUnsigned(rsp[1]) << 8);
@@ -1840,7 +1840,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             return imgN;
         } else {
             Logger.warn("This device doesn't support scanner functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
     }
 
@@ -1861,7 +1861,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             channel.write(ByteUtils.toBytes(cmd_rec));
         } else {
             Logger.warn("This device doesn't support scanner functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
     }
 
@@ -1871,7 +1871,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             // Accepted values are 0x30, 0x31 and 0x32 ('0' to '2'), and they go out unchanged as
             // the final byte.
             if (movement != 0x30 && movement != 0x31 && movement != 0x32) {
-                throw new CustomException(2L, "Param value not supported");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Param value not supported");
             }
             int []cmd_rec=new int[PrinterCommands.CMD_US_E.length+1];
             System.arraycopy(PrinterCommands.CMD_US_E, 0, cmd_rec, 0, PrinterCommands.CMD_US_E.length);
@@ -1879,7 +1879,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             channel.write(ByteUtils.toBytes(cmd_rec));
         } else {
             Logger.warn("This device doesn't support scanner functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
     }
 
@@ -1888,14 +1888,14 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         if (scannerAvailable) {
             // Accepted values are 0x31 and 0x32 ('1' and '2').
             if (strong != 0x31 && strong != 0x32)
-                throw new CustomException(2L, "Param value not supported");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Param value not supported");
             int []cmd_rec=new int[PrinterCommands.CMD_US_W.length+1];
             System.arraycopy(PrinterCommands.CMD_US_W, 0, cmd_rec, 0, PrinterCommands.CMD_US_W.length);
             cmd_rec[PrinterCommands.CMD_US_W.length]=strong;
             channel.write(ByteUtils.toBytes(cmd_rec));
         } else {
             Logger.warn("This device doesn't support scanner functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
 
     }
@@ -1906,7 +1906,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_STATUS_QUERY_26));
         } else {
             Logger.warn("This device doesn't support scanner functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
 
     }
@@ -1917,12 +1917,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             ScannerStatus status = scannerGetFullStatus();
             if (status.stsSCANNERSEARCHING) {
                 Logger.warn("Scanner still in searching...");
-                throw new CustomException(1L);
+                throw new CustomException(CustomException.ERR_WRONGPICTURE);
             }
 
             if (!status.stsSCANNERCARDFOUND) {
                 Logger.warn("No Card Found...");
-                throw new CustomException(11L);
+                throw new CustomException(CustomException.ERR_DATANOTAVAILABLE);
             }
 
 
@@ -1963,18 +1963,18 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             Logger.info("Buffer Read Size:"+cnt);
             if (cnt==0) {
                 Logger.warn("Card Read Error...(1)");
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
             // A first byte of 0 is reported as no card data (code 11). Fewer than 3 bytes is
             // reported as a read error (code 4).
             if (b[0] == 0) {
                 Logger.warn("No Card Data Read...");
-                throw new CustomException(11L);
+                throw new CustomException(CustomException.ERR_DATANOTAVAILABLE);
             }
 
             if (cnt<3) {
                 Logger.warn("Card Read Error...(2)");
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
             // Little-endian length in bytes 1 and 2. For example, 0x05 0x00 gives dcnt 5, so at
             // least 8 bytes must have arrived.
@@ -1984,7 +1984,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             // this check and always ends in code 4.
             if (cnt<(dcnt+3)) {
                 Logger.warn("Card Read Error...(3)");
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
             // The returned block keeps the three header bytes (first byte, then the two length
             // bytes) followed by the dcnt data bytes.
@@ -1993,7 +1993,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             return new ScannerCardData(rd);
         } else {
             Logger.warn("This device doesn't support scanner functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
     }
 
@@ -2003,12 +2003,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             ScannerStatus status = scannerGetFullStatus();
             if (status.stsSCANNERSEARCHING) {
                 Logger.warn("Scanner still in searching...");
-                throw new CustomException(1L);
+                throw new CustomException(CustomException.ERR_WRONGPICTURE);
             }
 
             if (!status.stsSCANNERBARCODEFOUND) {
                 Logger.warn("No Barcode Found...");
-                throw new CustomException(11L);
+                throw new CustomException(CustomException.ERR_DATANOTAVAILABLE);
             }
 
 
@@ -2045,17 +2045,17 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             Logger.info("Buffer Read Size:"+cnt);
             if (cnt==0) {
                 Logger.warn("Barcode Read Error...(1)");
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
             // The reply must start with ACK (6). Anything else is reported as no barcode data.
             if (b[0] != 6) {
                 Logger.warn("No Barcode Data Read...");
-                throw new CustomException(11L);
+                throw new CustomException(CustomException.ERR_DATANOTAVAILABLE);
             }
 
             if (cnt<2) {
                 Logger.warn("Barcode Read Error...(2)");
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
             // This is a single length byte, so there are at most 255 data bytes. With b[1] = 0x0C
             // the reply must hold at least 14 bytes.
@@ -2063,7 +2063,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             Logger.info("Data Buffer Read Size:"+dcnt);
             if (cnt<(dcnt+2)) {
                 Logger.warn("Barcode Read Error...(3)");
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
             // Unlike scannerGetCardData, the two header bytes are stripped from the result here.
             byte[] rd = new byte[dcnt];
@@ -2071,7 +2071,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             return rd;
         } else {
             Logger.warn("This device doesn't support scanner functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
     }
 
@@ -2106,10 +2106,10 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 return;
             }
             Logger.warn("No Void printer Found...");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         } else {
             Logger.warn("This device doesn't support scanner functions");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
         }
     }
 
@@ -2119,12 +2119,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             ScannerStatus status = scannerGetFullStatus();
             if (status.stsSCANNERSEARCHING) {
                 Logger.warn("Scanner still in searching...");
-                throw new CustomException(1L);
+                throw new CustomException(CustomException.ERR_WRONGPICTURE);
             }
 
             if (!status.stsSCANNERBARCODEFOUND) {
                 Logger.warn("No Barcode Found...");
-                throw new CustomException(11L);
+                throw new CustomException(CustomException.ERR_DATANOTAVAILABLE);
             }
             if (features.voidAvailable) {
                 channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_I));
@@ -2136,11 +2136,11 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 return;
             }
             Logger.warn("No Void printer Found...");
-            throw new CustomException(9L);
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
 
         }
         Logger.warn("This device doesn't support scanner functions");
-        throw new CustomException(9L);
+        throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
 
     }
 
@@ -2165,16 +2165,16 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 }
                 else
                 {
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
             }
             else
             {
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
         }
         Logger.warn("This device doesn't support scanner functions");
-        throw new CustomException(9L);
+        throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
     }
 
     @Override
@@ -2184,11 +2184,11 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             // Both values are range-checked before any device traffic.
             if ((hwThreshold<0) || (hwThreshold>255)) {
                 Logger.warn("Param value HW out of range:"+hwThreshold);
-                throw new CustomException(2L,"Param value HW out of range");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE,"Param value HW out of range");
             }
             if ((swThreshold<0) || (swThreshold>255)) {
                 Logger.warn("Param value SW out of range:"+swThreshold);
-                throw new CustomException(2L,"Param value SW out of range");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE,"Param value SW out of range");
             }
 
             // The current values are read first, and only changed thresholds are written. A failed
@@ -2217,7 +2217,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             return;
         }
         Logger.warn("This device doesn't support scanner functions");
-        throw new CustomException(9L);
+        throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
     }
 
     @Override
@@ -2225,7 +2225,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         if (scannerAvailable) {
             if (elf == null || elf.length==0) {
                 Logger.warn("File buffer error");
-                throw new CustomException(2L, "Param value file empty");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Param value file empty");
             }
             int fsize = elf.length;
             byte[] r;
@@ -2273,12 +2273,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             channel.timeoutMs=w_tmp;
             if (r==null) {
                 Logger.warn("No answer from the device");
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
 
             if (r.length!=1) {
                 Logger.warn("Wrong answer from the device");
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
 
             // A one-byte answer other than ACK (6) returns false. Only a missing or malformed
@@ -2313,12 +2313,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 channel.timeoutMs=w_tmp;
                 if (r==null) {
                     Logger.warn("No answer from the device Programming Ticket into FLASH");
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
 
                 if (r.length!=1) {
                     Logger.warn("Wrong answer from the device Programming Ticket into FLASH");
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
 
                 if (r[0]!=6) {
@@ -2329,7 +2329,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             return true;
         }
         Logger.warn("This device doesn't support scanner functions");
-        throw new CustomException(9L);
+        throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
     }
 
     /**

@@ -36,7 +36,7 @@ public class FlexTtPrinter extends CustomPrinterDriver {
         } else if (alignMode == 1) {
             channel.write(ByteUtils.toBytes(alignRightSequence));
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -50,9 +50,9 @@ public class FlexTtPrinter extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_LINE_SPACING_64));
             channel.write(ByteUtils.toBytes(fullCutSequence));
         } else if (cutMode == 1) {
-            throw new CustomException(9L, "Partial Cut Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

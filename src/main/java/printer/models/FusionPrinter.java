@@ -42,7 +42,7 @@ public class FusionPrinter extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_LINE_SPACING_64));
             channel.write(ByteUtils.toBytes(partialCutSequence));
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

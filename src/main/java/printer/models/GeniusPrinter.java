@@ -37,7 +37,7 @@ public class GeniusPrinter extends CustomPrinterDriver {
         } else if (alignMode == 1) {
             channel.write(ByteUtils.toBytes(alignRightSequence));
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -56,7 +56,7 @@ public class GeniusPrinter extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_LINE_SPACING_64));
             channel.write(ByteUtils.toBytes(partialCutSequence));
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

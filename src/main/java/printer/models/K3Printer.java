@@ -39,7 +39,7 @@ public class K3Printer extends CustomPrinterDriver {
         } else if (alignMode == 1) {
             channel.write(ByteUtils.toBytes(alignRightSequence));
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -58,17 +58,17 @@ public class K3Printer extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_LINE_SPACING_64));
             channel.write(ByteUtils.toBytes(partialCutSequence));
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
     @Override
     public void openCashDrawer(int pinNumber, int onTime, int offTime) throws CustomException {
         if (onTime > 510 || onTime < 0) {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         if (offTime > 510 || offTime < 0) {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
 
         // The buffer goes out in a single write, and only after every check has passed.
@@ -78,7 +78,7 @@ public class K3Printer extends CustomPrinterDriver {
         } else if (pinNumber == 1) {
             buf.append(cashDrawerPin1Sequence);
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
 
         // need to divide pulse on/off by 2

@@ -35,7 +35,7 @@ public class K80Printer extends CustomPrinterDriver {
         } else if (alignMode == 1) {
             channel.write(ByteUtils.toBytes(alignRightSequence));
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -49,7 +49,7 @@ public class K80Printer extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_LINE_SPACING_64));
             channel.write(ByteUtils.toBytes(fullCutSequence));
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

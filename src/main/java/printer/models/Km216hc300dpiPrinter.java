@@ -39,7 +39,7 @@ public class Km216hc300dpiPrinter extends CustomPrinterDriver {
         } else if (alignMode == 1) {
             channel.write(ByteUtils.toBytes(alignRightSequence));
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -53,9 +53,9 @@ public class Km216hc300dpiPrinter extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(fullCutSequence));
         } else if (cutMode == 1) {
             // partial cut is unsupported
-            throw new CustomException(9L, "Partial Cut Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -69,9 +69,9 @@ public class Km216hc300dpiPrinter extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_LINE_SPACING_64));
             channel.write(ByteUtils.toBytes(ejectSequence));
         } else if (ejectMode == 1) {
-            throw new CustomException(9L, "Retract Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Retract Unsupported");
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

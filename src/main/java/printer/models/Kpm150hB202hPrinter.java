@@ -36,7 +36,7 @@ public class Kpm150hB202hPrinter extends CustomPrinterDriver {
         } else if (alignMode == 1) {
             channel.write(ByteUtils.toBytes(alignRightSequence));
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -51,9 +51,9 @@ public class Kpm150hB202hPrinter extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(fullCutSequence));
         } else if (cutMode == 1) {
             // partial cut is unsupported
-            throw new CustomException(9L, "Partial Cut Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

@@ -52,7 +52,7 @@ public class Kpm180hTk180Printer extends CustomPrinterDriver {
         } else if (alignMode == 1) {
             channel.write(ByteUtils.toBytes(alignRightSequence));
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -66,9 +66,9 @@ public class Kpm180hTk180Printer extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(fullCutSequence));
         } else if (cutMode == 1) {
             // partial cut is unsupported
-            throw new CustomException(9L, "Partial Cut Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -82,9 +82,9 @@ public class Kpm180hTk180Printer extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_ESC_LINE_SPACING_64));
             channel.write(ByteUtils.toBytes(ejectSequence));
         } else if (ejectMode == 1) {
-            throw new CustomException(9L, "Retract Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Retract Unsupported");
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

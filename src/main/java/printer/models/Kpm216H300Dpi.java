@@ -45,7 +45,7 @@ public class Kpm216H300Dpi extends CustomPrinterDriver {
                 channel.write(ByteUtils.toBytes(alignCenterCommand));
                 break;
             default:
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -62,10 +62,10 @@ public class Kpm216H300Dpi extends CustomPrinterDriver {
                 break;
 
             case 1:
-                throw new CustomException(9L, "Partial Cut Unsupported");
+                throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
 
             default:
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -87,7 +87,7 @@ public class Kpm216H300Dpi extends CustomPrinterDriver {
                 break;
 
             default:
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -102,8 +102,8 @@ public class Kpm216H300Dpi extends CustomPrinterDriver {
 
             // Example: 20 gives 20 / 8 = 2 with remainder 4, so 3 units.
             if (offset % 8 != 0) units++;
-            if (units > 255) throw new CustomException(2L);
-        } else throw new CustomException(2L);
+            if (units > 255) throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
+        } else throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 
         builder = new ByteBuilder();
         builder.append(presentCommand);

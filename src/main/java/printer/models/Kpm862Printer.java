@@ -34,7 +34,7 @@ public class Kpm862Printer extends CustomPrinterDriver {
         } else if (alignMode == 1) {
             channel.write(ByteUtils.toBytes(alignRightSequence));
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -46,9 +46,9 @@ public class Kpm862Printer extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(fullCutSequence));
         } else if (cutMode == 1) {
             // partial cut is unsupported
-            throw new CustomException(9L, "Partial Cut Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

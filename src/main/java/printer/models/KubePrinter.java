@@ -44,7 +44,7 @@ public class KubePrinter extends CustomPrinterDriver {
                 channel.write(ByteUtils.toBytes(alignCenterCommand));
                 break;
             default:
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -67,7 +67,7 @@ public class KubePrinter extends CustomPrinterDriver {
                 break;
 
             default:
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -88,7 +88,7 @@ public class KubePrinter extends CustomPrinterDriver {
                         commandBuffer.append(drawerPin1Command);
                         break;
                     default:
-                        throw new CustomException(2L);
+                        throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
                 }
 
                 // pulse times are sent in 2 ms units
@@ -103,8 +103,8 @@ public class KubePrinter extends CustomPrinterDriver {
                 // The pin command and both times go out in one write.
                 channel.write(commandBuffer.toByteArray());
 
-            } else throw new CustomException(2L);
+            } else throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 
-        } else throw new CustomException(2L);
+        } else throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
     }
 }

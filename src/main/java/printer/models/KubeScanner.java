@@ -50,7 +50,7 @@ public class KubeScanner extends CustomPrinterDriver {
                 channel.write(ByteUtils.toBytes(alignCenterCommand));
                 break;
             default:
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -73,7 +73,7 @@ public class KubeScanner extends CustomPrinterDriver {
                 break;
 
             default:
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -94,7 +94,7 @@ public class KubeScanner extends CustomPrinterDriver {
                         commandBuffer.append(drawerPin1Command);
                         break;
                     default:
-                        throw new CustomException(2L);
+                        throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
                 }
 
                 // pulse times are sent in 2 ms units
@@ -109,9 +109,9 @@ public class KubeScanner extends CustomPrinterDriver {
                 // The pin command and both times go out in one write.
                 channel.write(commandBuffer.toByteArray());
 
-            } else throw new CustomException(2L);
+            } else throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 
-        } else throw new CustomException(2L);
+        } else throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 
     }
 }

@@ -44,7 +44,7 @@ public class Modus3 extends CustomPrinterDriver {
                 channel.write(ByteUtils.toBytes(alignCenterCommand));
                 break;
             default:
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -67,7 +67,7 @@ public class Modus3 extends CustomPrinterDriver {
                 break;
 
             default:
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
 
     }
@@ -84,10 +84,10 @@ public class Modus3 extends CustomPrinterDriver {
                 break;
 
             case 1:
-                throw new CustomException(9L, "Retract Unsupported");
+                throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Retract Unsupported");
 
             default:
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -102,7 +102,7 @@ public class Modus3 extends CustomPrinterDriver {
 
             // Values up to 255999 ms pass as 255 s, while 256000 throws code 2. This check runs
             // before the action is examined.
-            if (millis > 255) throw new CustomException(2L);
+            if (millis > 255) throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
 
             switch (action) {
                 case 0:
@@ -117,10 +117,10 @@ public class Modus3 extends CustomPrinterDriver {
                     break;
 
                 case 1:
-                    throw new CustomException(9L, "Retract Unsupported");
+                    throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Retract Unsupported");
 
                 default:
-                    throw new CustomException(2L);
+                    throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
             }
         }
     }

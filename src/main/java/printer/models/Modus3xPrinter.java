@@ -73,7 +73,7 @@ public class Modus3xPrinter extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(alignRightCommand));
         }
         else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -94,7 +94,7 @@ public class Modus3xPrinter extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(partialCutCommand));
         }
         else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
     @Override
@@ -108,10 +108,10 @@ public class Modus3xPrinter extends CustomPrinterDriver {
         }
         else if(timeout==1) {
             // retract
-            throw new CustomException(9L, "Retract Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Retract Unsupported");
         }
         else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
     @Override
@@ -126,7 +126,7 @@ public class Modus3xPrinter extends CustomPrinterDriver {
         // The timeout is truncated to whole seconds, so 2500 ms sends 2. It goes out as one byte,
         // so 255999 ms (255 s) is the longest accepted.
         int timeout = timeoutMilliseconds/1000;
-        if(timeout > 0xff) throw new CustomException(2L);
+        if(timeout > 0xff) throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         // The timeout range is checked before the action, so an oversize timeout throws whatever
         // the action is.
         if(action==0) {
@@ -140,10 +140,10 @@ public class Modus3xPrinter extends CustomPrinterDriver {
         }
         else if(action==1) {
             // retract
-            throw new CustomException(9L, "Retract Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Retract Unsupported");
         }
         else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 

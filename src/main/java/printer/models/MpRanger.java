@@ -34,7 +34,7 @@ public class MpRanger extends CustomPrinterDriver {
                 channel.write(ByteUtils.toBytes(alignLeftCommand));
                 break;
             default:
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -49,10 +49,10 @@ public class MpRanger extends CustomPrinterDriver {
                 break;
 
             case 1:
-                throw new CustomException(9L, "Partial Cut Unsupported");
+                throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
 
             default:
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 

@@ -32,7 +32,7 @@ public class My3Printer extends CustomPrinterDriver {
         if(alignment==0) {
             channel.write(ByteUtils.toBytes(alignLeftCommand));
         }
-        else throw new CustomException(2L);
+        else throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
     }
     @Override
     public void cut(int cutType) throws CustomException {
@@ -45,10 +45,10 @@ public class My3Printer extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(fullCutCommand));
         }
         else if(cutType==1) {
-            throw new CustomException(9L, "Partial Cut Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
         }
         else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

@@ -36,10 +36,10 @@ public class MyPrinter extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(fullCutCommand));
         }
         else if(cutType==1) {
-            throw new CustomException(9L, "Partial Cut Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
         }
         else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

@@ -47,7 +47,7 @@ public class Q1Q3Printer extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(alignRightCommand));
         }
         else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
     @Override
@@ -67,7 +67,7 @@ public class Q1Q3Printer extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(partialCutCommand));
         }
         else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -75,8 +75,8 @@ public class Q1Q3Printer extends CustomPrinterDriver {
     public void openCashDrawer(int pin, int onTimeMilliseconds, int offTimeMilliseconds) throws CustomException {
         // Each time must be between 0 and 510 ms inclusive. The times are checked before the pin,
         // so a bad time throws even when the pin is also invalid.
-        if(onTimeMilliseconds>510 || onTimeMilliseconds<0) throw new CustomException(2L);
-        if(offTimeMilliseconds>510 || offTimeMilliseconds<0) throw new CustomException(2L);
+        if(onTimeMilliseconds>510 || onTimeMilliseconds<0) throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
+        if(offTimeMilliseconds>510 || offTimeMilliseconds<0) throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         ByteBuilder bb = new ByteBuilder();
         if(pin==0) {
             bb.append(cashDrawerPin0Command);
@@ -85,7 +85,7 @@ public class Q1Q3Printer extends CustomPrinterDriver {
             bb.append(cashDrawerPin1Command);
         }
         else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
         // Times are sent halved, so each fits in one byte
         int onScaled = onTimeMilliseconds>>1;

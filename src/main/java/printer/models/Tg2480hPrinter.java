@@ -42,7 +42,7 @@ public class Tg2480hPrinter extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(alignRightCommand));
         }
         else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -57,10 +57,10 @@ public class Tg2480hPrinter extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(fullCutCommand));
         }
         else if(cutType==1) {
-            throw new CustomException(9L, "Partial Cut Unsupported");
+            throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION, "Partial Cut Unsupported");
         }
         else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

@@ -43,7 +43,7 @@ public class Tl60Printer extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(alignRightCommand));
         }
         else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -64,7 +64,7 @@ public class Tl60Printer extends CustomPrinterDriver {
             channel.write(ByteUtils.toBytes(partialCutCommand));
         }
         else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 }

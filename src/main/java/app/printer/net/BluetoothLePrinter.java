@@ -16,6 +16,7 @@ import android.content.Context;
 import android.util.SparseArray;
 
 import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.CustomPrinter;
 
 import logging.Logger;
 import app.util.ByteUtils;
@@ -88,7 +89,7 @@ public class BluetoothLePrinter extends BasePrinter {
 		if (bluetoothAdapter != null) {
 			Logger.info("Bluetooth Supported");
 			if (!bluetoothAdapter.isEnabled()) {
-				throw new CustomException(8L, "Bluetooth Not Enabled. Turn on bluetooth");
+				throw new CustomException(CustomException.ERR_INITCOMMUNICATIONERROR, "Bluetooth Not Enabled. Turn on bluetooth");
 			}
 			Logger.info("Bluetooth Enabled");
 			// Each scan starts with a new list, so results from earlier scans are dropped.
@@ -186,7 +187,7 @@ public class BluetoothLePrinter extends BasePrinter {
 			}
 		} else {
 			Logger.info("Bluetooth Not Supported");
-			throw new CustomException(8L, "Bluetooth Not Supported");
+			throw new CustomException(CustomException.ERR_INITCOMMUNICATIONERROR, "Bluetooth Not Supported");
 		}
 		return bluetoothDevices;
 	}
@@ -371,7 +372,7 @@ public class BluetoothLePrinter extends BasePrinter {
 
 	@Override
 	public int getConnectionType() {
-		return 4;
+		return CustomPrinter.COMMTYPE_BLUETOOTH_LE;
 	}
 
 	/**
@@ -575,34 +576,34 @@ public class BluetoothLePrinter extends BasePrinter {
 								// the GATT that connectGatt returned.
 								this.gatt.close();
 								Logger.warn("Init TXRX timeout");
-								throw new CustomException(3L);
+								throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 							}//bTO
 						} else {
 							this.gatt.close();
 							Logger.warn("Seting proper notification status for characteristic failed!");
-							throw new CustomException(3L);
+							throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 						}
 					} else {
 						this.gatt.close();
 						Logger.warn("Impossibile to find the correct Characteristics!");
-						throw new CustomException(3L);
+						throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 					}//bFound
 				} else {
 					this.gatt.close();
 					Logger.warn("set Mtu timeout");
-					throw new CustomException(3L);
+					throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 				}//bTO
 			}//bTO
 			else {
 				this.gatt.close();
 				Logger.warn("discover Services timeout");
-				throw new CustomException(3L);
+				throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 			}
 		} else {
 			if (connecting != null)
 				connecting.close();
 			Logger.warn("Connect timeout");
-			throw new CustomException(3L);
+			throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 		}//bTO
 
 		// The id is probed over the newly opened link, which works only because connected was
@@ -638,7 +639,7 @@ public class BluetoothLePrinter extends BasePrinter {
 				} catch (Exception ex) {
 					endTransaction();
 					Logger.warn("getPrinterId Error " + ex.getMessage());
-					throw new CustomException(4L);
+					throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 				}
 				// res is treated as the reply length. One byte is the model id; 0xFF means the id
 				// is 16 bits and must be fetched with the extended query.
@@ -654,7 +655,7 @@ public class BluetoothLePrinter extends BasePrinter {
 				}
 			}
 		} else {
-			throw new CustomException(3L);
+			throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 		}
 
 		return type;
@@ -687,7 +688,7 @@ public class BluetoothLePrinter extends BasePrinter {
 				} catch (Exception ex) {
 					endTransaction();
 					Logger.warn("getPrinterId5 Error " + ex.getMessage());
-					throw new CustomException(4L);
+					throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 				}
 				if (res == 1) {
 					type = ByteUtils.toUnsigned(buffer[0]);
@@ -700,7 +701,7 @@ public class BluetoothLePrinter extends BasePrinter {
 				}//res == 1
 			}
 		} else {
-			throw new CustomException(3L);
+			throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 		}
 
 		return type;
@@ -730,14 +731,14 @@ public class BluetoothLePrinter extends BasePrinter {
 				} catch (Exception ex) {
 					endTransaction();
 					Logger.warn("getPrinterIdFF Error " + ex.getMessage());
-					throw new CustomException(4L);
+					throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 				}
 				if (res == 2) {
 					type = (ByteUtils.toUnsigned(buffer[0]) << 8) | ByteUtils.toUnsigned(buffer[1]);
 				}
 			}
 		} else {
-			throw new CustomException(3L);
+			throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 		}
 
 		return type;
@@ -788,13 +789,13 @@ public class BluetoothLePrinter extends BasePrinter {
 					if (!bTO) {
 						Logger.info("bWriteFinishFinished!");
 					} else {
-						throw new CustomException(4L);
+						throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 					}
 
 					lastWriteTime = System.currentTimeMillis();
 				} catch (Exception ex) {
 					Logger.warn("writeDataToDevice Error " + ex.getMessage());
-					throw new CustomException(4L);
+					throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 				}
 			} else {
 				int offset = 0;
@@ -834,11 +835,11 @@ public class BluetoothLePrinter extends BasePrinter {
 						if (!bTO) {
 							Logger.info("bWriteFinishFinished!");
 						} else {
-							throw new CustomException(4L);
+							throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 						}
 					} catch (Exception ex) {
 						Logger.warn("writeDataToDevice Error " + ex.getMessage());
-						throw new CustomException(4L);
+						throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 					}
 
 					offset += NbrByteToWrite;
@@ -864,7 +865,7 @@ public class BluetoothLePrinter extends BasePrinter {
 		// readSize must be 1 to 1024; anything outside throws CustomException(2) before the port
 		// is locked or anything is sent.
 		if (readSize < 1 || readSize > 1024) {
-			throw new CustomException(2L, "Invalid readSize. It must be between 1-1024");
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Invalid readSize. It must be between 1-1024");
 		}
 
 		byte[] readBuf = null;

@@ -10,6 +10,7 @@ import app.util.ByteUtils;
 import app.util.PrinterSettings;
 
 import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.CustomPrinter;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -160,7 +161,7 @@ public class BluetoothPrinter extends BasePrinter {
 
 	@Override
 	public int getConnectionType() {
-		return 0;
+		return CustomPrinter.COMMTYPE_BLUETOOTH;
 	}
 	
 	@Override
@@ -216,11 +217,11 @@ public class BluetoothPrinter extends BasePrinter {
                     btDevice = btDevice0;
                 }
             } else {
-                throw new CustomException(8L, "Bluetooth Not Enabled. Turn on bluetooth");
+                throw new CustomException(CustomException.ERR_INITCOMMUNICATIONERROR, "Bluetooth Not Enabled. Turn on bluetooth");
             }
         } else {
             Logger.info("Bluetooth Not Supported");
-            throw new CustomException(8L, "Bluetooth Not Supported");
+            throw new CustomException(CustomException.ERR_INITCOMMUNICATIONERROR, "Bluetooth Not Supported");
         }
 
         return btDevice;
@@ -390,7 +391,7 @@ public class BluetoothPrinter extends BasePrinter {
 			// Streams are opened only after a thread reports connected, and socket then holds the
 			// connected socket.
 			if (connected == false) {
-				throw new CustomException(3L, "Connection Error");
+				throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
 			}
 
 			Logger.info("Bluetooth Open Socket...");
@@ -435,7 +436,7 @@ public class BluetoothPrinter extends BasePrinter {
 		// Any failure after the connect attempt closes everything, including the background
 		// threads (a later connect starts them again), and is reported as code 3.
 		close();
-		throw new CustomException(3L, "Connection Error");
+		throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
 	}
 
 	@Override
@@ -447,7 +448,7 @@ public class BluetoothPrinter extends BasePrinter {
 		int errorCode;
 
 		if (socket == null || connected == false) {
-			throw new CustomException(3L);
+			throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 		}
 
 		prepareIo();
@@ -466,7 +467,7 @@ public class BluetoothPrinter extends BasePrinter {
 				
 			} catch (Exception ex) {
 				Logger.error("getPrinterId Error " + ex.getMessage());
-				throw new CustomException(4L);
+				throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 			} finally {
 				endTransaction();
 			}
@@ -499,7 +500,7 @@ public class BluetoothPrinter extends BasePrinter {
 		int iModel = -1;
 
 		if (socket == null || connected == false) {
-			throw new CustomException(3L);
+			throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 		}
 
 		prepareIo();
@@ -529,7 +530,7 @@ public class BluetoothPrinter extends BasePrinter {
 					iModel = ByteUtils.toUnsigned(ret[0]);
 			} catch (Exception ex) {
 				Logger.error("getPrinterId5 Error " + ex.getMessage());
-				throw new CustomException(4L);
+				throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 			} finally {
 				endTransaction();
 			}
@@ -545,7 +546,7 @@ public class BluetoothPrinter extends BasePrinter {
 		int iModel = -1;
 
 		if (socket == null || connected == false) {
-			throw new CustomException(3L);
+			throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 		}
 
 		prepareIo();
@@ -569,7 +570,7 @@ public class BluetoothPrinter extends BasePrinter {
 				}
 			} catch (Exception ex) {
 				Logger.error("getPrinterIdFF Error " + ex.getMessage());
-				throw new CustomException(4L);
+				throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 			} finally {
 				endTransaction();
 			}
@@ -583,7 +584,7 @@ public class BluetoothPrinter extends BasePrinter {
 
 		// readSize must be in 1..1024, otherwise code 2 is thrown before anything is sent.
 		if (readSize < 1 || readSize > 1024) {
-			throw new CustomException(2L,
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE,
 					"Invalid readSize. It must be between 1-1024");
 		}
 
@@ -625,7 +626,7 @@ public class BluetoothPrinter extends BasePrinter {
 
 		if (socket == null) {
 			Logger.error("Connection closed");
-			throw new CustomException(4L,
+			throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR,
 					"Connection closed");
 		}
 
@@ -649,7 +650,7 @@ public class BluetoothPrinter extends BasePrinter {
 				
 			} catch (Exception exx) {
 				Logger.error("writeDataToDevice Error " + exx.getMessage());
-				throw new CustomException(4L);
+				throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 			}			
 		}
 		//altrimenti scrivo e svuoto a tranche di 64 byte alla volta
@@ -671,7 +672,7 @@ public class BluetoothPrinter extends BasePrinter {
 
 				} catch(Exception ex) {
 					Logger.error("writeDataToDevice Error " + ex.getMessage());
-					throw new CustomException(4L);
+					throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 				}				
 			}
 			
@@ -679,7 +680,7 @@ public class BluetoothPrinter extends BasePrinter {
 				output.flush();
 			} catch(Exception x) {
 				Logger.error("writeDataToDevice Error " + x.getMessage());
-				throw new CustomException(4L);
+				throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 			}			
 
 			lastWriteTime = System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package app.printer.net;
 
 import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.CustomPrinter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -164,7 +165,7 @@ public class ComPortConnection extends BasePrinter
     @Override
     public int getConnectionType()
     {
-        return 3;
+        return CustomPrinter.COMMTYPE_COM;
     }
 
     @Override
@@ -271,7 +272,7 @@ public class ComPortConnection extends BasePrinter
         {
             Logger.error("COMConnect Error " + ex.getMessage());
             this.close();
-            throw new CustomException(3, "Connection Error");
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
         }
     }
 
@@ -283,7 +284,7 @@ public class ComPortConnection extends BasePrinter
 
         if (inputStream == null || !connected)
         {
-            throw new CustomException(3);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
 
         int printerId = -1;
@@ -307,7 +308,7 @@ public class ComPortConnection extends BasePrinter
             {
                 endTransaction();
                 Logger.error("getPrinterId Error " + e2.getMessage());
-                throw new CustomException(4);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
 
             // Any answer other than exactly one byte gives -1, not an exception.
@@ -340,7 +341,7 @@ public class ComPortConnection extends BasePrinter
 
         if (inputStream == null || !connected)
         {
-            throw new CustomException(3);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
 
         int firstByte = -1;
@@ -364,7 +365,7 @@ public class ComPortConnection extends BasePrinter
             {
                 endTransaction();
                 Logger.error("getPrinterId Error " + e2.getMessage());
-                throw new CustomException(4);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
 
             // One byte is returned as is. Two bytes are combined high byte first, e.g. 0x01,0x2C
@@ -405,7 +406,7 @@ public class ComPortConnection extends BasePrinter
             this.outputStream.flush();
         } catch (Exception e)
         {
-            throw new CustomException(4);
+            throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
         }
     }
 
@@ -418,7 +419,7 @@ public class ComPortConnection extends BasePrinter
         // The range 1 to 1024 is enforced before anything is sent.
         if (len < 1 || len > 1024)
         {
-            throw new CustomException(2, "Invalid readSize. It must be between 1-1024");
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Invalid readSize. It must be between 1-1024");
         }
         response = new byte[len];
 
@@ -466,7 +467,7 @@ public class ComPortConnection extends BasePrinter
 
         if (inputStream == null || !connected)
         {
-            throw new CustomException(3);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
         }
 
         int firstByte = -1;
@@ -486,7 +487,7 @@ public class ComPortConnection extends BasePrinter
             {
                 endTransaction();
                 Logger.error("getPrinterIdFF Error " + e2.getMessage());
-                throw new CustomException(4);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
 
             if (datalen != 2)

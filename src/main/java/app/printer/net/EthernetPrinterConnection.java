@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 
 import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.CustomPrinter;
 
 import logging.Logger;
 import app.util.ByteUtils;
@@ -189,7 +190,7 @@ public class EthernetPrinterConnection extends BasePrinter {
 
     @Override
     public int getConnectionType() {
-        return 1;
+        return CustomPrinter.COMMTYPE_ETHERNET;
     }
 
     @Override
@@ -292,7 +293,7 @@ public class EthernetPrinterConnection extends BasePrinter {
             // state to 2, which ends both worker threads until the next connect. It is reported as
             // code 3.
             close();
-            throw new CustomException(3L, "Connection Error");
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
         }
     }
 
@@ -305,7 +306,7 @@ public class EthernetPrinterConnection extends BasePrinter {
         // A missing or unconnected socket is the only case that throws. Every failed check returns
         // false.
         if ((socket==null) || (socket.isConnected()==false))
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 
         synchronized (udpLock) {
             // the printer must answer "C.E."
@@ -349,7 +350,7 @@ public class EthernetPrinterConnection extends BasePrinter {
         int rv;
 
         if ((socket==null) || (socket.isConnected()==false))
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 
         // When the UDP query returns null or nothing, control drops to the final throw (code 4).
         // TCP is not tried in that case.
@@ -380,7 +381,7 @@ public class EthernetPrinterConnection extends BasePrinter {
                 } catch (Exception ex) {
                     endTransaction();
                     Logger.error("getPrinterId Error " + ex.getMessage());
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
 
                 if (rv != 1)
@@ -392,7 +393,7 @@ public class EthernetPrinterConnection extends BasePrinter {
 
             return rv;
         }
-        throw new CustomException(4L);
+        throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
     }
 
     @Override
@@ -401,7 +402,7 @@ public class EthernetPrinterConnection extends BasePrinter {
         int rv;
 
         if ((socket==null) || (socket.isConnected()==false))
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 
         prepareIo();
         synchronized (printLock) {
@@ -429,7 +430,7 @@ public class EthernetPrinterConnection extends BasePrinter {
             } catch (Exception ex) {
                 endTransaction();
                 Logger.error("getPrinterId Error " + ex.getMessage());
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
         }
     }
@@ -521,7 +522,7 @@ public class EthernetPrinterConnection extends BasePrinter {
                 output.flush();
             } catch (Exception e) {
                 // a dropped link or a closed connection (no output) is a write error
-                throw new CustomException(4L);
+                throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
             }
         }
     }
@@ -532,7 +533,7 @@ public class EthernetPrinterConnection extends BasePrinter {
         int rxbytes;
         int i;
         // rxSize must be within 1..1024, otherwise code 2 is thrown before any I/O.
-        if ((rxSize < 1) || (rxSize > 1024)) throw new CustomException(2L, "Invalid readSize. It must be between 1-1024");
+        if ((rxSize < 1) || (rxSize > 1024)) throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Invalid readSize. It must be between 1-1024");
         byte[] tlnbuf = new byte[rxSize];
         prepareIo();
         beginTransaction();
@@ -566,7 +567,7 @@ public class EthernetPrinterConnection extends BasePrinter {
         int rv;
 
         if ((socket==null) || (socket.isConnected()==false))
-            throw new CustomException(3L);
+            throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 
         if (supportsInterfaceQuery()) {
             synchronized (udpLock) {
@@ -596,11 +597,11 @@ public class EthernetPrinterConnection extends BasePrinter {
                 } catch (Exception ex) {
                     endTransaction();
                     Logger.error("getPrinterIdFF Error " + ex.getMessage());
-                    throw new CustomException(4L);
+                    throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
                 }
             }
         }
-        throw new CustomException(4L);
+        throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
     }
 
     public static class DiscoveryTask extends Thread {
@@ -641,7 +642,7 @@ public class EthernetPrinterConnection extends BasePrinter {
             } catch (Exception e) {
                 if (sendSocket != null)
                     sendSocket.close();
-                error = new CustomException(8L, "Socket Creation Error");
+                error = new CustomException(CustomException.ERR_INITCOMMUNICATIONERROR, "Socket Creation Error");
                 return;
             }
 
@@ -686,7 +687,7 @@ public class EthernetPrinterConnection extends BasePrinter {
                     if (attempts >= MAX_SEND_ATTEMPTS) {
                         recvSocket.close();
                         sendSocket.close();
-                        error = new CustomException(8L, "Send UDP message Error");
+                        error = new CustomException(CustomException.ERR_INITCOMMUNICATIONERROR, "Send UDP message Error");
                         return;
                     }
                     // if an error happens in sending message, next time the we have to wait a bit more

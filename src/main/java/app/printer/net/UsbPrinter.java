@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 
 import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.CustomPrinter;
 
 import logging.Logger;
 import app.util.ByteUtils;
@@ -84,7 +85,7 @@ public class UsbPrinter extends BasePrinter {
 	@Override
 	public int getConnectionType(){
 		// USB connection type
-		return 2;
+		return CustomPrinter.COMMTYPE_USB;
 	}
 
 	@Override
@@ -227,9 +228,9 @@ public class UsbPrinter extends BasePrinter {
 	public int connect(int myUsbIfaceClass, UsbDevice device, Context context) throws CustomException {
 		restartThreads();
 		if (device == null) {
-			throw new CustomException(6L);
+			throw new CustomException(CustomException.ERR_DEVICENOTSUPPORTED);
 		} else if (device.getVendorId() != 3540) {
-			throw new CustomException(7L);
+			throw new CustomException(CustomException.ERR_DEVICENOTRECOGNIZED);
 		} else {
 			try {
 				if (connection != null) {
@@ -251,7 +252,7 @@ public class UsbPrinter extends BasePrinter {
 
 				if (!ifaceFound) {
 					Logger.info("Interface " + myUsbIfaceClass + " Not found");
-					throw new CustomException(7L);
+					throw new CustomException(CustomException.ERR_DEVICENOTRECOGNIZED);
 				}
 
 				// Direction 0 is USB_DIR_OUT, so endpoint 0 is normally the write side. Otherwise
@@ -319,7 +320,7 @@ public class UsbPrinter extends BasePrinter {
 				// Any failure above tears down both threads; a later connect on this instance starts
 				// them again.
 				close();
-				throw new CustomException(3L, "Connection Error");
+				throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED, "Connection Error");
 			}
 		}
 	}
@@ -359,7 +360,7 @@ public class UsbPrinter extends BasePrinter {
 			}
 
 		} else {
-			throw new CustomException(3L);
+			throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 		}
 	}
 
@@ -394,7 +395,7 @@ public class UsbPrinter extends BasePrinter {
 							return -1;
 						}
 					} else {
-						throw new CustomException(4L);
+						throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 					}
 				}
 			} else {
@@ -437,7 +438,7 @@ public class UsbPrinter extends BasePrinter {
 				}
 			}
 		} else {
-			throw new CustomException(3L);
+			throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 		}
 	}
 
@@ -458,7 +459,7 @@ public class UsbPrinter extends BasePrinter {
 				} catch (Exception e) {
 					endTransaction();
 					Logger.error("getPrinterId Error "+e.getMessage());
-					throw new CustomException(4L);
+					throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 				}
 				// One byte is returned as is. Two bytes are big-endian, for example 0x01 0x2C
 				// gives 300. Any other length gives -1.
@@ -473,7 +474,7 @@ public class UsbPrinter extends BasePrinter {
 					return -1;
 			}
 		} else {
-			throw new CustomException(3L);
+			throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 		}
 	}
 	
@@ -548,13 +549,13 @@ public class UsbPrinter extends BasePrinter {
 						// Five empty or failed transfers in a row end the loop with code 4, which
 						// the enclosing catch passes on.
 						if (error_count >= 5) {
-							throw new CustomException(4L);
+							throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 						}
 
 					}
 
 				} catch (Exception e) {
-					throw new CustomException(4L);
+					throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 				}
 			} while (i < length);
 		}
@@ -588,7 +589,7 @@ public class UsbPrinter extends BasePrinter {
 				return null;
 			}
 		} else {
-			throw new CustomException(2L, "Invalid readSize. It must be between 1-1024");
+			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Invalid readSize. It must be between 1-1024");
 		}
 	}
 
@@ -614,7 +615,7 @@ public class UsbPrinter extends BasePrinter {
 							return -1;
 						}
 					} else {
-						throw new CustomException(4L);
+						throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 					}
 				}	
 			} else {
@@ -629,7 +630,7 @@ public class UsbPrinter extends BasePrinter {
 					} catch (Exception e) {
 						endTransaction();
 						Logger.error("getPrinterIdFF Error "+e.getMessage());
-						throw new CustomException(4L);
+						throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
 					}
 					if( recv_len == 2 ) {
 						int w = ByteUtils.toUnsigned(recv_buffer[0]);
@@ -641,7 +642,7 @@ public class UsbPrinter extends BasePrinter {
 				}
 			}
 		} else {
-			throw new CustomException(3L);
+			throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
 		}
 	}
 

@@ -77,7 +77,7 @@ public class PrinterFont implements Serializable {
         if (_charWidth >= FONT_SIZE_X1 && _charWidth <= FONT_SIZE_X8) {
             charWidth = _charWidth;
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -89,7 +89,7 @@ public class PrinterFont implements Serializable {
         if (_charHeight >= FONT_SIZE_X1 && _charHeight <= FONT_SIZE_X8) {
             charHeight = _charHeight;
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -128,7 +128,7 @@ public class PrinterFont implements Serializable {
         if (_just >= FONT_JUSTIFICATION_LEFT && _just <= FONT_JUSTIFICATION_RIGHT) {
             justification = _just;
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -137,7 +137,7 @@ public class PrinterFont implements Serializable {
                 || _font == FONT_TYPE_2 || _font == FONT_TYPE_3 || _font == FONT_TYPE_4) {
             charFontType = _font;
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -156,7 +156,7 @@ public class PrinterFont implements Serializable {
         if (_lineSpacing >= 0 && _lineSpacing <= 255) {
             lineSpacing = _lineSpacing;
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 
@@ -167,10 +167,10 @@ public class PrinterFont implements Serializable {
             if (_interCharSet == 0 || CodePageTables.findEntryIndex(CodePageTables.getEntries(), _interCharSet) != -1) {
                 internationalCharSet = _interCharSet;
             } else {
-                throw new CustomException(2L);
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
             }
         } else {
-            throw new CustomException(2L);
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
         }
     }
 

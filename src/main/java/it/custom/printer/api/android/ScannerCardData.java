@@ -32,14 +32,14 @@ public class ScannerCardData
             System.arraycopy (bcardData,0,bOriginalBuffer,0,bcardData.length);
             
             if (bcardData.length < 3) {
-                throw new CustomException(2L, "Card Data Invalid");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Card Data Invalid");
             }
             iCardID = ByteUtils.toUnsigned(bcardData[0]);
             // little-endian byte count of the point data that follows the 3-byte header
             int iSize = ByteUtils.toUnsigned(bcardData[1])|ByteUtils.toUnsigned(bcardData[2])<<8;
             // This check keeps every pair read inside the array.
             if (iSize > bcardData.length - 3) {
-                throw new CustomException(2L, "Card Data Invalid");
+                throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Card Data Invalid");
             }
             // An odd length drops the last byte. For example, iSize 5 gives 2 points from offsets
             // 3-6 and ignores offset 7.
@@ -52,7 +52,7 @@ public class ScannerCardData
                 cPoints[i] = cPoint;
             }
         } else {
-            throw new CustomException(2L, "Card Data Null");
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Card Data Null");
         }
     }
 }

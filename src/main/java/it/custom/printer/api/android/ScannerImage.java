@@ -85,7 +85,7 @@ public class ScannerImage
             ImageInclination = (float) Math.atan2(A, 1024);
             Logger.log("ImageInclination :" + ImageInclination);
         } else {
-            throw new CustomException(2L, "Image file Null");
+            throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Image file Null");
         }
     }
 }

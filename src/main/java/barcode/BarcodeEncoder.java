@@ -279,46 +279,46 @@ public class BarcodeEncoder {
 		}
 		switch(type) {
 			case -9:
-				Logger.debug("Barcode BARCODE_TYPE_CODE128");
+				Logger.log("Barcode BARCODE_TYPE_CODE128");
 				// Code 128 uses 255, not 0, as the end mark, because an input byte in code set C
 				// can be 0.
 				barcodeData[length] = 255;
 				encodeCode128();
 				break;
 			case -6:
-				Logger.debug("Barcode BARCODE_TYPE_CODE39");
+				Logger.log("Barcode BARCODE_TYPE_CODE39");
 				encodeCode39();
 				break;
 			case -5:
-				Logger.debug("Barcode BARCODE_TYPE_EAN8");
+				Logger.log("Barcode BARCODE_TYPE_EAN8");
 				encodeEan8();
 				break;
 			case -4:
-				Logger.debug("Barcode BARCODE_TYPE_EAN13");
+				Logger.log("Barcode BARCODE_TYPE_EAN13");
 				encodeEan13();
 				break;
 			case -3:
-				Logger.debug("Barcode BARCODE_TYPE_UPCE");
+				Logger.log("Barcode BARCODE_TYPE_UPCE");
 				encodeUpce();
 				break;
 			case -2:
-				Logger.debug("Barcode BARCODE_TYPE_UPCA");
+				Logger.log("Barcode BARCODE_TYPE_UPCA");
 				encodeUpca();
 				break;
 			case -10:
-				Logger.debug("Barcode BARCODE_TYPE_CODE32");
+				Logger.log("Barcode BARCODE_TYPE_CODE32");
 				encodeCode32();
 				break;
 			case -1:
-				Logger.debug("Barcode BARCODE_TYPE_CODABAR");
+				Logger.log("Barcode BARCODE_TYPE_CODABAR");
 				encodeCodabar();
 				break;
 			case -7:
-				Logger.debug("Barcode BARCODE_TYPE_ITF");
+				Logger.log("Barcode BARCODE_TYPE_ITF");
 				encodeItf();
 				break;
 			case -8:
-				Logger.debug("Barcode BARCODE_TYPE_CODE93");
+				Logger.log("Barcode BARCODE_TYPE_CODE93");
 				encodeCode93();
 				break;
       default:

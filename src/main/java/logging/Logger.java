@@ -20,14 +20,6 @@ public class Logger {
         if (enabled) Log.d(TAG, message);
     }
 
-    public static void debug(String message) {
-        if (enabled) Log.d(TAG, message);
-    }
-
-    public static void logInfo(String message) {
-        if (enabled) Log.i(TAG, message);
-    }
-
     public static void info(String message) {
         if (enabled) Log.i(TAG, message);
     }

@@ -2087,7 +2087,6 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                     // hlen is extraBytes times 8, so extraBytes 10 gives 80, sent as 0x50 0x00.
                     // Only the low 16 bits are sent, so extraBytes above 8191 wraps.
                     int hlen=extraBytes*8;
-                    if (hlen<0) hlen+=0;
 
                     int[] Hcmd=new int[PrinterCommands.CMD_US_Q.length+2];
                     System.arraycopy(PrinterCommands.CMD_US_Q, 0, Hcmd, 0, PrinterCommands.CMD_US_Q.length);

@@ -110,10 +110,10 @@ public class BluetoothLePrinter extends BasePrinter {
 			// Nothing notifies this local object, so the scan always runs for the full timeout. A
 			// timeout of 0 waits forever, and a negative one throws IllegalArgumentException,
 			// which the second catch absorbs.
-			Object lock3 = new Object();
-			synchronized (lock3) {
+			Object scanWait = new Object();
+			synchronized (scanWait) {
 				try {
-					lock3.wait(timeout);
+					scanWait.wait(timeout);
 				} catch (InterruptedException excpt) {
 					Logger.info("TO(1) exit from Bluetooth LE ...");
 				} catch (Exception excpt) {
@@ -436,19 +436,19 @@ public class BluetoothLePrinter extends BasePrinter {
 
 		Logger.info("Start waiting connection ...");
 
-		boolean bTO = false;
+		boolean timedOut = false;
 		// The wait is capped at 5000 ms, and the notifyAll in onConnectionStateChange ends it
 		// early; without that callback it is a timeout.
 		synchronized (lock) {
 			try {
-				bTO = !waitForCallback(lock, 5000);
+				timedOut = !waitForCallback(lock, 5000);
 			} catch (InterruptedException e) {
-				bTO = true;
+				timedOut = true;
 				Logger.warn("TO waiting connection ...");
 			}
 		}
 
-		if (!bTO) {
+		if (!timedOut) {
 			Logger.info("Connected!");
 
 			Logger.info("Start discoverServices ...");
@@ -460,17 +460,17 @@ public class BluetoothLePrinter extends BasePrinter {
 
 			Logger.info("Start waiting discoverServices ...");
 
-			bTO = false;
+			timedOut = false;
 			synchronized (lock) {
 				try {
-					bTO = !waitForCallback(lock, 2000);
+					timedOut = !waitForCallback(lock, 2000);
 				} catch (InterruptedException e) {
-					bTO = true;
+					timedOut = true;
 					Logger.warn("TO waiting discoverServices ...");
 				}
 			}
 
-			if (!bTO) {
+			if (!timedOut) {
 				Logger.info("discoverServices Finished!");
 
 				if (this.gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)) {
@@ -486,17 +486,17 @@ public class BluetoothLePrinter extends BasePrinter {
 
 				Logger.info("Start set Mtu ...");
 
-				bTO = false;
+				timedOut = false;
 				synchronized (lock) {
 					try {
-						bTO = !waitForCallback(lock, 4000);
+						timedOut = !waitForCallback(lock, 4000);
 					} catch (InterruptedException e) {
-						bTO = true;
+						timedOut = true;
 						Logger.warn("TO waiting set Mtu ...");
 					}
 				}
 
-				if (!bTO) {
+				if (!timedOut) {
 					Logger.info("set Mtu Finished!");
 					Logger.info("Start Init TXRX ...");
 
@@ -555,18 +555,18 @@ public class BluetoothLePrinter extends BasePrinter {
 
 							Logger.info("Start waiting Init TXRX ...");
 
-							bTO = false;
+							timedOut = false;
 							synchronized (lock) {
 								try {
 									// initLock is released only by onDescriptorWrite.
-									bTO = !waitForCallback(lock, 2000);
+									timedOut = !waitForCallback(lock, 2000);
 								} catch (InterruptedException e) {
-									bTO = true;
+									timedOut = true;
 									Logger.warn("TO waiting Init TXRX ...");
 								}
 							}
 
-							if (!bTO) {
+							if (!timedOut) {
 								Logger.info("Init TXRX Finished!");
 								connectionInfo = "ADDRESS:" + device.getAddress() + " NAME:" + device.getName();
 								connected = true;
@@ -577,7 +577,7 @@ public class BluetoothLePrinter extends BasePrinter {
 								this.gatt.close();
 								Logger.warn("Init TXRX timeout");
 								throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
-							}//bTO
+							}//timedOut
 						} else {
 							this.gatt.close();
 							Logger.warn("Seting proper notification status for characteristic failed!");
@@ -592,8 +592,8 @@ public class BluetoothLePrinter extends BasePrinter {
 					this.gatt.close();
 					Logger.warn("set Mtu timeout");
 					throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
-				}//bTO
-			}//bTO
+				}//timedOut
+			}//timedOut
 			else {
 				this.gatt.close();
 				Logger.warn("discover Services timeout");
@@ -604,7 +604,7 @@ public class BluetoothLePrinter extends BasePrinter {
 				connecting.close();
 			Logger.warn("Connect timeout");
 			throw new CustomException(CustomException.ERR_PRINTERNOTCONNECTED);
-		}//bTO
+		}//timedOut
 
 		// The id is probed over the newly opened link, which works only because connected was
 		// set just above.
@@ -754,7 +754,7 @@ public class BluetoothLePrinter extends BasePrinter {
 	@Override
 	@SuppressLint("MissingPermission")
 	public synchronized void write(byte[] data) throws CustomException {
-		boolean bTO;
+		boolean timedOut;
 		Object lock;
 
 		// In transaction mode the data is only buffered here, and nothing reaches the device.
@@ -776,17 +776,17 @@ public class BluetoothLePrinter extends BasePrinter {
 					this.writeCharacteristic.setValue(data);
 					this.gatt.writeCharacteristic(this.writeCharacteristic);
 
-					bTO = false;
+					timedOut = false;
 					synchronized (lock) {
 						try {
-							bTO = !waitForCallback(lock, writeTimeoutMs);
+							timedOut = !waitForCallback(lock, writeTimeoutMs);
 						} catch (InterruptedException e) {
-							bTO = true;
+							timedOut = true;
 							Logger.warn("TO write ...");
 						}
 					}
 
-					if (!bTO) {
+					if (!timedOut) {
 						Logger.info("bWriteFinishFinished!");
 					} else {
 						throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);
@@ -822,17 +822,17 @@ public class BluetoothLePrinter extends BasePrinter {
 
 						this.gatt.writeCharacteristic(this.writeCharacteristic);
 
-						bTO = false;
+						timedOut = false;
 						synchronized (lock) {
 							try {
-								bTO = !waitForCallback(lock, writeTimeoutMs);
+								timedOut = !waitForCallback(lock, writeTimeoutMs);
 							} catch (InterruptedException e) {
-								bTO = true;
+								timedOut = true;
 								Logger.warn("TO write ...");
 							}
 						}
 
-						if (!bTO) {
+						if (!timedOut) {
 							Logger.info("bWriteFinishFinished!");
 						} else {
 							throw new CustomException(CustomException.ERR_PRINTERCOMMUNICATIONERROR);

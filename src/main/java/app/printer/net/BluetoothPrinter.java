@@ -719,18 +719,18 @@ public class BluetoothPrinter extends BasePrinter {
 
 		if (socket != null) {
 
-			int dt2W;
+			int closeDelay;
 			
 			// Keeps at least 2000 ms between the last write and the socket close. With the last
 			// write 500 ms ago it sleeps 1500 ms; after 2000 ms or more it does not sleep.
-			dt2W = (int) (System.currentTimeMillis() - lastWriteTime);
+			closeDelay = (int) (System.currentTimeMillis() - lastWriteTime);
 			
-			dt2W = 2000 - dt2W;
+			closeDelay = 2000 - closeDelay;
 			
-			if(dt2W>0) {
+			if(closeDelay>0) {
 			
 				try {
-					Thread.sleep(dt2W);
+					Thread.sleep(closeDelay);
 				} catch(Exception xxxx) {
 					
 				}

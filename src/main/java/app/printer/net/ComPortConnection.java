@@ -229,10 +229,10 @@ public class ComPortConnection extends BasePrinter
                 inputStream = null;
             }
 
-            Logger.debug("Connection closed");
+            Logger.log("Connection closed");
         } catch (Exception e)
         {
-            Logger.debug("Connection closed ERROR");
+            Logger.log("Connection closed ERROR");
         } finally
         {
             // Runs even if logging throws, so the fields are always cleared after close.
@@ -395,7 +395,7 @@ public class ComPortConnection extends BasePrinter
         if (transactionMode)
         {
             lastActivityTime = System.currentTimeMillis();
-            Logger.debug(bytes.length + " Bytes will be add to TransactionPrint Buffer");
+            Logger.log(bytes.length + " Bytes will be add to TransactionPrint Buffer");
             addToTransaction(bytes);
             return;
         }

@@ -69,7 +69,7 @@ public class EthernetPrinterConnection extends BasePrinter {
             public void run() {
                 byte[] rxbytes = new byte[1024];
                 int added;
-                Boolean firstr = true;
+                Boolean firstRead = true;
 
                 // Reads only what available() reports, so read() does not block. The loop ends
                 // only when state becomes 2.
@@ -84,12 +84,12 @@ public class EthernetPrinterConnection extends BasePrinter {
 
                     // The read timeout is applied once per thread, to the first socket seen while
                     // state is not 0.
-                    if (firstr) {
+                    if (firstRead) {
                         try {
                             socket.setSoTimeout(timeoutMs);
                         } catch (Exception e) {
                         }
-                        firstr = false;
+                        firstRead = false;
                     }
 
                     added = 0;
@@ -534,7 +534,6 @@ public class EthernetPrinterConnection extends BasePrinter {
         int i;
         // rxSize must be within 1..1024, otherwise code 2 is thrown before any I/O.
         if ((rxSize < 1) || (rxSize > 1024)) throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Invalid readSize. It must be between 1-1024");
-        byte[] tlnbuf = new byte[rxSize];
         prepareIo();
         beginTransaction();
         try{

@@ -147,7 +147,7 @@ public class CustomAndroidAPI
 			
 			// This is reached only after the assignment has succeeded, so the log line confirms a
 			// stored value.
-			Logger.logInfo(strVariableName + " Set OK!");
+			Logger.info(strVariableName + " Set OK!");
 		} catch (Exception e) {
 			Logger.log("Parameter not ok Error");
 			throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);

@@ -26,8 +26,8 @@ public class BarcodeEncoder {
 	public static class Tables
 	{
 		public static int[]     hexChars = {
-				(int)'0',(int)'1',(int)'2',(int)'3',(int)'4',(int)'5',(int)'6',(int)'7',
-				(int)'8',(int)'9',(int)'A',(int)'B',(int)'C',(int)'D',(int)'E',(int)'F'};
+				'0','1','2','3','4','5','6','7',
+				'8','9','A','B','C','D','E','F'};
 
 		public static int leftOddCodes[]	= { 0x1a,0x32,0x26,0x7a,0x46,0x62,0x5e,0x76,0x6e,0x16 };
 		public static int leftEvenCodes[]	= { 0x4e,0x66,0x36,0x42,0x3a,0x72,0x0a,0x22,0x12,0x2e };
@@ -53,10 +53,10 @@ public class BarcodeEncoder {
 		public static int code32Guard		 = 0xa0;
 		public static int stopGuard		 = 0xe8;
 		public static int code32Chars[]   = {
-				(int)'0',(int)'1',(int)'2',(int)'3',(int)'4',(int)'5',(int)'6',(int)'7',
-				(int)'8',(int)'9',(int)'B',(int)'C',(int)'D',(int)'F',(int)'G',(int)'H',
-				(int)'J',(int)'K',(int)'L',(int)'M',(int)'N',(int)'P',(int)'Q',(int)'R',
-				(int)'S',(int)'T',(int)'U',(int)'V',(int)'W',(int)'X',(int)'Y',(int)'Z' };
+				'0','1','2','3','4','5','6','7',
+				'8','9','B','C','D','F','G','H',
+				'J','K','L','M','N','P','Q','R',
+				'S','T','U','V','W','X','Y','Z' };
 
 		public static int code93StopPattern	= 0xaf;
 		public static int code93Symbols[][] = {
@@ -515,7 +515,7 @@ public class BarcodeEncoder {
 		{
 			int c = barcodeData[i];
 			if(c == 0) break;
-			if ((c > (int)'9')|| (c < (int)'0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
+			if ((c > '9')|| (c < '0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		}
 		// A 12-digit input is encoded as given, and its last digit is not recomputed.
 		if (i == 11)
@@ -553,9 +553,9 @@ public class BarcodeEncoder {
 
 			// barcodeData[10] is read before the loop reaches it, so for shorter input it is 0 and
 			// fails the test. Setting i = 13 makes the length check throw.
-			if (((i == 0) && ((c < (int)'0') || (c > (int)'1'))) || // first digit is 0 or 1
-					(c > (int)'9')|| (c < (int)'0') || // other digits are 0 to 9
-					((i == 5) && (c != (int)'0') && ((barcodeData[10] > (int)'9') || (barcodeData[10] < (int)'5')))) // a non-zero 6th digit needs a 11th digit of 5 to 9
+			if (((i == 0) && ((c < '0') || (c > '1'))) || // first digit is 0 or 1
+					(c > '9')|| (c < '0') || // other digits are 0 to 9
+					((i == 5) && (c != '0') && ((barcodeData[10] > '9') || (barcodeData[10] < '5')))) // a non-zero 6th digit needs a 11th digit of 5 to 9
 			{
 				i = 13; break;
 			}
@@ -638,7 +638,7 @@ public class BarcodeEncoder {
 		{
 			int c = barcodeData[i];
 			if(c==0) break;
-			if ((c > (int)'9') || (c < (int)'0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
+			if ((c > '9') || (c < '0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		}
 		// Check the length
 		if (i == 12) addChecksum(i);
@@ -678,7 +678,7 @@ public class BarcodeEncoder {
 		{
 			int c = barcodeData[i];
 			if(c == 0) break;
-			if ((c > (int)'9') || (c < (int)'0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
+			if ((c > '9') || (c < '0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		}
 
 		// Check the length
@@ -709,7 +709,7 @@ public class BarcodeEncoder {
 		{
 			int c = barcodeData[i];
 			if(c == 0) break;
-			if ((c > (int)'9') || (c < (int)'0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
+			if ((c > '9') || (c < '0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		}
 		// An odd number of digits gets a check digit in front
 		if ((i & 1) != 0)
@@ -769,10 +769,10 @@ public class BarcodeEncoder {
 			int c = barcodeData[i];
 			if(c == 0) break;
 			// "ABCD" accepted directly as start/stop code
-			if (c > (int)'D') throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
-			if ((c > (int)':') && (c < (int)'A')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
-			if ((c < (int)'0') &&
-					(c != 0x24) && (c != 0x2b) && (c != (int)'-') &&
+			if (c > 'D') throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
+			if ((c > ':') && (c < 'A')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
+			if ((c < '0') &&
+					(c != 0x24) && (c != 0x2b) && (c != '-') &&
 					(c != 0x2e) && (c != 0x2f)) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		}
 
@@ -913,13 +913,13 @@ public class BarcodeEncoder {
 			tempData[j++] = c;
 			if (c == 255) break;
 			if (c > 0x7f) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
-			if (c == (int)'{')
+			if (c == '{')
 			{
 				tempData[j++] = c = barcodeData[i+1];
 				// Determine the mode according to the following character
-				if (c == (int)'C') mode = 2;
-				else if (c == (int)'B') mode = 1;
-				else if (c == (int)'A') mode = 0;
+				if (c == 'C') mode = 2;
+				else if (c == 'B') mode = 1;
+				else if (c == 'A') mode = 0;
 
 				// Remove the mode selection from the readable data
 				for (int k = i; k < maxLength; k++)
@@ -946,24 +946,24 @@ public class BarcodeEncoder {
 		}
 
 		// Check the data
-		if (tempData[0] == (int)'{')
+		if (tempData[0] == '{')
 		{
 			// The checksum starts at the start code's value (103, 104 or 105) and adds each
 			// symbol's value times its position 1, 2, 3 and so on.
 			int checksum = 105;
-			if (tempData[1] == (int)'C')
+			if (tempData[1] == 'C')
 			{
 				appendBits(Tables.code128StartC[0],8);
 				appendBits(Tables.code128StartC[1],3);
 				mode = 2;
 			}
-			else if (tempData[1] == (int)'B')
+			else if (tempData[1] == 'B')
 			{
 				appendBits(Tables.code128StartB[0],8);
 				appendBits(Tables.code128StartB[1],3);
 				mode = 1; checksum = 104;
 			}
-			else if (tempData[1] == (int)'A')
+			else if (tempData[1] == 'A')
 			{
 				appendBits(Tables.code128StartA[0],8);
 				appendBits(Tables.code128StartA[1],3);
@@ -975,10 +975,10 @@ public class BarcodeEncoder {
 			int factor = 1;
 			for (j = 2; (j < maxLength) && ((c=tempData[j]) != 255); j++)
 			{
-				if (c == (int)'{') continue;
+				if (c == '{') continue;
 				// After '{' only rows 96 to 102 are searched, so the letter maps to a code-switch
 				// symbol of the current set.
-				if (tempData[j-1] == (int)'{')
+				if (tempData[j-1] == '{')
 				{
 					// A character after '{' selects a new code set
 					i = 96;
@@ -988,9 +988,9 @@ public class BarcodeEncoder {
 					appendBits(Tables.code128Patterns[i][3],8);
 					if(appendBits(Tables.code128Patterns[i][4],3) != 0) continue;
 
-					if (c == (int)'C') mode = 2;
-					else if (c == (int)'B') mode = 1;
-					else if (c == (int)'A') mode = 0;
+					if (c == 'C') mode = 2;
+					else if (c == 'B') mode = 1;
+					else if (c == 'A') mode = 0;
 				}
 				else
 				{
@@ -1037,7 +1037,7 @@ public class BarcodeEncoder {
 		{
 			int c = barcodeData[i];
 			if(c == 0) break;
-			if ((c > (int)'9') || (c < (int)'0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
+			if ((c > '9') || (c < '0')) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 		}
 
 		if ((i < 8) || (i > 9)) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
@@ -1110,8 +1110,8 @@ public class BarcodeEncoder {
 				// A later '*' adds 2 to i and ends the scan.
 				i+=2; break;
 			}
-			else if (c > (int)'Z') throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
-			else if (c <= (int)'Z')
+			else if (c > 'Z') throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
+			else if (c <= 'Z')
 			{
 				if ((c > 0x39) && (c < 0x41)) throw new CustomException(CustomException.ERR_DATABARCODE,"Barcode data not supported by this Barcode Type");
 				else if ((c < 0x2d) && (c != 0x20) && (c!= 0x24) &&

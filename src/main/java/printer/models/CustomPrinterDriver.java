@@ -552,7 +552,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     }
 
     @Override
-    public void cut(int type) throws CustomException {
+    public void cut(int cutType) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
             throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
@@ -563,7 +563,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     }
 
     @Override
-    public void eject(int time) throws CustomException {
+    public void eject(int ejectType) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
             throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
@@ -572,7 +572,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     }
 
     @Override
-    public void ejectWithTimeout(int mode, int timeout) throws CustomException {
+    public void ejectWithTimeout(int ejectType, int timeout) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
             throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
@@ -581,7 +581,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     }
 
     @Override
-    public void present(int i) throws CustomException {
+    public void present(int presentMM) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
             throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
@@ -590,7 +590,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     }
 
     @Override
-    public void align(int i) throws CustomException {
+    public void align(int alignType) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
             throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
@@ -600,7 +600,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     }
 
     @Override
-    public void openCashDrawer(int i, int onTime, int offTime) throws CustomException {
+    public void openCashDrawer(int drawerType, int onTime, int offTime) throws CustomException {
         if (!supportsPrinterFunctions) {
             Logger.warn("This device doesn't support printer functions");
             throw new CustomException(CustomException.ERR_UNSUPPORTEDFUNCTION);
@@ -735,11 +735,11 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     public void setGrModeToBlackWhite(int mode, int[] thresholds) throws CustomException {
         // Mode 0 accepts any thresholds, null included. Mode -1 needs exactly one value in 0..255.
         // Any other mode throws.
-        if (mode == 0) {
+        if (mode == IMAGE_GRMODE_DITHERING) {
             grMode = mode;
             grThresholds = thresholds;
         } else {
-            if (mode != -1)
+            if (mode != IMAGE_GRMODE_THRESHOLD)
                 throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Type not supported");
             if (thresholds == null)
                 throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Argument array can't be NULL");
@@ -976,15 +976,15 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         // Veriprint printers use CMD_US_F_3 and CMD_US_F_2, others CMD_US_F_1 and CMD_US_F_0. 1
         // and 0 are the only accepted modes.
         if (features.veriprintAvailable) {
-            if (mode == 1)
+            if (mode == SCANNER_FEEDER_ENABLE)
                 channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_3));
-            else if (mode == 0)
+            else if (mode == SCANNER_FEEDER_DISABLE)
                 channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_2));
             else throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
             return;
         }
-        if (mode == 1) channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_1));
-        else if (mode == 0) channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_0));
+        if (mode == SCANNER_FEEDER_ENABLE) channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_1));
+        else if (mode == SCANNER_FEEDER_DISABLE) channel.write(ByteUtils.toBytes(PrinterCommands.CMD_US_F_0));
         else throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE);
     }
 
@@ -1319,7 +1319,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
             int hriThreshold[]=null;
             // hriPosition 1 prints the text above, 2 below and 3 both. 0 skips the text bitmap,
             // and textImage stays null.
-            if (hriPosition!=0) {
+            if (hriPosition!=BARCODE_HRI_NONE) {
                 textImage=enc.createTextBitmap(text[0], bcdata.size()*8, scaleHeight);
                 if (textImage.getWidth() == 0 || textImage.getWidth()>pageWidth)
                 {
@@ -1337,12 +1337,12 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
 
             setProcessing(true);
             // HRI above the barcode
-            if (hriPosition == 1 || hriPosition==3) {
+            if (hriPosition == BARCODE_HRI_TOP || hriPosition==BARCODE_HRI_TOPBOTTOM) {
                 ImagePrinter.printBitmap(channel, renderOptions,textImage, resolution, align, 0, 0, pageWidth, invertImage, 4, false, -1, hriThreshold, pageModeRoll, compressImages);
             }
             ImagePrinter.printCommandData(channel, renderOptions, bcdata, resolution, scaleHeight, align, pageWidth, invertImage, 4, pageModeRoll, compressImages);
             // HRI below the barcode
-            if (hriPosition == 2 || hriPosition==3) {
+            if (hriPosition == BARCODE_HRI_BOTTOM || hriPosition==BARCODE_HRI_TOPBOTTOM) {
                 ImagePrinter.printBitmap(channel, renderOptions,textImage, resolution, align, 0, 0, pageWidth, invertImage, 4, false, -1, hriThreshold, pageModeRoll, compressImages);
             }
             setProcessing(false);
@@ -1558,11 +1558,11 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         dt=new byte[1];
         // Align codes map 0 to 0, -1 to 1, and -2 to 2. Any other value throws when only the whole
         // height and width commands have been written.
-        if (align==0)
+        if (align==BARCODE_ALIGN_TO_LEFT)
             dt[0]=0;
-        else if (align==-1)
+        else if (align==BARCODE_ALIGN_TO_CENTER)
             dt[0]=1;
-        else if (align==-2)
+        else if (align==BARCODE_ALIGN_TO_RIGHT)
             dt[0]=2;
         else {
             Logger.warn("Barcode Justification error");
@@ -1575,13 +1575,13 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         dt=new byte[1];
         // HRI values 0, 1 and 2 are passed through, and 3 is sent the same as 2. Any other value
         // throws after the whole alignment command has been written.
-        if (hriPosition==0)
+        if (hriPosition==BARCODE_HRI_NONE)
             dt[0]=0;
-        else if (hriPosition==1)
+        else if (hriPosition==BARCODE_HRI_TOP)
             dt[0]=1;
-        else if (hriPosition==2)
+        else if (hriPosition==BARCODE_HRI_BOTTOM)
             dt[0]=2;
-        else if (hriPosition==3)
+        else if (hriPosition==BARCODE_HRI_TOPBOTTOM)
             dt[0]=2;
         else {
             Logger.warn("Barcode HRI error");
@@ -1591,11 +1591,11 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         channel.write(dt);
 
         channel.prepareIo();
-        // Only barcode types -6 and -9 have a command here, even when supportedBarcodes lists
+        // Only Code 39 and Code 128 have a command here, even when supportedBarcodes lists
         // more.
-        if (barcode==-6)
+        if (barcode==BARCODE_TYPE_CODE39)
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_BARCODE_E));
-        else if (barcode==-9)
+        else if (barcode==BARCODE_TYPE_CODE128)
             channel.write(ByteUtils.toBytes(PrinterCommands.CMD_BARCODE_I));
         else {
             Logger.warn("Barcode not supported error");
@@ -1729,7 +1729,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     @Override
     public void scannerFeeder(int feeder) throws CustomException {
         if (scannerAvailable) {
-            if (feeder != 1 && feeder != 0) {
+            if (feeder != SCANNER_FEEDER_ENABLE && feeder != SCANNER_FEEDER_DISABLE) {
                 throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Param value not supported");
             }
             setScannerFeeder(feeder);
@@ -1761,7 +1761,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
                 throw new CustomException(CustomException.ERR_WRONGPICTURE);
             }
 
-            if (type == 1 || type == 2) {
+            if (type == SCANNER_IMAGE_GRAY_256 || type == SCANNER_IMAGE_BW) {
 
                 // byteRef receives the first 50 bytes of the received image data.
                 byte[] byteRef = new byte[50];
@@ -1870,7 +1870,7 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
         if (scannerAvailable) {
             // Accepted values are 0x30, 0x31 and 0x32 ('0' to '2'), and they go out unchanged as
             // the final byte.
-            if (movement != 0x30 && movement != 0x31 && movement != 0x32) {
+            if (movement != SCANNER_AUTOM_HOLD && movement != SCANNER_AUTOM_RETRACT && movement != SCANNER_AUTOM_EJECT) {
                 throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Param value not supported");
             }
             int []cmd_rec=new int[PrinterCommands.CMD_US_E.length+1];
@@ -1884,14 +1884,14 @@ public abstract class CustomPrinterDriver extends CustomPrinter {
     }
 
     @Override
-    public void scannerEject(int strong) throws CustomException {
+    public void scannerEject(int ejectType) throws CustomException {
         if (scannerAvailable) {
             // Accepted values are 0x31 and 0x32 ('1' and '2').
-            if (strong != 0x31 && strong != 0x32)
+            if (ejectType != SCANNER_EJ_RETRACT && ejectType != SCANNER_EJ_EJECT)
                 throw new CustomException(CustomException.ERR_WRONGPARAMETERVALUE, "Param value not supported");
             int []cmd_rec=new int[PrinterCommands.CMD_US_W.length+1];
             System.arraycopy(PrinterCommands.CMD_US_W, 0, cmd_rec, 0, PrinterCommands.CMD_US_W.length);
-            cmd_rec[PrinterCommands.CMD_US_W.length]=strong;
+            cmd_rec[PrinterCommands.CMD_US_W.length]=ejectType;
             channel.write(ByteUtils.toBytes(cmd_rec));
         } else {
             Logger.warn("This device doesn't support scanner functions");

@@ -811,7 +811,7 @@ public class BluetoothPrinter extends BasePrinter {
 
                         return;
 			            
-			        } catch (IOException igioco) {
+			        } catch (IOException connectError) {
 			            
 						Logger.info("Try fallback Connection...");
 
@@ -854,7 +854,6 @@ public class BluetoothPrinter extends BasePrinter {
 		        	        	Thread.sleep(50);
 		        	        } catch(Exception xx) { }
 							
-						    igioco.getMessage();
 						}	                     	                    
 			        } catch (Exception e3) {
 				    	Logger.error("Bluetooth Connect (4) Error " + e3.getMessage());  
@@ -957,7 +956,7 @@ public class BluetoothPrinter extends BasePrinter {
 
 						return;
 
-	        	        } catch (IOException igioco) {
+	        	        } catch (IOException connectError) {
 	        	            
 	        	        	Logger.info("Try fallback Connection...");
 	        	        	
@@ -997,7 +996,6 @@ public class BluetoothPrinter extends BasePrinter {
 	        	        	    	Thread.sleep(50);
 	        	        	    } catch(Exception xx) { }
 	        	        	    
-	        	        	    igioco.getMessage();
 	        	        	}	                     	                    
 	        	        } catch (Exception e3) {
 	        		    	Logger.error("Bluetooth Connect (4) Error " + e3.getMessage());  

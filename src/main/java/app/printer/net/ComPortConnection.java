@@ -41,7 +41,7 @@ public class ComPortConnection extends BasePrinter
         {
             public void run()
             {
-                int readen = 0;
+                int bytesRead = 0;
                 byte[] rdata = new byte[1024];
 
                 while (state != 2)
@@ -58,7 +58,7 @@ public class ComPortConnection extends BasePrinter
                         continue;
                     }
 
-                    readen = 0;
+                    bytesRead = 0;
 
                     try
                     {
@@ -66,19 +66,19 @@ public class ComPortConnection extends BasePrinter
                         // and the loop keeps checking for state 2.
                         if (inputStream.available() > 0)
                         {
-                            readen = inputStream.read(rdata);
+                            bytesRead = inputStream.read(rdata);
                         }
                     } catch (Exception e)
                     {
                     }
 
-                    if (readen > 0)
+                    if (bytesRead > 0)
                     {
                         // Anyone taking bytes out of receivedBytes must lock the same object, or
                         // bytes appended here can be lost or seen half-written.
                         synchronized (receivedBytes)
                         {
-                            for (int x = 0; x < readen; x++)
+                            for (int x = 0; x < bytesRead; x++)
                             {
                                 receivedBytes.add(rdata[x]);
                             }
